@@ -134,18 +134,18 @@ public class StarRocksStatisticsUtils {
         if (StringUtils.isNotEmpty(vo.getSearchContent())) {
             sb.append(" AND temp.storeName LIKE ? ");
         }
-        sb.append(" order by ");
+        sb.append(" order by null");
         if ("1".equals(vo.getSortAllPatient())) {
-            sb.append(" patientCountList desc ");
+            sb.append(",patientCountList desc ");
         }
         if ("2".equals(vo.getSortAllPatient())) {
-            sb.append(" patientCountList asc ");
+            sb.append(",patientCountList asc ");
         }
         if ("1".equals(vo.getAddSortAllPatient())) {
-            sb.append(" addPatientCountList desc ");
+            sb.append(",addPatientCountList desc ");
         }
         if ("2".equals(vo.getAddSortAllPatient())) {
-            sb.append(" addPatientCountList asc ");
+            sb.append(",addPatientCountList asc ");
         }
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -328,18 +328,18 @@ public class StarRocksStatisticsUtils {
         if (StringUtils.isNotEmpty(vo.getSearchContent())) {
             sb.append(" AND temp.storeName LIKE ? ");
         }
-        sb.append(" order by ");
+        sb.append(" order by null");
         if ("1".equals(vo.getSortAllPatient())) {
-            sb.append(" patientCountList desc ");
+            sb.append(",patientCountList desc ");
         }
         if ("2".equals(vo.getSortAllPatient())) {
-            sb.append(" patientCountList asc ");
+            sb.append(",patientCountList asc ");
         }
         if ("1".equals(vo.getAddSortAllPatient())) {
-            sb.append(" addPatientCountList desc ");
+            sb.append(",addPatientCountList desc ");
         }
         if ("2".equals(vo.getAddSortAllPatient())) {
-            sb.append(" addPatientCountList asc ");
+            sb.append(",addPatientCountList asc ");
         }
         return sb.toString();
     }
@@ -927,7 +927,7 @@ public class StarRocksStatisticsUtils {
         // patients, not stores.
         sb.append("  select         count(temp.id) cou     from         (         select             ppi.id id         from             ps_patient_split_info ppi         inner join ps_patient_store_reg ppsr on             ppsr.patient_id = ppi.id and ppsr.patient_type=1        and ppsr.is_create_store=1 and ppsr.`status` = 1");
 
-        sb.append("  where ppi.status = 1 ");
+        sb.append(" join ps_patient_store pps on pps.id=ppsr.store_id where ppi.status = 1 ");
         // A null or empty authority list adds no store restriction at all.
         if (!CollectionUtils.isEmpty(userDataAuths)) {
             sb.append(" and ppsr.store_id in (");
@@ -1053,22 +1053,22 @@ public class StarRocksStatisticsUtils {
         // One result row per store.
         sb.append(" group by         pps.id");
 
-        sb.append(" order by ");
+        sb.append(" order by null");
 
         //全口径患者总数
         if("1".equals(vo.getSortAllPatient())){
-            sb.append(" patientCountList desc ");
+            sb.append(",patientCountList desc ");
         }
         if("2".equals(vo.getSortAllPatient())){
-            sb.append(" patientCountList asc ");
+            sb.append(",patientCountList asc ");
         }
 
         //新增患者总数
         if("1".equals(vo.getAddSortAllPatient())){
-            sb.append(" addPatientCountList desc ");
+            sb.append(",addPatientCountList desc ");
         }
         if("2".equals(vo.getAddSortAllPatient())){
-            sb.append(" addPatientCountList asc ");
+            sb.append(",addPatientCountList asc ");
         }
 
         return sb.toString();
@@ -1206,13 +1206,13 @@ public class StarRocksStatisticsUtils {
         }
 
         // One result row per ICD item. patientCountList counts joined rows in that group.
-        sb.append("    group by         pii.id order by  ");
+        sb.append("    group by         pii.id order by null ");
         //全口径患者总数
         if("1".equals(vo.getSortAllPatient())){
-            sb.append("  patientCountList desc ");
+            sb.append(" ,patientCountList desc ");
         }
         if("2".equals(vo.getSortAllPatient())){
-            sb.append("  patientCountList asc ");
+            sb.append(" ,patientCountList asc ");
         }
 
         return sb.toString();
