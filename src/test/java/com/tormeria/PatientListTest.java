@@ -97,6 +97,9 @@ class PatientListTest extends StandInTest {
         JsonNode pl01 = row(export.get("list"), "pl01");
         assertEquals("哮喘", pl01.get("icdNameStr").asText());
         assertEquals(Set.of("PLS1", "PLS2"), set(pl01.get("storeListCodes").asText()));
+        // The patient-type filter reads isDtp, which the export query must carry too.
+        request.put("queryPatientVo", body("patientType", "1"));
+        assertEquals(List.of("pl01"), ids(post(API + "/v3/pcPatientSplitList", request).get("list")));
     }
 
     @Test

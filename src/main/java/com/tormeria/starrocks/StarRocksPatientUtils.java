@@ -4031,6 +4031,7 @@ public class StarRocksPatientUtils {
             sb.append(" any_value ( ppati.member_value ) AS memberValue, ");
             sb.append(" any_value ( ppati.medical_type ) AS medicalType, ");
             sb.append(" any_value ( ppati.patient_indication ) AS patientIndication, ");
+            sb.append(" any_value ( ppati.is_dtp ) AS isDtp, any_value ( ppati.is_common ) AS isCommon, ");
             sb.append(" any_value ( ppati.patient_medicine ) AS patientMedicine, ");
             sb.append(" any_value ( ppati.patient_medicine_currency ) AS patientMedicineCurrency, ");
             sb.append(" any_value ( ppati.patient_medicine_tumour ) AS patientMedicineTumour, ");
