@@ -618,7 +618,8 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         try {
             connection = starRocksDataSource.getConnection();
             List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, listQo.getUserId());
-            Future<List<MedicalInsuranceListVo>> listFuture = starRocksOrderUtils.queryMedicalInsuranceList(connection, userDataAuths, listQo, listQo.getIsPage());
+            // isPage 为空时按不分页处理
+            Future<List<MedicalInsuranceListVo>> listFuture = starRocksOrderUtils.queryMedicalInsuranceList(connection, userDataAuths, listQo, Boolean.TRUE.equals(listQo.getIsPage()));
             List<MedicalInsuranceListVo> list = listFuture.get();
             result.setList(list);
             // The totals add up the amounts of the rows returned.
