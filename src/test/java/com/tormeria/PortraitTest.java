@@ -7,8 +7,11 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -82,6 +85,12 @@ class PortraitTest extends StandInTest {
         assertEquals(2, plS1.get("coreMemberCount").asInt());
         assertEquals(1, plS1.get("newMemberCount").asInt());
         assertEquals(0, stores.get("plS2").get("totalMemberCount").asInt());
+        // Line-chart mode groups each store's rows by month as well.
+        JsonNode line = post(API + "/queryPortraitListByType", body("userId", "plU1", "sceneType", 1,
+                "queryLineFlag", "1", "pageIndex", 1, "pageSize", 10));
+        assertEquals(List.of("plS1:2024-04:1", "plS1:2024-05:3", "plS2:null:0"), StreamSupport.stream(line.get("list").spliterator(), false)
+                .map(row -> row.get("storeId").asText() + ":" + row.get("createTime").asText() + ":" + row.get("totalMemberCount").asInt())
+                .sorted().collect(Collectors.toList()));
     }
 
     @Test

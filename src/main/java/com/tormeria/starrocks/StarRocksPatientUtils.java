@@ -3255,7 +3255,7 @@ public class StarRocksPatientUtils {
         }
         //每个门店的线图-分组
         if (ObjectUtil.isNotEmpty(vo.getQueryLineFlag())) {
-            sb.append(" GROUP BY DATE_FORMAT(ppsi.create_time, '%Y-%m')");
+            sb.append((ObjectUtil.isEmpty(vo.getQueryTotalFlag()) ? "," : " GROUP BY") + " DATE_FORMAT(ppsi.create_time, '%Y-%m')");
         }
 
         return sb.toString();
