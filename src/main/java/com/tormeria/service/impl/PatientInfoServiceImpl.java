@@ -1,13 +1,20 @@
 package com.tormeria.service.impl;
 
+import com.alibaba.fastjson.JSON;
+import com.tormeria.common.constant.RedisConstant;
 import com.tormeria.dto.DiseaseStatisticsDto;
 import com.tormeria.dto.DiseaseStatisticsListDto;
 import com.tormeria.dto.GetDrugMainListByAppletDTO;
 import com.tormeria.dto.GetDrugMainListByAppletDTOv2;
 import com.tormeria.dto.GetDrugMainListByManageDTO;
+import com.tormeria.dto.GetMainListByManageResponseDto;
 import com.tormeria.dto.GetOrderListDTO;
+import com.tormeria.dto.OrderListDto;
 import com.tormeria.dto.OrderListNewResDTO;
+import com.tormeria.dto.PatientInfoDTO;
 import com.tormeria.dto.PcPatientListDTO;
+import com.tormeria.dto.PrescriptionAppletListResponseDto;
+import com.tormeria.dto.PrescriptionAppletListResponseDtov2;
 import com.tormeria.dto.ProgramIndexStatisticsDTO;
 import com.tormeria.dto.StaffStatisticsDto;
 import com.tormeria.dto.StaffStatisticsListDto;
@@ -45,6 +52,7 @@ import com.tormeria.vo.PatientInFoListVo;
 import com.tormeria.vo.ProgramIndexStatisticsVo;
 import com.tormeria.vo.StoreStatisticsVO;
 import com.tormeria.vo.UserDataAuthsVO;
+import com.tormeria.vo.medicalInsurance.MedicalInsuranceListVo;
 import com.tormeria.vo.medicalInsurance.MedicalInsuranceVo;
 import com.tormeria.vo.portrait.PortraitRmfVo;
 import com.tormeria.vo.statics.LsStandardMedicationPatientStaticsDto;
@@ -57,9 +65,12 @@ import com.tormeria.vo.statics.LsStandardMedicationStaticsVo;
 import com.tormeria.vo.statics.PatientOrderStaticsDto;
 import com.tormeria.vo.statics.PatientOrderStaticsQo;
 import com.tormeria.vo.statics.PatientOrderStaticsVo;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -67,18 +78,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Future;
-import com.alibaba.fastjson.JSON;
-import com.tormeria.common.constant.RedisConstant;
-import com.tormeria.dto.GetMainListByManageResponseDto;
-import com.tormeria.dto.OrderListDto;
-import com.tormeria.dto.PatientInfoDTO;
-import com.tormeria.dto.PrescriptionAppletListResponseDto;
-import com.tormeria.dto.PrescriptionAppletListResponseDtov2;
-import com.tormeria.vo.medicalInsurance.MedicalInsuranceListVo;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.stream.Collectors;
+
 import javax.sql.DataSource;
+
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -86,6 +89,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
+/**
+ * Runs the patient, order, prescription and statistics queries of the starrocks utils on a
+ * StarRocks connection it owns for the call, within the caller's data auths, and keeps the
+ * prescription list and count caches that RedisServiceImpl updates.
+ */
 @Service
 public class PatientInfoServiceImpl implements PatientInfoService {
 
@@ -129,6 +137,19 @@ public class PatientInfoServiceImpl implements PatientInfoService {
     }
 
     /**
+     * Closes the caller-owned connection the utils ran on; a failure to close is only logged.
+     */
+    private void close(Connection connection) {
+        try {
+            if (Objects.nonNull(connection)) {
+                connection.close();
+            }
+        } catch (SQLException e) {
+            log.info("exception :{}", e);
+        }
+    }
+
+    /**
      * The data-auth part of the prescription cache keys: "#" + auth type + "@" + ids joined by "@".
      * An empty auth list (all data) gives "#0@"; auth type 1 lists the pharmaceutical company ids,
      * auth type 2 the store ids. RedisServiceImpl finds the keys by these parts ("#2*@storeId*",
@@ -162,13 +183,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -195,13 +210,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -242,13 +251,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -267,13 +270,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -290,13 +287,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -318,13 +309,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -343,13 +328,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -372,13 +351,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -395,13 +368,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -432,13 +399,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -455,13 +416,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -565,13 +520,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -601,13 +550,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -641,13 +584,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -680,13 +617,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -702,13 +633,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -724,13 +649,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -749,13 +668,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -772,13 +685,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -810,13 +717,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -847,13 +748,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -874,13 +769,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -911,13 +800,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -943,13 +826,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -969,13 +846,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -994,13 +865,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -1019,13 +884,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -1044,13 +903,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -1073,13 +926,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
@@ -1096,13 +943,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
-            try {
-                if (Objects.nonNull(connection)) {
-                    connection.close();
-                }
-            } catch (SQLException e) {
-                log.info("exception :{}", e);
-            }
+            close(connection);
         }
         return result;
     }
