@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
  * array_agg, reverse of an array, subscripts, the empty array, AS string, GROUP_CONCAT separators, 0+cast) into
  * MariaDB 10.11 SQL with the same meaning. Quoted text ('..', "..", `..`) and comments are left as they are; function
  * names match in any case. The StarRocks functions MariaDB lacks are stored functions (stubs/starrocks-functions.sql).
+ * It also sorts window-function queries again outside, because MariaDB may drop their final ORDER BY (see windowOrder).
  */
 final class SqlRewriter {
 
@@ -24,6 +25,9 @@ final class SqlRewriter {
     private static final Pattern EMPTY_ARRAY = Pattern.compile("\\[\\s*]");
     private static final Pattern HOLE = Pattern.compile("\uE000(\\d+)\uE001");
     private static final Pattern SEPARATOR = Pattern.compile("(?i)(?<![\\w$])SEPARATOR(?![\\w$])");
+    private static final Pattern OVER = Pattern.compile(NAME_START + "over\\s*\\(");
+    private static final Pattern ORDER_BY = Pattern.compile("(?i)(?<![\\w$])ORDER\\s+BY(?![\\w$])");
+    private static final Pattern SORT_KEYS = Pattern.compile("(?i)[\\w$]+(\\s+(ASC|DESC))?(\\s*,\\s*[\\w$]+(\\s+(ASC|DESC))?)*");
 
     private SqlRewriter() {
     }
@@ -42,6 +46,7 @@ final class SqlRewriter {
         s = groupConcat(s, quoted);
         s = subscripts(s);
         s = EMPTY_ARRAY.matcher(s).replaceAll("'[]'");
+        s = windowOrder(s);
         Matcher m = HOLE.matcher(s);
         StringBuilder out = new StringBuilder();
         while (m.find()) {
@@ -126,6 +131,41 @@ final class SqlRewriter {
             }
         }
         return b.toString();
+    }
+
+    /**
+     * MariaDB 10.11 returns a grouped query with COUNT(DISTINCT ..) and a window function in the window's order when
+     * its final ORDER BY names the same key in the other direction (the ORDER BY is merged into the grouping sort, which
+     * the window sort then undoes). So a query whose outer level has a window function and ends in ORDER BY on output
+     * names becomes SELECT * FROM (query) sr_over ORDER BY keys, which StarRocks' meaning allows.
+     */
+    private static String windowOrder(String s) {
+        int[] depth = new int[s.length() + 1];
+        for (int i = 0; i < s.length(); i++) {
+            depth[i + 1] = depth[i] + (s.charAt(i) == '(' ? 1 : s.charAt(i) == ')' ? -1 : 0);
+        }
+        boolean over = false;
+        Matcher m = OVER.matcher(s);
+        while (m.find()) {
+            over |= depth[m.start()] == 0;
+        }
+        int orderBy = -1;
+        int keysFrom = -1;
+        m = ORDER_BY.matcher(s);
+        while (m.find()) {
+            if (depth[m.start()] == 0) {
+                orderBy = m.start();
+                keysFrom = m.end();
+            }
+        }
+        if (!over || orderBy < 0) {
+            return s;
+        }
+        String keys = s.substring(keysFrom).replaceFirst("[\\s;]+$", "").trim();
+        if (!SORT_KEYS.matcher(keys).matches()) {
+            return s;
+        }
+        return "SELECT * FROM (" + s.substring(0, orderBy) + ") sr_over ORDER BY " + keys;
     }
 
     /** f(..)[n] becomes array_element(f(..), n). */
