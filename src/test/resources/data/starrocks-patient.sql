@@ -48,10 +48,10 @@ INSERT INTO ps_patient_org_store_reg (store_id, org_id, status) VALUES
 INSERT INTO ps_patient_org (id, `level`, org_id, org_name, status) VALUES
 ('plO1', 3, 'plO1', '华东区', 1);
 -- pl01 bought 10 and 40 days ago, pl02 200 days ago; pl03 and pl04 never.
-INSERT INTO ps_drug_order (id, patient_id, store_id, order_amount, create_time, pay_time, status) VALUES
-('plR1', 'pl01', 'plS1', 120.00, CURDATE() - INTERVAL 10 DAY + INTERVAL 9 HOUR, CURDATE() - INTERVAL 10 DAY + INTERVAL 9 HOUR, 1),
-('plR2', 'pl01', 'plS1', 80.50, CURDATE() - INTERVAL 40 DAY + INTERVAL 9 HOUR, NULL, 1),
-('plR3', 'pl02', 'plS1', 50.00, CURDATE() - INTERVAL 200 DAY + INTERVAL 9 HOUR, NULL, 1);
+INSERT INTO ps_drug_order (id, patient_id, patient_split_id, store_id, order_amount, create_time, pay_time, status) VALUES
+('plR1', 'pl01', 'pl01', 'plS1', 120.00, CURDATE() - INTERVAL 10 DAY + INTERVAL 9 HOUR, CURDATE() - INTERVAL 10 DAY + INTERVAL 9 HOUR, 1),
+('plR2', 'pl01', 'pl01', 'plS1', 80.50, CURDATE() - INTERVAL 40 DAY + INTERVAL 9 HOUR, NULL, 1),
+('plR3', 'pl02', 'pl05', 'plS1', 50.00, CURDATE() - INTERVAL 200 DAY + INTERVAL 9 HOUR, NULL, 1);
 -- Activity portrait (scene 1) of plS1 for May 2024 (plQ4 is April, plQ5 another scene).
 INSERT INTO ps_portrait_statics_info (id, create_time, scene_type, status, store_id, tag_name) VALUES
 ('plQ1', '2024-05-03 00:00:00', 1, 1, 'plS1', '核心会员'),

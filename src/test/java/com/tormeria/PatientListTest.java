@@ -160,5 +160,10 @@ class PatientListTest extends StandInTest {
         JsonNode second = post(API + "/v2/pcPatientList", body("userId", "plU1", "pageIndex", 2, "pageSize", 2));
         assertEquals(List.of("pl01"), ids(second.get("list")));
         assertEquals(3, second.get("total").asInt());
+        // With noConsumerDay the SQL is unpaged; the service cuts the page (own store, then newest first).
+        JsonNode unpaged = post(API + "/v3/pcPatientList", body("userId", "plU1", "pageIndex", 1, "pageSize", 1,
+                "xfFlag", 1, "queryConsumptionVo", body("noConsumerDay", 3650)));
+        assertEquals(List.of("pl05"), ids(unpaged.get("list")));
+        assertEquals(2, unpaged.get("total").asInt());
     }
 }

@@ -920,7 +920,12 @@ public class PatientInfoServiceImpl implements PatientInfoService {
             String userStoreId = Objects.nonNull(userDataAuth) ? userDataAuth.getId() : null;
             // b is the export flag: true adds the export columns.
             Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfoV3(connection, userStoreId, userDataAuths, patientInFoListVv3o, b);
-            result.setList(listFuture.get());
+            List<PatientInfoDTO> list = listFuture.get();
+            // With noConsumerDay set the SQL is not paged, so the own-store-first page is cut here.
+            if (Objects.nonNull(patientInFoListVv3o.getQueryConsumptionVo()) && Objects.nonNull(patientInFoListVv3o.getQueryConsumptionVo().getNoConsumerDay())) {
+                list = starRocksPatientUtils.dataPageFilter(list, userStoreId, patientInFoListVv3o);
+            }
+            result.setList(list);
             Future<Integer> countFuture = starRocksPatientUtils.queryPatientInfoCountV3(connection, userDataAuths, patientInFoListVv3o, b);
             result.setTotal(countFuture.get());
         } catch (Exception e) {
