@@ -131,6 +131,7 @@ class OrderTest extends StandInTest {
         assertEquals("OR Store Two", b2.get("cardStoreName").asText());
         assertEquals("or_clerk", b2.get("createProsenName").asText());
         assertEquals(2, b2.get("serviceType").asInt());
+        assertEquals("2024-03-04 09:00:00", b2.get("createTime").asText());
         assertEquals(2, data.get("total").asInt());
     }
 

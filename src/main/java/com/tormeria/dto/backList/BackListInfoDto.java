@@ -1,5 +1,6 @@
 package com.tormeria.dto.backList;
 
+import com.fasterxml.jackson.annotation.JsonFormat;
 import io.swagger.annotations.ApiModelProperty;
 import lombok.Data;
 
@@ -52,6 +53,7 @@ public class BackListInfoDto {
     private String remark;
 
     @ApiModelProperty("创建时间")
+    @JsonFormat(pattern="yyyy-MM-dd HH:mm:ss",timezone="Asia/Shanghai")
     private Date createTime;
 
     @ApiModelProperty("创建人")

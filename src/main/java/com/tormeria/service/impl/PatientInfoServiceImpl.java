@@ -471,9 +471,9 @@ public class PatientInfoServiceImpl implements PatientInfoService {
 
     @Override
     public List<UserDataAuthsVO> querydataAuthsPharmaceutical(Connection conn, String tyUserId) {
-        // The stores the user may see: every active store of the user's pharmaceutical company
-        // (auth type 1), then the user's own stores (auth type 2), these without a company id: the
-        // patient lists also admit every patient of the first entry's company.
+        // The stores the user may see: for auth type 1 every active store of the user's
+        // pharmaceutical company; for auth type 2 the user's own stores, without a company id,
+        // because the patient lists admit every patient of the first entry's company.
         List<UserDataAuthsVO> list = new ArrayList<>();
         String querySql = "select pps.id as store_id, pps.pharmaceutical_company_id, puda.auth_type from ps_user_data_auth puda"
                 + " inner join ps_patient_store pps on pps.pharmaceutical_company_id = puda.pharmaceutical_company_id and pps.status = 1"
