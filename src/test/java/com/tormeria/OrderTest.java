@@ -49,6 +49,7 @@ class OrderTest extends StandInTest {
                 {body("userId", "or_u1", "enterType", "1"), "or_o1"},
                 {body("userId", "or_u1", "enterType", "2"), "or_o2,or_o3"},
                 {body("userId", "or_u1", "patientType", "1"), "or_o3"},
+                {body("userId", "or_u1", "patientType", "1", "enterType", "2"), "or_o3"},
                 {body("userId", "or_u2"), "or_o3,or_o1"},
                 // pay time before create time: or_o1 paid 10:05 is in, or_o2 (03-05) is out
                 {body("userId", "or_u1", "startTime", "2024-03-01 10:01:00", "endTime", "2024-03-03 10:00:00"), "or_o3,or_o1"},

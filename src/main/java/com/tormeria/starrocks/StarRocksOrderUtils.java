@@ -342,7 +342,7 @@ public class StarRocksOrderUtils {
     }
     // Together with the LEFT JOIN above, this keeps only orders that no prescription row matched.
     if (StringUtils.isNotEmpty(vo.getEnterType()) && "2".equals(vo.getEnterType())) {
-      sb.append("and pdp.order_id IS NULL               ");
+      sb.append(" and pdp.order_id IS NULL               ");
     }
     // The time filters and the sort below use the same ifnull(pay_time, create_time) expression as
     // the createTime column, so range and order agree. Unpaid orders fall back to their creation
