@@ -100,5 +100,8 @@ class PortraitTest extends StandInTest {
         assertEquals(3, data.get("curTotalMemberCount").asInt());
         assertEquals(2, data.get("curCoreMemberCount").asInt());
         assertEquals(1, data.get("curNewMemberCount").asInt());
+        // April is the month before: one core member.
+        assertEquals(1, data.get("lastTotalMemberCount").asInt());
+        assertEquals(1, data.get("lastCoreMemberCount").asInt());
     }
 }

@@ -3528,7 +3528,7 @@ public class StarRocksPatientUtils {
                 "  ppsi.`status` = 1 AND ppsi.scene_type = 1 " +
                 "   " +
                 "and ppsi.store_id='" + storeId + "' " +
-				" and DATE_FORMAT(ppsi.create_time, '%Y-%m')='" + queryTime + "'" +
+				" and DATE_FORMAT(ppsi.create_time + INTERVAL 1 MONTH, '%Y-%m')='" + queryTime + "'" +
                 " GROUP BY DATE_FORMAT(ppsi.create_time, '%Y-%m') " +
                 "  ) tb on ta.store_id=tb.store_id and ( (ta.yy = tb.yy and tb.mm = ta.mm - 1) OR (tb.yy=ta.yy - 1 AND tb.mm = 12 AND ta.mm = 1) )  ");
         return sb.toString();
