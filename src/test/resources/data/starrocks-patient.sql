@@ -52,10 +52,11 @@ INSERT INTO ps_drug_order (id, patient_id, patient_split_id, store_id, order_amo
 ('plR1', 'pl01', 'pl01', 'plS1', 120.00, CURDATE() - INTERVAL 10 DAY + INTERVAL 9 HOUR, CURDATE() - INTERVAL 10 DAY + INTERVAL 9 HOUR, 1),
 ('plR2', 'pl01', 'pl01', 'plS1', 80.50, CURDATE() - INTERVAL 40 DAY + INTERVAL 9 HOUR, NULL, 1),
 ('plR3', 'pl02', 'pl05', 'plS1', 50.00, CURDATE() - INTERVAL 200 DAY + INTERVAL 9 HOUR, NULL, 1);
--- Activity portrait (scene 1) of plS1 for May 2024 (plQ4 is April, plQ5 another scene).
+-- Activity portrait (scene 1) of plS1 for May 2024 (plQ4 and plQ6 are April, plQ5 another scene).
 INSERT INTO ps_portrait_statics_info (id, create_time, scene_type, status, store_id, tag_name) VALUES
 ('plQ1', '2024-05-03 00:00:00', 1, 1, 'plS1', '核心会员'),
 ('plQ2', '2024-05-04 00:00:00', 1, 1, 'plS1', '核心会员'),
 ('plQ3', '2024-05-05 00:00:00', 1, 1, 'plS1', '新增会员'),
 ('plQ4', '2024-04-05 00:00:00', 1, 1, 'plS1', '核心会员'),
+('plQ6', '2024-04-06 00:00:00', 1, 1, 'plS1', '深度睡眠'),
 ('plQ5', '2024-05-06 00:00:00', 2, 1, 'plS1', '金牌会员');

@@ -88,7 +88,7 @@ class PortraitTest extends StandInTest {
         // Line-chart mode groups each store's rows by month as well.
         JsonNode line = post(API + "/queryPortraitListByType", body("userId", "plU1", "sceneType", 1,
                 "queryLineFlag", "1", "pageIndex", 1, "pageSize", 10));
-        assertEquals(List.of("plS1:2024-04:1", "plS1:2024-05:3", "plS2:null:0"), StreamSupport.stream(line.get("list").spliterator(), false)
+        assertEquals(List.of("plS1:2024-04:2", "plS1:2024-05:3", "plS2:null:0"), StreamSupport.stream(line.get("list").spliterator(), false)
                 .map(row -> row.get("storeId").asText() + ":" + row.get("createTime").asText() + ":" + row.get("totalMemberCount").asInt())
                 .sorted().collect(Collectors.toList()));
     }
@@ -100,8 +100,10 @@ class PortraitTest extends StandInTest {
         assertEquals(3, data.get("curTotalMemberCount").asInt());
         assertEquals(2, data.get("curCoreMemberCount").asInt());
         assertEquals(1, data.get("curNewMemberCount").asInt());
-        // April is the month before: one core member.
-        assertEquals(1, data.get("lastTotalMemberCount").asInt());
+        // April is the month before: one core member and one in deep sleep (深度睡眠).
+        assertEquals(2, data.get("lastTotalMemberCount").asInt());
         assertEquals(1, data.get("lastCoreMemberCount").asInt());
+        assertEquals(1, data.get("lastDeepMemberCount").asInt());
+        assertEquals(0, data.get("lastSevereMemberCount").asInt());
     }
 }

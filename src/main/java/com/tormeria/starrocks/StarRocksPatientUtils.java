@@ -3465,10 +3465,10 @@ public class StarRocksPatientUtils {
                 "  ( ppsi.tag_name = '中度睡眠', 1, 0 )),0) AS moderateMemberCount, " +
                 "  IFNULL(SUM( " +
                 "  IF " +
-                "  ( ppsi.tag_name = '重度睡眠', 1, 0 )),0) AS deepMemberCount, " +
+                "  ( ppsi.tag_name = '深度睡眠', 1, 0 )),0) AS deepMemberCount, " +
                 "  IFNULL(SUM( " +
                 "  IF " +
-                "  ( ppsi.tag_name = '深度睡眠', 1, 0 )),0) AS severeMemberCount, " +
+                "  ( ppsi.tag_name = '重度睡眠', 1, 0 )),0) AS severeMemberCount, " +
                 "  IFNULL(SUM( " +
                 "  IF " +
                 "  ( ppsi.tag_name = '新增会员', 1, 0 )),0) AS newMemberCount, " +
@@ -3509,10 +3509,10 @@ public class StarRocksPatientUtils {
                 "  ( ppsi.tag_name = '中度睡眠', 1, 0 )),0) AS moderateMemberCount, " +
                 "  IFNULL(SUM( " +
                 "  IF " +
-                "  ( ppsi.tag_name = '重度睡眠', 1, 0 )),0) AS deepMemberCount, " +
+                "  ( ppsi.tag_name = '深度睡眠', 1, 0 )),0) AS deepMemberCount, " +
                 "  IFNULL(SUM( " +
                 "  IF " +
-                "  ( ppsi.tag_name = '深度睡眠', 1, 0 )),0) AS severeMemberCount, " +
+                "  ( ppsi.tag_name = '重度睡眠', 1, 0 )),0) AS severeMemberCount, " +
                 "  IFNULL(SUM( " +
                 "  IF " +
                 "  ( ppsi.tag_name = '新增会员', 1, 0 )),0) AS newMemberCount, " +
