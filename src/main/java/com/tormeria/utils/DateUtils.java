@@ -11,6 +11,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 
+/**
+ * 日期工具类，方法均为静态
+ */
 public class DateUtils {
 
     private static final String YMD_PATTERN = "yyyy-MM-dd";
