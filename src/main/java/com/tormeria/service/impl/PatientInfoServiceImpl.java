@@ -137,6 +137,15 @@ public class PatientInfoServiceImpl implements PatientInfoService {
     }
 
     /**
+     * The user's own store (the store of its first auth row), which the patient lists put first;
+     * null when the user has no auth rows.
+     */
+    private String getUserStoreId(Connection connection, String userId) {
+        UserDataAuthsVO userDataAuth = querydataAuthsStr(connection, userId);
+        return Objects.nonNull(userDataAuth) ? userDataAuth.getId() : null;
+    }
+
+    /**
      * Closes the caller-owned connection the utils ran on; a failure to close is only logged.
      */
     private void close(Connection connection) {
@@ -215,6 +224,16 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         return result;
     }
 
+    /**
+     * Fills one page of the PC prescription list with its total, straight from StarRocks.
+     */
+    private void queryDrugMainList(GetDrugMainListByManageDTO page, Connection connection, List<UserDataAuthsVO> userDataAuths, GetMainListAppletRequestVO vo) throws Exception {
+        Future<List<GetMainListByManageResponseDto>> listFuture = starRocksPresUtils.queryDrugMainList(connection, userDataAuths, vo);
+        page.setList(listFuture.get());
+        Future<String> countFuture = starRocksPresUtils.queryDrugMainListCount(connection, userDataAuths, vo);
+        page.setTotal(Integer.valueOf(countFuture.get()));
+    }
+
     @Override
     public GetDrugMainListByManageDTO getDrugMainListByManage(GetMainListAppletRequestVO getMainListAppletRequestVO) {
         Connection connection = null;
@@ -234,19 +253,13 @@ public class PatientInfoServiceImpl implements PatientInfoService {
                     cache = JSON.parseObject(value.toString(), GetDrugMainListByManageDTO.class);
                 } else {
                     cache = new GetDrugMainListByManageDTO();
-                    Future<List<GetMainListByManageResponseDto>> listFuture = starRocksPresUtils.queryDrugMainList(connection, userDataAuths, getMainListAppletRequestVO);
-                    cache.setList(listFuture.get());
-                    Future<String> countFuture = starRocksPresUtils.queryDrugMainListCount(connection, userDataAuths, getMainListAppletRequestVO);
-                    cache.setTotal(Integer.valueOf(countFuture.get()));
+                    queryDrugMainList(cache, connection, userDataAuths, getMainListAppletRequestVO);
                     redisUtil.set(key, JSON.toJSONString(cache), RedisConstant.REDIS_CACHE_TIME);
                 }
                 result.setList(starRocksPresUtils.dataPageFilter(cache.getList(), getMainListAppletRequestVO));
                 result.setTotal(cache.getTotal());
             } else {
-                Future<List<GetMainListByManageResponseDto>> listFuture = starRocksPresUtils.queryDrugMainList(connection, userDataAuths, getMainListAppletRequestVO);
-                result.setList(listFuture.get());
-                Future<String> countFuture = starRocksPresUtils.queryDrugMainListCount(connection, userDataAuths, getMainListAppletRequestVO);
-                result.setTotal(Integer.valueOf(countFuture.get()));
+                queryDrugMainList(result, connection, userDataAuths, getMainListAppletRequestVO);
             }
         } catch (Exception e) {
             log.info("exception :{}", e);
@@ -299,9 +312,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         try {
             connection = starRocksDataSource.getConnection();
             List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, getMainListAppletRequestVO.getUserId());
-            // The user's own store (its first auth row) is listed first.
-            UserDataAuthsVO userDataAuth = querydataAuthsStr(connection, getMainListAppletRequestVO.getUserId());
-            String userStoreId = Objects.nonNull(userDataAuth) ? userDataAuth.getId() : null;
+            String userStoreId = getUserStoreId(connection, getMainListAppletRequestVO.getUserId());
             Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryProgramPatientInfo(connection, userStoreId, userDataAuths, getMainListAppletRequestVO);
             result.setList(listFuture.get());
             Future<Integer> countFuture = starRocksPatientUtils.queryProgramPatientInfoCount(connection, userDataAuths, getMainListAppletRequestVO);
@@ -340,9 +351,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         try {
             connection = starRocksDataSource.getConnection();
             List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, getMainListAppletRequestVO.getUserId());
-            // The user's own store (its first auth row) is listed first.
-            UserDataAuthsVO userDataAuth = querydataAuthsStr(connection, getMainListAppletRequestVO.getUserId());
-            String userStoreId = Objects.nonNull(userDataAuth) ? userDataAuth.getId() : null;
+            String userStoreId = getUserStoreId(connection, getMainListAppletRequestVO.getUserId());
             // isRegister is the export flag: true adds the export columns.
             Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfoV2(connection, userStoreId, userDataAuths, getMainListAppletRequestVO, isRegister);
             result.setList(listFuture.get());
@@ -915,9 +924,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         try {
             connection = starRocksDataSource.getConnection();
             List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, patientInFoListVv3o.getUserId());
-            // The user's own store (its first auth row) is listed first.
-            UserDataAuthsVO userDataAuth = querydataAuthsStr(connection, patientInFoListVv3o.getUserId());
-            String userStoreId = Objects.nonNull(userDataAuth) ? userDataAuth.getId() : null;
+            String userStoreId = getUserStoreId(connection, patientInFoListVv3o.getUserId());
             // b is the export flag: true adds the export columns.
             Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfoV3(connection, userStoreId, userDataAuths, patientInFoListVv3o, b);
             List<PatientInfoDTO> list = listFuture.get();
