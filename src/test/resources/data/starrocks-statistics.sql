@@ -1,7 +1,8 @@
 -- Statistics and sales-analysis rows (prefix st). User st-u1 sees company st-co1's stores st-s1..st-s3;
 -- st-s9 belongs to st-co2 and is outside that scope. Staff st-a1..st-a3 create patients st-p1..st-p8.
+-- User st-u2 sees only st-s8, which has no store row; st-p9 registered there.
 INSERT INTO ps_user_data_auth (id, user_id, auth_type, pharmaceutical_company_id, store_id, status) VALUES
-('st-ua1', 'st-u1', 1, 'st-co1', NULL, 1);
+('st-ua1', 'st-u1', 1, 'st-co1', NULL, 1), ('st-ua2', 'st-u2', 2, NULL, 'st-s8', 1);
 INSERT INTO ps_pharmaceutical_company (id, pharmaceutical_company_name) VALUES ('st-co1', 'st连锁'), ('st-co2', 'st他连锁');
 INSERT INTO ps_patient_store (id, province, city, district, pharmaceutical_company_id, status, store_code, store_name) VALUES
 ('st-s1', '江苏省', '南京市', '玄武区', 'st-co1', 1, 'STS01', 'st南京店'),
@@ -24,12 +25,14 @@ INSERT INTO ps_patient_split_info (id, archives_create_person, create_time, pati
 ('st-p5', 'st-a2', '2023-11-01 10:00:00', 'st钱七', '13900000005', 1, '1975-01-01', 1),
 ('st-p6', 'st-a3', '2024-03-05 10:00:00', 'st孙八', '13900000006', 2, '1980-02-02', 1),
 ('st-p7', 'st-a3', '2024-03-06 10:00:00', 'st周九', '13900000007', 1, '1995-03-03', 1),
-('st-p8', 'st-a1', '2024-03-07 10:00:00', 'st吴十', '13900000008', 1, '1999-09-09', 1);
+('st-p8', 'st-a1', '2024-03-07 10:00:00', 'st吴十', '13900000008', 1, '1999-09-09', 1),
+('st-p9', NULL, '2024-03-08 10:00:00', 'st郑十一', '13900000009', 2, '1999-09-09', 1);
 INSERT INTO ps_patient_store_reg (create_time, is_create_store, patient_id, patient_type, status, store_id) VALUES
 ('2024-03-02 10:00:00', 1, 'st-p1', 1, 1, 'st-s1'), ('2024-03-03 10:00:00', 1, 'st-p2', 1, 1, 'st-s1'),
 ('2023-12-01 10:00:00', 1, 'st-p3', 1, 1, 'st-s1'), ('2024-03-04 10:00:00', 1, 'st-p4', 1, 1, 'st-s2'),
 ('2023-11-01 10:00:00', 1, 'st-p5', 1, 1, 'st-s2'), ('2024-03-05 10:00:00', 1, 'st-p6', 1, 1, 'st-s3'),
-('2024-03-06 10:00:00', 1, 'st-p7', 1, 1, 'st-s3'), ('2024-03-07 10:00:00', 1, 'st-p8', 1, 1, 'st-s9');
+('2024-03-06 10:00:00', 1, 'st-p7', 1, 1, 'st-s3'), ('2024-03-07 10:00:00', 1, 'st-p8', 1, 1, 'st-s9'),
+('2024-03-08 10:00:00', 1, 'st-p9', 1, 1, 'st-s8');
 INSERT INTO ps_patient_info (id, archives_create_person, patient_name, patient_phone, patient_sex, status) VALUES
 ('st-p1', 'st-a1', 'st张三', '13900000001', 1, 1), ('st-p4', 'st-a2', 'st赵六', '13900000004', 2, 1),
 ('st-p8', 'st-a1', 'st吴十', '13900000008', 1, 1);

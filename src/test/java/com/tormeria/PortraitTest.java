@@ -70,6 +70,9 @@ class PortraitTest extends StandInTest {
         JsonNode buying = post(API + "/getConsumerPatientIdByCondition", body("consumerRangTime", 3, "consumerRangTimeType", 2,
                 "consumerAmount", "100-300", "consumerAmountType", 2));
         assertEquals(Set.of("pl01"), new HashSet<>(PatientListTest.ids(buying)));
+        // the bounds compare as numbers: pl01's 200.50 lies above 5-100
+        assertEquals(Set.of(), new HashSet<>(PatientListTest.ids(post(API + "/getConsumerPatientIdByCondition", body("consumerRangTime", 3,
+                "consumerRangTimeType", 2, "consumerAmount", "5-100", "consumerAmountType", 2)))));
     }
 
     @Test

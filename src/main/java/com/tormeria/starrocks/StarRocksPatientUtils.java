@@ -2837,7 +2837,7 @@ public class StarRocksPatientUtils {
             } else {
                 String startAmount = resVo.getConsumerAmount().split("-")[0];
                 String endAmount = resVo.getConsumerAmount().split("-")[1];
-                if (endAmount.compareTo(startAmount) < 0) {
+                if (new BigDecimal(endAmount).compareTo(new BigDecimal(startAmount)) < 0) {
                     sb.append(">= ?");
                     params.add(startAmount);
                 } else {
@@ -4222,8 +4222,8 @@ public class StarRocksPatientUtils {
         }
 
         List<PatientInfoDTO> listResult = new ArrayList<>();
-        int firstIndex = 0;
-        int endIndex = list.size() < vo.getPageSize() ? list.size() : vo.getPageSize();
+        int firstIndex = (vo.getPageIndex() - 1) * vo.getPageSize();
+        int endIndex = list.size() < vo.getPageIndex() * vo.getPageSize() ? list.size() : vo.getPageIndex() * vo.getPageSize();
 
         for (int i = firstIndex; i < endIndex; i++) {
             listResult.add(list.get(i));

@@ -927,7 +927,7 @@ public class StarRocksStatisticsUtils {
         // patients, not stores.
         sb.append("  select         count(temp.id) cou     from         (         select             ppi.id id         from             ps_patient_split_info ppi         inner join ps_patient_store_reg ppsr on             ppsr.patient_id = ppi.id and ppsr.patient_type=1        and ppsr.is_create_store=1 and ppsr.`status` = 1");
 
-        sb.append(" join ps_patient_store pps on pps.id=ppsr.store_id where ppi.status = 1 ");
+        sb.append(" left join ps_patient_store pps on pps.id=ppsr.store_id where ppi.status = 1 ");
         // A null or empty authority list adds no store restriction at all.
         if (!CollectionUtils.isEmpty(userDataAuths)) {
             sb.append(" and ppsr.store_id in (");
@@ -3237,7 +3237,7 @@ public class StarRocksStatisticsUtils {
                 "      LEFT JOIN ps_pharmaceutical_company ppc ON ppc.id = pps.pharmaceutical_company_id" +
                 "      LEFT JOIN ps_drug_item pdi ON pdi.id = subquery.drug_id ");
 
-        // A null start or end time becomes the text null inside the quotes, since escapeSqlLiteral
+        // A null start or end time becomes the text null inside the quotes, since literal
         // goes through String.valueOf.
         sb.append("    WHERE subquery.pay_time  >= '" + literal(vo.getBuyDrugStartTime()) + "'  AND  subquery.pay_time  <= '" + literal(vo.getBuyDrugEndTime()) + "' ");
 
