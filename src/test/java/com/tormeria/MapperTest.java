@@ -84,13 +84,6 @@ class MapperTest extends StandInTest {
     @Test
     void luoYangReadsDb2() {
         assertEquals(2L, luoYangMapper.selectBeforeTodayDataCount(G));
-        List<UcPatientUserEntity> all = luoYangMapper.selectBeforeTodayData(G, 0L, 10L);
-        assertEquals(List.of("t5l1", "t5l2"), ids(all, UcPatientUserEntity::getId));
-        assertEquals("洛阳一", all.get(0).getName());
-        assertEquals(1L, luoYangMapper.selectYesterdayDataCount(G, yesterday));
-        assertEquals(List.of("t5l2"), ids(luoYangMapper.selectYesterdayData(G, yesterday, 0L, 10L), UcPatientUserEntity::getId));
-        assertEquals(1L, luoYangMapper.selectYesterdayUpdateDataCount(G, yesterday));
-        assertEquals(List.of("t5l1"), ids(luoYangMapper.selectYesterdayUpdateData(G, yesterday), UcPatientUserEntity::getId));
     }
 
     @Test

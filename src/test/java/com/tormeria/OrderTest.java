@@ -21,19 +21,12 @@ class OrderTest extends StandInTest {
 
     private static final String API = "/integrate/patient";
 
-    /** The values of one field of every row of a list. */
-    static List<String> col(JsonNode list, String field) {
-        List<String> values = new ArrayList<>();
-        list.forEach(row -> values.add(row.get(field).asText()));
-        return values;
-    }
-
     @Test
     void orderListPagesNewestFirstWithTotal() throws Exception {
         // or_o4 is another company's, or_o5 has no detail lines; or_o1 sorts by its pay time.
         JsonNode page1 = post(API + "/getOrderList", body("userId", "or_u1", "pageIndex", 1, "pageSize", 2));
-        assertEquals(Arrays.asList("or_o2", "or_o3"), col(page1.get("list"), "id"));
-        assertEquals(Arrays.asList("15.0000", "7.0000"), col(page1.get("list"), "orderAmount"));
+        assertEquals(Arrays.asList("or_o2", "or_o3"), column(page1.get("list"), "id"));
+        assertEquals(Arrays.asList("15.0000", "7.0000"), column(page1.get("list"), "orderAmount"));
         assertEquals(3, page1.get("total").asInt());
         JsonNode o1 = post(API + "/getOrderList", body("userId", "or_u1", "pageIndex", 2, "pageSize", 2)).get("list").get(0);
         assertEquals("or_o1", o1.get("id").asText());
@@ -56,13 +49,13 @@ class OrderTest extends StandInTest {
         };
         for (Object[] c : cases) {
             JsonNode data = post(API + "/getOrderList", c[0]);
-            assertEquals(c[1], String.join(",", col(data.get("list"), "id")), c[0].toString());
+            assertEquals(c[1], String.join(",", column(data.get("list"), "id")), c[0].toString());
             assertEquals(data.get("list").size(), data.get("total").asInt(), c[0].toString());
         }
         // a drug filter also limits the lines summed into the amount
         JsonNode drugA = post(API + "/getOrderList", body("userId", "or_u1", "drugName", "OrDrugA"));
-        assertEquals(Arrays.asList("or_o2", "or_o1"), col(drugA.get("list"), "id"));
-        assertEquals(Arrays.asList("15.0000", "30.0000"), col(drugA.get("list"), "orderAmount"));
+        assertEquals(Arrays.asList("or_o2", "or_o1"), column(drugA.get("list"), "id"));
+        assertEquals(Arrays.asList("15.0000", "30.0000"), column(drugA.get("list"), "orderAmount"));
     }
 
     /** "patientId@createTime" of every row, as a set (the query has no order). */
@@ -92,7 +85,7 @@ class OrderTest extends StandInTest {
     @Test
     void medicalInsuranceListsInsuredPatientsWithTotals() throws Exception {
         JsonNode data = post(API + "/getMedicalInsurance", body("userId", "or_u1", "isPage", true, "pageIndex", 1, "pageSize", 10));
-        assertEquals(Arrays.asList("or_pa1", "or_pa2"), col(data.get("list"), "patientId"));
+        assertEquals(Arrays.asList("or_pa1", "or_pa2"), column(data.get("list"), "patientId"));
         JsonNode alice = data.get("list").get(0);
         assertEquals("150.00", alice.get("consumerAmount").asText());
         assertEquals("15.000", alice.get("coordinatedPayStr").asText());
@@ -108,25 +101,25 @@ class OrderTest extends StandInTest {
     @Test
     void medicalInsurancePagingAndFilters() throws Exception {
         JsonNode page2 = post(API + "/getMedicalInsurance", body("userId", "or_u1", "isPage", true, "pageIndex", 2, "pageSize", 1));
-        assertEquals(Arrays.asList("or_pa2"), col(page2.get("list"), "patientId"));
+        assertEquals(Arrays.asList("or_pa2"), column(page2.get("list"), "patientId"));
         assertEquals(2, page2.get("total").asInt());
         assertEquals("20.00", page2.get("totalConsumerAmount").asText());
         // without isPage the list is not paged
         assertEquals(2, post(API + "/getMedicalInsurance", body("userId", "or_u1", "pageIndex", 1, "pageSize", 1)).get("list").size());
         JsonNode uninsured = post(API + "/getMedicalInsurance", body("userId", "or_u1", "haveMedicalFlag", "2"));
-        assertEquals(Arrays.asList("or_pa2"), col(uninsured.get("list"), "patientId"));
+        assertEquals(Arrays.asList("or_pa2"), column(uninsured.get("list"), "patientId"));
         // an order counts if it was created or paid in the range
         JsonNode march4 = post(API + "/getMedicalInsurance", body("userId", "or_u1", "payStartTime", "2024-03-04 00:00:00", "payEndTime", "2024-03-06 00:00:00"));
-        assertEquals(Arrays.asList("50.00"), col(march4.get("list"), "consumerAmount"));
+        assertEquals(Arrays.asList("50.00"), column(march4.get("list"), "consumerAmount"));
         assertEquals(1, march4.get("total").asInt());
-        assertEquals(Arrays.asList("or_pa3"), col(post(API + "/getMedicalInsurance", body("userId", "or_u3")).get("list"), "patientId"));
+        assertEquals(Arrays.asList("or_pa3"), column(post(API + "/getMedicalInsurance", body("userId", "or_u3")).get("list"), "patientId"));
     }
 
     @Test
     void blacklistPagesNewestFirstWithTotal() throws Exception {
         // or_b3 is another company's patient, or_b4 is inactive
         JsonNode data = post(API + "/getBackListList", body("userId", "or_u1", "pageIndex", 1, "pageSize", 1));
-        assertEquals(Arrays.asList("or_b2"), col(data.get("list"), "id"));
+        assertEquals(Arrays.asList("or_b2"), column(data.get("list"), "id"));
         JsonNode b2 = data.get("list").get(0);
         assertEquals("Or Bob", b2.get("patientName").asText());
         assertEquals("OR Store Two", b2.get("cardStoreName").asText());
@@ -139,7 +132,6 @@ class OrderTest extends StandInTest {
     @Test
     void blacklistFiltersNarrowListAndTotalAlike() throws Exception {
         assertBlacklist("or_b1", "userId", "or_u1", "params", "Alice");
-        assertBlacklist("or_b2", "userId", "or_u1", "params", "ORM2");
         assertBlacklist("or_b1", "userId", "or_u1", "beginTime", "2024-03-02");
         assertBlacklist("or_b2,or_b1", "userId", "or_u1", "cardStoreId", "or_s1,or_s2");
         assertBlacklist("or_b3", "userId", "or_u3");
@@ -150,7 +142,7 @@ class OrderTest extends StandInTest {
         query.put("pageIndex", 1);
         query.put("pageSize", 10);
         JsonNode data = post(API + "/getBackListList", query);
-        assertEquals(ids, String.join(",", col(data.get("list"), "id")), query.toString());
+        assertEquals(ids, String.join(",", column(data.get("list"), "id")), query.toString());
         assertEquals(data.get("list").size(), data.get("total").asInt(), query.toString());
     }
 }

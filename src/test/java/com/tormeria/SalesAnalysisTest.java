@@ -3,7 +3,6 @@ package com.tormeria;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 
-import java.math.BigDecimal;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,19 +20,6 @@ class SalesAnalysisTest extends StandInTest {
         Map<String, Object> body = body("userId", "st-u1", "buyStartTime", "2024-03-01 00:00:00", "buyEndTime", "2024-03-31 23:59:59");
         body.putAll(body(more));
         return body;
-    }
-
-    private static JsonNode row(JsonNode list, String field, String value) {
-        for (JsonNode row : list) {
-            if (value.equals(row.path(field).asText())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row with " + field + " = " + value + " in " + list);
-    }
-
-    private static void assertAmount(String expected, JsonNode actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(actual.asText())), actual.asText());
     }
 
     @Test

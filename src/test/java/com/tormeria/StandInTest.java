@@ -17,7 +17,9 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import javax.sql.DataSource;
+import java.math.BigDecimal;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -85,6 +87,27 @@ public abstract class StandInTest {
         JsonNode response = JSON.readTree(body);
         assertEquals(200, response.get("code").asInt(), body);
         return response.get("data");
+    }
+
+    /** The first row whose field has this value. */
+    protected static JsonNode row(JsonNode list, String field, String value) {
+        for (JsonNode row : list) {
+            if (value.equals(row.path(field).asText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row with " + field + " = " + value + " in " + list);
+    }
+
+    /** The values of one field of every row of a list. */
+    protected static List<String> column(JsonNode list, String field) {
+        List<String> values = new ArrayList<>();
+        list.forEach(row -> values.add(row.path(field).asText()));
+        return values;
+    }
+
+    protected static void assertAmount(String expected, JsonNode actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(actual.asText())), actual.asText());
     }
 
     protected static Map<String, Object> body(Object... keysAndValues) {

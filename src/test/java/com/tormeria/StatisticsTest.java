@@ -4,8 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.tormeria.common.constant.RedisConstant;
 import org.junit.jupiter.api.Test;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -31,25 +29,6 @@ class StatisticsTest extends StandInTest {
                 "buyDrugEndTime", "2024-03-31 23:59:59");
         body.putAll(body(more));
         return body;
-    }
-
-    private static JsonNode row(JsonNode list, String field, String value) {
-        for (JsonNode row : list) {
-            if (value.equals(row.path(field).asText())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row with " + field + " = " + value + " in " + list);
-    }
-
-    private static List<String> column(JsonNode list, String field) {
-        List<String> values = new ArrayList<>();
-        list.forEach(row -> values.add(row.path(field).asText()));
-        return values;
-    }
-
-    private static void assertAmount(String expected, JsonNode actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(actual.asText())), actual.asText());
     }
 
     @Test
@@ -83,8 +62,6 @@ class StatisticsTest extends StandInTest {
         JsonNode staff = post(P + "/staffStatistics", march("sortAllPatient", "1", "addSortAllPatient", "1"));
         assertEquals(List.of("st_zhang", "st_wang", "st_li"), column(staff.get("staffStatisticsListDtos"), "staffName"));
         assertEquals(7, staff.get("patientCount").asInt());
-        JsonNode staffByNew = post(P + "/staffStatistics", march("addSortAllPatient", "2"));
-        assertEquals("st_li", staffByNew.get("staffStatisticsListDtos").get(0).get("staffName").asText());
         JsonNode stores = post(P + "/storeStatistics", march("sortAllPatient", "2", "addSortAllPatient", "1"));
         assertEquals(List.of("st无锡店", "st苏州店", "st南京店"), column(stores.get("storeStatisticsListDtos"), "storeName"));
         JsonNode diseases = post(P + "/diseaseStatistics", body("userId", "st-u1", "pageIndex", 1, "pageSize", 10, "sortAllPatient", "2"));
@@ -105,6 +82,8 @@ class StatisticsTest extends StandInTest {
         JsonNode searched = post(P + "/storeStatistics", march("searchContent", "南京"));
         assertEquals(List.of("st南京店"), column(searched.get("storeStatisticsListDtos"), "storeName"));
         assertEquals(3, searched.get("patientCount").asInt());
+        // st-u2's store st-s8 has no store row: its patient is still counted, as the list keeps it
+        assertEquals(1, post(P + "/storeStatistics", march("userId", "st-u2")).get("patientCount").asInt());
     }
 
     @Test

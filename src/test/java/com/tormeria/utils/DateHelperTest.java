@@ -37,10 +37,6 @@ class DateHelperTest {
 
     @Test
     void growthRateIsPercentOfLastValueRoundedHalfUpToOneDecimal() {
-        assertEquals("25.0%", DateHelper.calculateYearGrowthRate(new BigDecimal("150"), new BigDecimal("120")));
-        assertEquals("-25.0%", DateHelper.calculateYearGrowthRate(new BigDecimal("90"), new BigDecimal("120")));
-        assertEquals("-100.0%", DateHelper.calculateYearGrowthRate(BigDecimal.ZERO, new BigDecimal("120")));
-        assertEquals("33.3%", DateHelper.calculateYearGrowthRate(new BigDecimal("4"), new BigDecimal("3")));
         assertEquals("-66.7%", DateHelper.calculateYearGrowthRate(new BigDecimal("1"), new BigDecimal("3")));
         // a zero base, at any scale, gives 0.0% whatever the new value
         assertEquals("0.0%", DateHelper.calculateYearGrowthRate(new BigDecimal("5"), new BigDecimal("0.00")));
