@@ -676,6 +676,8 @@ WHERE pdp.status = 1;
 -- presChannelId has no source; '' lets the isHistory filter (!= '3') keep every row.
 -- The per-drug lists are parallel '@@@' lists in drug_id order (the code splits drugNames on '@@@').
 -- hasMedicalInsurance: 1 the patient has an active ps_patient_medical_insurance row, 2 not.
+-- The remark lists hold the entry step alone (type 10: the creator at the prescription input time);
+-- the later steps have no source.
 CREATE OR REPLACE VIEW prescription_manage_list_mv AS
 SELECT
     pdp.id AS drugPrescriptionId,
@@ -710,9 +712,9 @@ SELECT
                       WHERE ppmi.patient_id = pdp.patient_id AND ppmi.status = 1) THEN 1 ELSE 2 END AS hasMedicalInsurance,
     CAST(NULL AS CHAR(255)) AS diagnosis,
     icd.icdNames,
-    CAST(NULL AS CHAR(255)) AS remarkUser,
-    CAST(NULL AS CHAR(255)) AS remarkType,
-    CAST(NULL AS CHAR(255)) AS inputTime,
+    CASE WHEN pdp.prescription_input_time IS NOT NULL THEN pai.login_name END AS remarkUser,
+    '10' AS remarkType,
+    DATE_FORMAT(pdp.prescription_input_time, '%Y-%m-%d %H:%i:%s') AS inputTime,
     '' AS presChannelId
 FROM ps_drug_prescription pdp
     LEFT JOIN ps_patient_info ppi ON ppi.id = pdp.patient_id AND ppi.status = 1

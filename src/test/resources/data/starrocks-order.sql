@@ -13,10 +13,10 @@ INSERT INTO ps_account_info (id, empl_no, login_name, status, store_id) VALUES
 ('or_acc1', 'OR-E1', 'or_clerk', 1, 'or_s1');
 INSERT INTO ps_patient_org (id, org_name, status) VALUES ('or_org1', 'OR Org', 1);
 INSERT INTO ps_patient_org_store_reg (org_id, status, store_id) VALUES ('or_org1', 1, 'or_s1');
-INSERT INTO ps_patient_info (id, archives_create_person, patient_name, patient_phone, patient_member_no, patient_sex, status) VALUES
-('or_pa1', 'or_acc1', 'Or Alice', '13900000001', 'ORM1', 2, 1),
-('or_pa2', 'or_acc1', 'Or Bob', '13900000002', 'ORM2', 1, 1),
-('or_pa3', 'or_acc1', 'Or Carl', '13900000003', 'ORM3', 1, 1);
+INSERT INTO ps_patient_info (id, archives_create_person, patient_name, patient_phone, patient_member_no, patient_sex, patient_birthday, status) VALUES
+('or_pa1', 'or_acc1', 'Or Alice', '13900000001', 'ORM1', 2, CURDATE() - INTERVAL 40 YEAR, 1),
+('or_pa2', 'or_acc1', 'Or Bob', '13900000002', 'ORM2', 1, NULL, 1),
+('or_pa3', 'or_acc1', 'Or Carl', '13900000003', 'ORM3', 1, NULL, 1);
 INSERT INTO ps_patient_split_info (id, patient_name, status) VALUES ('or_sp1', 'Or Bob Jr', 1);
 INSERT INTO ps_patient_store_reg (patient_id, store_id, pharmaceutical_company_id, is_create_store, status) VALUES
 ('or_pa1', 'or_s1', 'or_co1', 1, 1),
@@ -36,12 +36,12 @@ INSERT INTO ps_drug_order (id, patient_id, patient_split_id, store_id, status, c
 ('or_o3', 'or_pa2', 'or_sp1', 'or_s1', 1, '2024-03-03 10:00:00', NULL, 'OR App', 'ORC-3', 20, 2, '职工统筹', 'Bob M', 'M3', '在职', 'ID2'),
 ('or_o4', 'or_pa3', NULL, 'or_s3', 1, '2024-03-02 10:00:00', NULL, 'OR POS', 'ORC-4', 9, 1, '职工统筹', 'Carl M', 'M4', '在职', 'ID3'),
 ('or_o5', 'or_pa2', NULL, 'or_s1', 0, '2024-03-07 10:00:00', NULL, 'OR POS', 'ORC-5', 5, NULL, NULL, NULL, NULL, NULL, NULL);
-INSERT INTO ps_drug_prescription (id, patient_id, store_id, order_id, status, main_status, create_time, prescription_input_time, pres_hospital_name) VALUES
-('or_p1', 'or_pa1', 'or_s1', 'or_o1', 1, 10, '2024-03-01 08:00:00', '2024-03-01 07:00:00', 'OR Hosp'),
-('or_p2', 'or_pa1', 'or_s1', NULL, 1, 20, '2024-03-02 08:00:00', NULL, 'OR Hosp'),
-('or_p3', 'or_pa2', 'or_s1', NULL, 1, 30, '2024-03-03 08:00:00', NULL, 'OR Hosp'),
-('or_p4', 'or_pa1', 'or_s1', NULL, 0, 40, '2024-03-03 09:00:00', NULL, 'OR Hosp'),
-('or_p5', 'or_pa2', 'or_s2', NULL, 1, 10, '2024-03-04 08:00:00', NULL, 'OR Hosp');
+INSERT INTO ps_drug_prescription (id, patient_id, store_id, order_id, status, main_status, create_time, prescription_input_time, pres_hospital_name, create_person, patient_sex) VALUES
+('or_p1', 'or_pa1', 'or_s1', 'or_o1', 1, 10, '2024-03-01 08:00:00', '2024-03-01 07:00:00', 'OR Hosp', 'or_acc1', 2),
+('or_p2', 'or_pa1', 'or_s1', NULL, 1, 20, '2024-03-02 08:00:00', NULL, 'OR Hosp', 'or_acc1', 2),
+('or_p3', 'or_pa2', 'or_s1', NULL, 1, 30, '2024-03-03 08:00:00', NULL, 'OR Hosp', NULL, NULL),
+('or_p4', 'or_pa1', 'or_s1', NULL, 0, 40, '2024-03-03 09:00:00', NULL, 'OR Hosp', NULL, NULL),
+('or_p5', 'or_pa2', 'or_s2', NULL, 1, 10, '2024-03-04 08:00:00', NULL, 'OR Hosp', NULL, NULL);
 -- 101 finished prescriptions of store or_s3, one cache window (100 rows) and one more: or_w001 (oldest) .. or_w101.
 INSERT INTO ps_drug_prescription (id, store_id, status, main_status, create_time)
 WITH RECURSIVE n (i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 101)

@@ -1,6 +1,7 @@
 -- Statistics and sales-analysis rows (prefix st). User st-u1 sees company st-co1's stores st-s1..st-s3;
 -- st-s9 belongs to st-co2 and is outside that scope. Staff st-a1..st-a3 create patients st-p1..st-p8.
--- User st-u2 sees only st-s8, which has no store row; st-p9 registered there.
+-- User st-u2 sees only st-s8, which has no store row; st-p9 registered there and bought st-d2 in
+-- February 2024 and March 2023, the month and the year before the March 2024 statistics.
 INSERT INTO ps_user_data_auth (id, user_id, auth_type, pharmaceutical_company_id, store_id, status) VALUES
 ('st-ua1', 'st-u1', 1, 'st-co1', NULL, 1), ('st-ua2', 'st-u2', 2, NULL, 'st-s8', 1);
 INSERT INTO ps_pharmaceutical_company (id, pharmaceutical_company_name) VALUES ('st-co1', 'st连锁'), ('st-co2', 'st他连锁');
@@ -48,11 +49,14 @@ INSERT INTO ps_drug_order (id, create_time, gross_profit, order_amount, order_se
 ('st-o2', '2024-03-10 09:00:00', 45, 150, 'STO2', 'st-p1', 'st-p1', NULL, 1, 'st-s1'),
 ('st-o3', '2024-03-05 11:00:00', 20, 80, 'STO3', 'st-p4', 'st-p4', '2024-03-05 11:00:00', 1, 'st-s2'),
 ('st-o4', '2024-03-06 12:00:00', 10, 60, 'STO4', 'st-p8', 'st-p8', NULL, 1, 'st-s9'),
-('st-o5', '2024-01-20 08:00:00', 10, 40, 'STO5', 'st-p4', 'st-p4', NULL, 1, 'st-s2');
+('st-o5', '2024-01-20 08:00:00', 10, 40, 'STO5', 'st-p4', 'st-p4', NULL, 1, 'st-s2'),
+('st-o6', '2024-02-10 10:00:00', 5, 20, 'STO6', 'st-p9', 'st-p9', NULL, 1, 'st-s1'),
+('st-o7', '2023-03-15 10:00:00', 5, 20, 'STO7', 'st-p9', 'st-p9', NULL, 1, 'st-s2');
 INSERT INTO ps_drug_prescription_detail (amount, drug_id, drug_name, order_id, status, store_id) VALUES
 (2, 'st-d1', 'st药A', 'st-o1', 1, 'st-s1'), (12, 'st-d1', 'st药A', 'st-o2', 1, 'st-s1'),
 (1, 'st-d1', 'st药A', 'st-o3', 1, 'st-s2'), (2, 'st-d2', 'st药B', 'st-o3', 1, 'st-s2'),
-(5, 'st-d1', 'st药A', 'st-o4', 1, 'st-s9'), (1, 'st-d1', 'st药A', 'st-o5', 1, 'st-s2');
+(5, 'st-d1', 'st药A', 'st-o4', 1, 'st-s9'), (1, 'st-d1', 'st药A', 'st-o5', 1, 'st-s2'),
+(4, 'st-d2', 'st药B', 'st-o6', 1, 'st-s1'), (17, 'st-d2', 'st药B', 'st-o7', 1, 'st-s2');
 INSERT INTO ps_patient_az_statistics (buy_time, drug_id, patient_id, store_id) VALUES ('2023-12-01 00:00:00', 'st-d1', 'st-p1', 'st-s1');
 INSERT INTO ps_patient_follow_task (id, build_type, drug_id, follow_status, patient_id, status, store_id, update_time, visit_person, visit_starttime) VALUES
 ('st-ft1', 1, 'st-d1', 4, 'st-p1', 1, 'st-s1', '2024-03-03 00:00:00', 'st-a1', '2024-03-02 09:00:00'),

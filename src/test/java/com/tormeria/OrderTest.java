@@ -103,7 +103,9 @@ class OrderTest extends StandInTest {
         JsonNode page2 = post(API + "/getMedicalInsurance", body("userId", "or_u1", "isPage", true, "pageIndex", 2, "pageSize", 1));
         assertEquals(Arrays.asList("or_pa2"), column(page2.get("list"), "patientId"));
         assertEquals(2, page2.get("total").asInt());
-        assertEquals("20.00", page2.get("totalConsumerAmount").asText());
+        // the totals add up every matching row, not the page
+        assertEquals("170.00", page2.get("totalConsumerAmount").asText());
+        assertEquals("17.000", page2.get("totalCoordinatedPay").asText());
         // without isPage the list is not paged
         assertEquals(2, post(API + "/getMedicalInsurance", body("userId", "or_u1", "pageIndex", 1, "pageSize", 1)).get("list").size());
         JsonNode uninsured = post(API + "/getMedicalInsurance", body("userId", "or_u1", "haveMedicalFlag", "2"));

@@ -145,9 +145,12 @@ class PatientListTest extends StandInTest {
         assertEquals(List.of("pl01"), ids(second.get("list")));
         assertEquals(3, second.get("total").asInt());
         // With noConsumerDay the SQL is unpaged; the service cuts the page (own store, then newest first).
-        JsonNode unpaged = post(API + "/v3/pcPatientList", body("userId", "plU1", "pageIndex", 2, "pageSize", 1,
-                "xfFlag", 1, "queryConsumptionVo", body("noConsumerDay", 3650)));
+        Map<String, Object> noConsumerDay = body("userId", "plU1", "pageIndex", 2, "pageSize", 1, "xfFlag", 1,
+                "queryConsumptionVo", body("noConsumerDay", 3650));
+        JsonNode unpaged = post(API + "/v3/pcPatientList", noConsumerDay);
         assertEquals(List.of("pl01"), ids(unpaged.get("list")));
         assertEquals(2, unpaged.get("total").asInt());
+        assertEquals(List.of("pl01"), ids(post(API + "/pcPatientList", noConsumerDay).get("list")));
+        assertEquals(List.of("pl01"), ids(post(API + "/v2/pcPatientList", noConsumerDay).get("list")));
     }
 }

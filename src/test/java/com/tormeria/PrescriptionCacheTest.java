@@ -128,6 +128,12 @@ class PrescriptionCacheTest extends StandInTest {
                     new HashSet<>(Arrays.asList(data.get("list").get(0).get("drugNames").asText().split(","))), path);
             assertEquals(2, data.get("total").asInt(), path);
         }
+        // v2 also carries the patient, entry and status fields of the PC list
+        JsonNode v2 = post(API + "/v2/getDrugMainListByApplet", body("patientId", "or_pa1", "pageIndex", 1, "pageSize", 10));
+        assertEquals(Arrays.asList("20", "10"), column(v2.get("list"), "mainStatus"));
+        JsonNode p1 = v2.get("list").get(1);
+        assertEquals(Arrays.asList("Or Alice", "女", "40", "or_clerk", "2024-03-01 07:00:00"), Arrays.asList(p1.get("patientName").asText(),
+                p1.get("patientSexString").asText(), p1.get("patientAge").asText(), p1.get("inputPerson").asText(), p1.get("inputTime").asText()));
     }
 
     @Test

@@ -153,6 +153,11 @@ class StatisticsTest extends StandInTest {
         assertEquals("1", data.get("standardMedicationNum").asText());
         assertEquals("1", data.get("noStandardMedicationNum").asText());
         assertEquals("0.50", data.get("standardMedicationRate").asText());
+        // against February 2024 (hb) and March 2023 (tb): st-p9 alone, who bought 4 and 17
+        assertEquals("100.0%", data.get("hbPeopleNum").asText());
+        assertEquals("112.5%", data.get("hbAvgBuyNum").asText());
+        assertEquals("-50.0%", data.get("tbAvgBuyNum").asText());
+        assertEquals("-100.0%", data.get("tbGreaterThanFifteen").asText());
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.tormeria.service.impl;
 
+import cn.hutool.core.bean.BeanUtil;
+import cn.hutool.core.date.DateUtil;
+import cn.hutool.core.util.NumberUtil;
 import com.alibaba.fastjson.JSON;
 import com.tormeria.common.constant.RedisConstant;
 import com.tormeria.dto.DiseaseStatisticsDto;
@@ -42,6 +45,7 @@ import com.tormeria.starrocks.StarRocksOrderUtils;
 import com.tormeria.starrocks.StarRocksPatientUtils;
 import com.tormeria.starrocks.StarRocksPresUtils;
 import com.tormeria.starrocks.StarRocksStatisticsUtils;
+import com.tormeria.utils.DateHelper;
 import com.tormeria.utils.PaginationHelper;
 import com.tormeria.utils.RedisUtil;
 import com.tormeria.vo.DiseaseStatisticsVO;
@@ -203,19 +207,12 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         GetDrugMainListByAppletDTOv2 result = new GetDrugMainListByAppletDTOv2();
         try {
             connection = starRocksDataSource.getConnection();
-            Future<List<PrescriptionAppletListResponseDto>> listFuture = starRocksPresUtils.queryDrugMainListByApplet(connection, getDrugMainListVO);
-            // The v1 rows are mapped into the v2 rows; only the fields both DTOs have are copied.
-            List<PrescriptionAppletListResponseDtov2> list = new ArrayList<>();
-            for (PrescriptionAppletListResponseDto row : listFuture.get()) {
-                PrescriptionAppletListResponseDtov2 dto = new PrescriptionAppletListResponseDtov2();
-                dto.setDrugPrescriptionId(row.getDrugPrescriptionId());
-                dto.setDrugNames(row.getDrugNames());
-                dto.setDiagnosis(row.getDiagnosis());
-                list.add(dto);
-            }
-            result.setList(list);
-            Future<String> countFuture = starRocksPresUtils.queryDrugMainListCountByApplet(connection, getDrugMainListVO);
-            result.setTotal(Integer.valueOf(countFuture.get()));
+            // The v2 rows come from the PC list (patient, input and status fields included), with no
+            // data auths, as the v1 applet list has none; the fields both DTOs have are copied.
+            GetDrugMainListByManageDTO page = new GetDrugMainListByManageDTO();
+            queryDrugMainList(page, connection, new ArrayList<>(), getDrugMainListVO);
+            result.setList(BeanUtil.copyToList(page.getList(), PrescriptionAppletListResponseDtov2.class));
+            result.setTotal(page.getTotal());
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
@@ -325,6 +322,17 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         return result;
     }
 
+    /**
+     * With noConsumerDay set the patient SQL is not paged, so the page (the user's own store first,
+     * then newest) is cut here; otherwise the list is the page already.
+     */
+    private List<PatientInfoDTO> pageNoConsumerDayList(List<PatientInfoDTO> list, String userStoreId, PatientInFoListVo vo) {
+        if (Objects.nonNull(vo.getQueryConsumptionVo()) && Objects.nonNull(vo.getQueryConsumptionVo().getNoConsumerDay())) {
+            return starRocksPatientUtils.dataPageFilter(list, userStoreId, vo);
+        }
+        return list;
+    }
+
     @Override
     public PcPatientListDTO pcPatientList(PatientInFoListVo getMainListAppletRequestVO) {
         Connection connection = null;
@@ -333,7 +341,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
             connection = starRocksDataSource.getConnection();
             List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, getMainListAppletRequestVO.getUserId());
             Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfo(connection, userDataAuths, getMainListAppletRequestVO);
-            result.setList(listFuture.get());
+            result.setList(pageNoConsumerDayList(listFuture.get(), null, getMainListAppletRequestVO));
             Future<Integer> countFuture = starRocksPatientUtils.queryPatientInfoCount(connection, userDataAuths, getMainListAppletRequestVO);
             result.setTotal(countFuture.get());
         } catch (Exception e) {
@@ -354,7 +362,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
             String userStoreId = getUserStoreId(connection, getMainListAppletRequestVO.getUserId());
             // isRegister is the export flag: true adds the export columns.
             Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfoV2(connection, userStoreId, userDataAuths, getMainListAppletRequestVO, isRegister);
-            result.setList(listFuture.get());
+            result.setList(pageNoConsumerDayList(listFuture.get(), userStoreId, getMainListAppletRequestVO));
             Future<Integer> countFuture = starRocksPatientUtils.queryPatientInfoCountV2(connection, userDataAuths, getMainListAppletRequestVO, isRegister);
             result.setTotal(countFuture.get());
         } catch (Exception e) {
@@ -575,10 +583,15 @@ public class PatientInfoServiceImpl implements PatientInfoService {
             Future<List<MedicalInsuranceListVo>> listFuture = starRocksOrderUtils.queryMedicalInsuranceList(connection, userDataAuths, listQo, Boolean.TRUE.equals(listQo.getIsPage()));
             List<MedicalInsuranceListVo> list = listFuture.get();
             result.setList(list);
-            // The totals add up the amounts of the rows returned.
+            // 合计取全部行，分页时再查一次不分页的列表
+            List<MedicalInsuranceListVo> allList = list;
+            if (Boolean.TRUE.equals(listQo.getIsPage())) {
+                Future<List<MedicalInsuranceListVo>> allFuture = starRocksOrderUtils.queryMedicalInsuranceList(connection, userDataAuths, listQo, false);
+                allList = allFuture.get();
+            }
             BigDecimal totalConsumerAmount = BigDecimal.ZERO;
             BigDecimal totalCoordinatedPay = BigDecimal.ZERO;
-            for (MedicalInsuranceListVo row : list) {
+            for (MedicalInsuranceListVo row : allList) {
                 if (StringUtils.isNotEmpty(row.getConsumerAmount())) {
                     totalConsumerAmount = totalConsumerAmount.add(new BigDecimal(row.getConsumerAmount()));
                 }
@@ -927,12 +940,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
             String userStoreId = getUserStoreId(connection, patientInFoListVv3o.getUserId());
             // b is the export flag: true adds the export columns.
             Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfoV3(connection, userStoreId, userDataAuths, patientInFoListVv3o, b);
-            List<PatientInfoDTO> list = listFuture.get();
-            // With noConsumerDay set the SQL is not paged, so the own-store-first page is cut here.
-            if (Objects.nonNull(patientInFoListVv3o.getQueryConsumptionVo()) && Objects.nonNull(patientInFoListVv3o.getQueryConsumptionVo().getNoConsumerDay())) {
-                list = starRocksPatientUtils.dataPageFilter(list, userStoreId, patientInFoListVv3o);
-            }
-            result.setList(list);
+            result.setList(pageNoConsumerDayList(listFuture.get(), userStoreId, patientInFoListVv3o));
             Future<Integer> countFuture = starRocksPatientUtils.queryPatientInfoCountV3(connection, userDataAuths, patientInFoListVv3o, b);
             result.setTotal(countFuture.get());
         } catch (Exception e) {
@@ -952,6 +960,23 @@ public class PatientInfoServiceImpl implements PatientInfoService {
             // 大屏统计不按登录人权限过滤
             Future<LsStandardMedicationStaticsDpVo> future = starRocksStatisticsUtils.queryLsStandardMedicalListnew(connection, lsStandardMedicationStaticsQo);
             result = future.get();
+            // 环比：购药时间前移一个月；同比：前移一年
+            LsStandardMedicationStaticsDpVo hb = queryLsStandardMedicalEarlier(connection, lsStandardMedicationStaticsQo, 1);
+            result.setHbPeopleNum(growthRate(result.getPeopleNum(), hb.getPeopleNum()));
+            result.setHbAvgBuyNum(growthRate(result.getAvgBuyNum(), hb.getAvgBuyNum()));
+            result.setHbStandardMedicationNum(growthRate(result.getStandardMedicationNum(), hb.getStandardMedicationNum()));
+            result.setHbNoStandardMedicationNum(growthRate(result.getNoStandardMedicationNum(), hb.getNoStandardMedicationNum()));
+            result.setHbStandardMedicationRate(growthRate(result.getStandardMedicationRate(), hb.getStandardMedicationRate()));
+            result.setHbGreaterThanTwelve(growthRate(result.getGreaterThanTwelve(), hb.getGreaterThanTwelve()));
+            result.setHbGreaterThanFifteen(growthRate(result.getGreaterThanFifteen(), hb.getGreaterThanFifteen()));
+            LsStandardMedicationStaticsDpVo tb = queryLsStandardMedicalEarlier(connection, lsStandardMedicationStaticsQo, 12);
+            result.setTbPeopleNum(growthRate(result.getPeopleNum(), tb.getPeopleNum()));
+            result.setTbAvgBuyNum(growthRate(result.getAvgBuyNum(), tb.getAvgBuyNum()));
+            result.setTbStandardMedicationNum(growthRate(result.getStandardMedicationNum(), tb.getStandardMedicationNum()));
+            result.setTbNoStandardMedicationNum(growthRate(result.getNoStandardMedicationNum(), tb.getNoStandardMedicationNum()));
+            result.setTbStandardMedicationRate(growthRate(result.getStandardMedicationRate(), tb.getStandardMedicationRate()));
+            result.setTbGreaterThanTwelve(growthRate(result.getGreaterThanTwelve(), tb.getGreaterThanTwelve()));
+            result.setTbGreaterThanFifteen(growthRate(result.getGreaterThanFifteen(), tb.getGreaterThanFifteen()));
         } catch (Exception e) {
             log.info("exception :{}", e);
         } finally {
@@ -960,4 +985,22 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         return result;
     }
 
+    /**
+     * The same data-screen statistics for the request's purchase times moved the given number of
+     * months earlier.
+     */
+    private LsStandardMedicationStaticsDpVo queryLsStandardMedicalEarlier(Connection connection, LsStandardMedicationStaticsQo vo, int months) throws Exception {
+        LsStandardMedicationStaticsQo earlier = BeanUtil.copyProperties(vo, LsStandardMedicationStaticsQo.class);
+        earlier.setBuyDrugStartTime(DateUtil.offsetMonth(DateUtil.parse(vo.getBuyDrugStartTime()), -months).toString());
+        earlier.setBuyDrugEndTime(DateUtil.offsetMonth(DateUtil.parse(vo.getBuyDrugEndTime()), -months).toString());
+        Future<LsStandardMedicationStaticsDpVo> future = starRocksStatisticsUtils.queryLsStandardMedicalListnew(connection, earlier);
+        return future.get();
+    }
+
+    /**
+     * The growth of a figure over its earlier value, as DateHelper gives it; an empty figure counts as 0.
+     */
+    private static String growthRate(String current, String earlier) {
+        return DateHelper.calculateYearGrowthRate(NumberUtil.toBigDecimal(current), NumberUtil.toBigDecimal(earlier));
+    }
 }
