@@ -580,12 +580,13 @@ public class PatientInfoServiceImpl implements PatientInfoService {
             connection = starRocksDataSource.getConnection();
             List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, listQo.getUserId());
             // isPage 为空时按不分页处理
-            Future<List<MedicalInsuranceListVo>> listFuture = starRocksOrderUtils.queryMedicalInsuranceList(connection, userDataAuths, listQo, Boolean.TRUE.equals(listQo.getIsPage()));
+            boolean isPage = Boolean.TRUE.equals(listQo.getIsPage());
+            Future<List<MedicalInsuranceListVo>> listFuture = starRocksOrderUtils.queryMedicalInsuranceList(connection, userDataAuths, listQo, isPage);
             List<MedicalInsuranceListVo> list = listFuture.get();
             result.setList(list);
             // 合计取全部行，分页时再查一次不分页的列表
             List<MedicalInsuranceListVo> allList = list;
-            if (Boolean.TRUE.equals(listQo.getIsPage())) {
+            if (isPage) {
                 Future<List<MedicalInsuranceListVo>> allFuture = starRocksOrderUtils.queryMedicalInsuranceList(connection, userDataAuths, listQo, false);
                 allList = allFuture.get();
             }
