@@ -128,6 +128,14 @@ class PrescriptionCacheTest extends StandInTest {
                     new HashSet<>(Arrays.asList(data.get("list").get(0).get("drugNames").asText().split(","))), path);
             assertEquals(2, data.get("total").asInt(), path);
         }
+        // without a patientId page 2 of size 1 is the second row of page 1 of size 2, with the full total
+        for (String path : Arrays.asList("/getDrugMainListByApplet", "/v2/getDrugMainListByApplet")) {
+            JsonNode page1 = post(API + path, body("pageIndex", 1, "pageSize", 2));
+            JsonNode page2 = post(API + path, body("pageIndex", 2, "pageSize", 1));
+            assertEquals(column(page1.get("list"), "drugPrescriptionId").subList(1, 2), column(page2.get("list"), "drugPrescriptionId"), path);
+            assertEquals(page1.get("total").asInt(), page2.get("total").asInt(), path);
+            assertTrue(page2.get("total").asInt() > 2, path);
+        }
         // v2 also carries the patient, entry and status fields of the PC list
         JsonNode v2 = post(API + "/v2/getDrugMainListByApplet", body("patientId", "or_pa1", "pageIndex", 1, "pageSize", 10));
         assertEquals(Arrays.asList("20", "10"), column(v2.get("list"), "mainStatus"));

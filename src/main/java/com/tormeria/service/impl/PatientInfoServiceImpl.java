@@ -211,6 +211,10 @@ public class PatientInfoServiceImpl implements PatientInfoService {
             // data auths, as the v1 applet list has none; the fields both DTOs have are copied.
             GetDrugMainListByManageDTO page = new GetDrugMainListByManageDTO();
             queryDrugMainList(page, connection, new ArrayList<>(), getDrugMainListVO);
+            if (getDrugMainListVO.needCache()) {
+                // With no filter set, queryDrugMainList fetches the first rows; the page is cut from them.
+                page.setList(starRocksPresUtils.dataPageFilter(page.getList(), getDrugMainListVO));
+            }
             result.setList(BeanUtil.copyToList(page.getList(), PrescriptionAppletListResponseDtov2.class));
             result.setTotal(page.getTotal());
         } catch (Exception e) {
