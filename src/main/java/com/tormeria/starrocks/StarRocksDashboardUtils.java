@@ -106,6 +106,7 @@ public class StarRocksDashboardUtils {
                 // falls in neither window.
                 sb.append(" and p.create_time > ?");
                 querySql = sb.toString();
+                ps.close();
                 ps = connection.prepareStatement(querySql);
                 ps.setString(1, brandId);
                 ps.setString(2, timeNowParam);
@@ -124,6 +125,7 @@ public class StarRocksDashboardUtils {
                 sb.append(" and s.pharmaceutical_company_id = ?");
                 sb.append(" and p.create_time > ?");
                 querySql = sb.toString();
+                ps.close();
                 ps = connection.prepareStatement(querySql);
                 ps.setString(1, brandId);
                 ps.setString(2, timeNowParam);
@@ -145,6 +147,7 @@ public class StarRocksDashboardUtils {
                 // exclusive.
                 sb.append(" and p.create_time < ?");
                 querySql = sb.toString();
+                ps.close();
                 ps = connection.prepareStatement(querySql);
                 ps.setString(1, brandId);
                 ps.setString(2, timeLastParam);
@@ -176,6 +179,7 @@ public class StarRocksDashboardUtils {
                 sb.append(" and r.pharmaceutical_company_id = ?");
                 sb.append(" and p.create_time > ?");
                 querySql = sb.toString();
+                ps.close();
                 ps = connection.prepareStatement(querySql);
                 ps.setString(1, brandId);
                 ps.setString(2, timeNowParam);
@@ -195,6 +199,7 @@ public class StarRocksDashboardUtils {
                 sb.append(" and p.create_time > ?");
                 sb.append(" and p.create_time < ?");
                 querySql = sb.toString();
+                ps.close();
                 ps = connection.prepareStatement(querySql);
                 ps.setString(1, brandId);
                 ps.setString(2, timeLastParam);
@@ -226,15 +231,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientData: ", e.getMessage());
                 log.info("exception: ", e);
@@ -282,15 +285,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientSex: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientSex: ", e.getMessage());
                 log.info("exception: ", e);
@@ -375,15 +376,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
@@ -499,15 +498,13 @@ public class StarRocksDashboardUtils {
             // The statement is closed before its result set. Under JDBC, closing a statement also
             // closes its current ResultSet.
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
@@ -598,15 +595,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardHospitalPresData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardHospitalPresData: ", e.getMessage());
                 log.info("exception: ", e);
@@ -665,15 +660,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardDtpDrugData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardDtpDrugData: ", e.getMessage());
                 log.info("exception: ", e);
@@ -802,15 +795,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardDtpDrugSaleOrPatientCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardDtpDrugSaleOrPatientCount: ", e.getMessage());
                 log.info("exception: ", e);
@@ -873,15 +864,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardDtpDrugPatientSex: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardDtpDrugPatientSex: ", e.getMessage());
                 log.info("exception: ", e);
@@ -944,6 +933,7 @@ public class StarRocksDashboardUtils {
             sb.append(" and ifnull(o.pay_time, o.create_time) >'").append(lastYearStart).append("'");
             sb.append(" and ifnull(o.pay_time, o.create_time) <'").append(lastYearCurr).append("'");
             querySql = sb.toString();
+            ps.close();
             ps = connection.prepareStatement(querySql);
             ps.setString(1, brandId);
             rs = ps.executeQuery();
@@ -966,6 +956,7 @@ public class StarRocksDashboardUtils {
             sb.append(" where o.status = 1 and s.pharmaceutical_company_id = ?");
             sb.append(" and ifnull(o.pay_time, o.create_time) >'").append(timeParam).append("'");
             querySql = sb.toString();
+            ps.close();
             ps = connection.prepareStatement(querySql);
             ps.setString(1, brandId);
             rs = ps.executeQuery();
@@ -991,6 +982,7 @@ public class StarRocksDashboardUtils {
             sb.append(" and ifnull(o.pay_time, o.create_time) >'").append(monthLast).append("'");
             sb.append(" and ifnull(o.pay_time, o.create_time) <'").append(timeParam).append("'");
             querySql = sb.toString();
+            ps.close();
             ps = connection.prepareStatement(querySql);
             ps.setString(1, brandId);
             rs = ps.executeQuery();
@@ -1014,6 +1006,7 @@ public class StarRocksDashboardUtils {
             sb.append(" and ifnull(o.pay_time, o.create_time) >'").append(timeStart).append("'");
             sb.append(" and ifnull(o.pay_time, o.create_time) <'").append(timeEnd).append("'");
             querySql = sb.toString();
+            ps.close();
             ps = connection.prepareStatement(querySql);
             ps.setString(1, brandId);
             rs = ps.executeQuery();
@@ -1026,15 +1019,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardSaleData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardSaleData: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1088,15 +1079,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardSaleYesterdayStoreData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardSaleYesterdayStoreData: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1151,15 +1140,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1220,15 +1207,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1290,6 +1275,7 @@ public class StarRocksDashboardUtils {
             // (exclusive). It is only queried when the current rate exists.
             if (Objects.nonNull(dropCompletionRate)) {
                 querySql = queryFollowTaskSql(3, userDataAuths, timeLastParam, timeNowParam);
+                ps.close();
                 ps = connection.prepareStatement(querySql);
                 bindFollowTaskParams(ps, userDataAuths, timeLastParam, timeNowParam);
                 rs = ps.executeQuery();
@@ -1323,6 +1309,7 @@ public class StarRocksDashboardUtils {
             // 患者复购提醒完成率
             BigDecimal rebuyCompletionRate = null;
             querySql = queryFollowTaskSql(12, userDataAuths, timeNowParam, null);
+            ps.close();
             ps = connection.prepareStatement(querySql);
             bindFollowTaskParams(ps, userDataAuths, timeNowParam, null);
             rs = ps.executeQuery();
@@ -1340,6 +1327,7 @@ public class StarRocksDashboardUtils {
             }
             if (Objects.nonNull(rebuyCompletionRate)) {
                 querySql = queryFollowTaskSql(12, userDataAuths, timeLastParam, timeNowParam);
+                ps.close();
                 ps = connection.prepareStatement(querySql);
                 bindFollowTaskParams(ps, userDataAuths, timeLastParam, timeNowParam);
                 rs = ps.executeQuery();
@@ -1364,6 +1352,7 @@ public class StarRocksDashboardUtils {
             // 患者购药后随访完成率
             BigDecimal afterBuyCompletionRate = null;
             querySql = queryFollowTaskSql(1, userDataAuths, timeNowParam, null);
+            ps.close();
             ps = connection.prepareStatement(querySql);
             bindFollowTaskParams(ps, userDataAuths, timeNowParam, null);
             rs = ps.executeQuery();
@@ -1381,6 +1370,7 @@ public class StarRocksDashboardUtils {
             }
             if (Objects.nonNull(afterBuyCompletionRate)) {
                 querySql = queryFollowTaskSql(1, userDataAuths, timeLastParam, timeNowParam);
+                ps.close();
                 ps = connection.prepareStatement(querySql);
                 bindFollowTaskParams(ps, userDataAuths, timeLastParam, timeNowParam);
                 rs = ps.executeQuery();
@@ -1409,15 +1399,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardFollowTaskData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardFollowTaskData: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1569,15 +1557,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1625,15 +1611,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1672,7 +1656,7 @@ public class StarRocksDashboardUtils {
                     "ORDER BY     `MONTH` DESC; ");
             String querySql = sb.toString();
             ps = connection.prepareStatement(querySql);
-            rs = ps.executeQuery(querySql);
+            rs = ps.executeQuery();
             while (rs.next()) {
                 AvgGrossMarginPerStoreResVo avgGrossMarginPerStoreResVo = new AvgGrossMarginPerStoreResVo();
                 avgGrossMarginPerStoreResVo.setAvgGrossMarginPerStore(rs.getString("avg_gross_margin_per_store"));
@@ -1684,15 +1668,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1766,15 +1748,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ",e);
         }finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ",e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ",e);
@@ -1854,15 +1834,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ",e);
         }finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ",e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ",e);
@@ -1962,15 +1940,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ",e);
         }finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ",e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ",e);
@@ -2051,15 +2027,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ",e);
         }finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ",e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ",e);
@@ -2415,6 +2389,7 @@ public class StarRocksDashboardUtils {
             }
 
             String querySqlAvgNewMembersPerStoreLastMonth = avgNewMembersPerStoreThisMonth(dates[2], dates[3]);
+            ps.close();
             ps = connection.prepareStatement(querySqlAvgNewMembersPerStoreLastMonth);
             rs = ps.executeQuery(querySqlAvgNewMembersPerStoreLastMonth);
             while (rs.next()) {
@@ -2435,6 +2410,7 @@ public class StarRocksDashboardUtils {
             // One query supplies three metrics, so the same row fills transactions, sales and
             // new-consumer share.
             String avgTransactionsPerMemberThisMonthQuery = avgTransactionsPerMemberThisMonth(dates[0], dates[1]);
+            ps.close();
             ps = connection.prepareStatement(avgTransactionsPerMemberThisMonthQuery);
             rs = ps.executeQuery(avgTransactionsPerMemberThisMonthQuery);
             while (rs.next()) {
@@ -2450,6 +2426,7 @@ public class StarRocksDashboardUtils {
 
 
             String avgTransactionsPerMemberLastMonthQuery = avgTransactionsPerMemberThisMonth(dates[2], dates[3]);
+            ps.close();
             ps = connection.prepareStatement(avgTransactionsPerMemberLastMonthQuery);
             rs = ps.executeQuery(avgTransactionsPerMemberLastMonthQuery);
             while (rs.next()) {
@@ -2471,6 +2448,7 @@ public class StarRocksDashboardUtils {
             // The yearly figures come from the same query builder over the yearly ranges. The
             // columns read here must come back from that SQL.
             String repurchaseRateThisYearQuery = avgTransactionsPerMemberThisMonth(datesYear[0], datesYear[1]);
+            ps.close();
             ps = connection.prepareStatement(repurchaseRateThisYearQuery);
             rs = ps.executeQuery(repurchaseRateThisYearQuery);
             while (rs.next()) {
@@ -2484,6 +2462,7 @@ public class StarRocksDashboardUtils {
                 result.setAvgConsumersPerStoreThisYear(rs.getBigDecimal("avg_consumers_per_store_this_year").setScale(2, BigDecimal.ROUND_HALF_UP));
             }
             String repurchaseRateLastYearQuery = avgTransactionsPerMemberThisMonth(datesYear[2], datesYear[3]);
+            ps.close();
             ps = connection.prepareStatement(repurchaseRateLastYearQuery);
             rs = ps.executeQuery(repurchaseRateLastYearQuery);
             while (rs.next()) {
@@ -2503,6 +2482,7 @@ public class StarRocksDashboardUtils {
             // This takes a single cutoff date, the end of each yearly range, rather than a from/to
             // pair.
             String avgMembersPerStoreThisYearQuery = avgMembersPerStore(datesYear[1]);
+            ps.close();
             ps = connection.prepareStatement(avgMembersPerStoreThisYearQuery);
             rs = ps.executeQuery(avgMembersPerStoreThisYearQuery);
             while (rs.next()) {
@@ -2510,6 +2490,7 @@ public class StarRocksDashboardUtils {
                 result.setAvgMembersPerStore(rs.getBigDecimal("avg_members_per_store").setScale(0, BigDecimal.ROUND_HALF_UP));
             }
             String avgMembersPerStoreLastQuery = avgMembersPerStore(datesYear[3]);
+            ps.close();
             ps = connection.prepareStatement(avgMembersPerStoreLastQuery);
             rs = ps.executeQuery(avgMembersPerStoreLastQuery);
             while (rs.next()) {
@@ -2525,6 +2506,7 @@ public class StarRocksDashboardUtils {
             BigDecimal activeMemberRateLastYear = new BigDecimal(0);
             // Lost and active members are measured as of the end date of each yearly range.
             String lostMembersAndActiveMembersThisYearQuery = lostMembersAndActiveMembers(datesYear[1]);
+            ps.close();
             ps = connection.prepareStatement(lostMembersAndActiveMembersThisYearQuery);
             rs = ps.executeQuery(lostMembersAndActiveMembersThisYearQuery);
             while (rs.next()) {
@@ -2538,6 +2520,7 @@ public class StarRocksDashboardUtils {
                 result.setActiveMemberRate(rs.getBigDecimal("active_member_rate").setScale(1, BigDecimal.ROUND_HALF_UP).toString() + "%");
             }
             String lostMembersAndActiveMembersLastYearQuery = lostMembersAndActiveMembers(datesYear[3]);
+            ps.close();
             ps = connection.prepareStatement(lostMembersAndActiveMembersLastYearQuery);
             rs = ps.executeQuery(lostMembersAndActiveMembersLastYearQuery);
             while (rs.next()) {
@@ -2553,15 +2536,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
@@ -2592,6 +2573,7 @@ public class StarRocksDashboardUtils {
             }
             //月环比增长率
             String querySqlMonthOnMonthGrowthRate = monthOnMonthGrowthRate();
+            ps.close();
             ps = connection.prepareStatement(querySqlMonthOnMonthGrowthRate);
             rs = ps.executeQuery(querySqlMonthOnMonthGrowthRate);
             // Only the first row is used.
@@ -2606,16 +2588,14 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
 
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
@@ -2696,16 +2676,14 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
 
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
@@ -2751,15 +2729,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
@@ -2805,15 +2781,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
@@ -2841,6 +2815,7 @@ public class StarRocksDashboardUtils {
                 result.put("degreeCompletionMembers", count1);
             }
             String querySqlDiseaseMembers = cumulativeChronicDiseaseMembers();
+            ps.close();
             ps = connection.prepareStatement(querySqlDiseaseMembers);
             rs = ps.executeQuery(querySqlDiseaseMembers);
             while (rs.next()) {
@@ -2852,15 +2827,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
@@ -2915,15 +2888,13 @@ public class StarRocksDashboardUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
