@@ -10,9 +10,10 @@ INSERT INTO ps_patient_store (id, pharmaceutical_company_id, status, store_code,
 INSERT INTO ps_patient_split_info (id, create_time, patient_birthday, patient_sex, status) VALUES
 ('da-p1', NOW(), CURDATE() - INTERVAL 10 YEAR, 1, 1), ('da-p2', NOW(), CURDATE() - INTERVAL 25 YEAR, 2, 1),
 ('da-p3', @da_lm, CURDATE() - INTERVAL 45 YEAR, 1, 1), ('da-p4', '2020-01-01', CURDATE() - INTERVAL 70 YEAR, 1, 1);
+-- da-p2 is registered in both stores of da-co1 and still counts once
 INSERT INTO ps_patient_store_reg (patient_id, patient_type, pharmaceutical_company_id, status, store_id) VALUES
 ('da-p1', 1, 'da-co1', 1, 'da-st1'), ('da-p2', 1, 'da-co1', 1, 'da-st1'), ('da-p3', 1, 'da-co1', 1, 'da-st1'),
-('da-p4', 1, 'da-co1', 1, 'da-st2');
+('da-p4', 1, 'da-co1', 1, 'da-st2'), ('da-p2', 1, 'da-co1', 1, 'da-st2');
 INSERT INTO ps_icd_item (id, icd_name, status) VALUES ('da-i1', '原发性肺癌', 1), ('da-i2', '胃癌', 1);
 INSERT INTO ps_patient_icd_reg (icd_id, patient_id, patient_type, status) VALUES
 ('da-i1', 'da-p1', 1, 1), ('da-i1', 'da-p2', 1, 1), ('da-i2', 'da-p3', 1, 1);
@@ -30,13 +31,17 @@ INSERT INTO ps_drug_prescription_detail (amount, drug_id, drug_name, main_id, or
 (2, 'da-d1', 'da药1', 'da-pr1', NULL, 1, 100.5), (3, 'da-d1', 'da药1', 'da-pr2', NULL, 1, 50),
 (1, 'da-d1', 'da药1', 'da-pr3', NULL, 1, 10), (1, 'da-d2', 'da药2', 'da-pr3', NULL, 1, 30),
 (4, 'da-d2', 'da药2', 'da-pr4', NULL, 1, 500),
-(1, 'da-d1', 'da药1', NULL, 'da-o2', 1, 40), (1, 'da-d2', 'da药2', NULL, 'da-o5', 1, 60);
--- paid orders: today, yesterday (40 + 60), last month and last year
+(1, 'da-d1', 'da药1', NULL, 'da-o2', 1, 40), (1, 'da-d2', 'da药2', NULL, 'da-o5', 1, 40),
+(1, 'da-d2', 'da药2', NULL, 'da-o5', 1, 20);
+-- paid orders: today, yesterday (40 + 60, da-o5 in two lines), last month (on the 1st and the 27th) and last year;
+-- da-co2 has none
 INSERT INTO ps_drug_order (id, pay_amount, pay_time, status, store_id) VALUES
 ('da-o1', 100, NOW(), 1, 'da-st1'), ('da-o2', 40, @da_yd, 1, 'da-st1'), ('da-o5', 60, @da_yd, 1, 'da-st2'),
-('da-o3', 50, @da_lm, 1, 'da-st1'), ('da-o4', 50, @da_ly, 1, 'da-st1');
+('da-o3', 50, @da_lm, 1, 'da-st1'), ('da-o4', 50, @da_ly, 1, 'da-st1'),
+('da-o6', 50, DATE_FORMAT(NOW() - INTERVAL 1 MONTH, '%Y-%m-27') + INTERVAL 12 HOUR, 1, 'da-st1');
+-- da-g has no stores; its id is part of the others'
 INSERT INTO ps_patient_org (id, `level`, org_name, pharmaceutical_company_id, status) VALUES
-('da-g3', 3, 'da华东区', 'da-co1', 1), ('da-g4', 3, 'da华南区', 'da-co1', 1);
+('da-g3', 3, 'da华东区', 'da-co1', 1), ('da-g4', 3, 'da华南区', 'da-co1', 1), ('da-g', 3, 'da华北区', 'da-co1', 1);
 INSERT INTO ps_patient_org_store_reg (org_id, status, store_id) VALUES
 ('da-g1,da-g2,da-g3', 1, 'da-st1'), ('da-g1,da-g2,da-g4', 1, 'da-st2');
 -- follow tasks: drops (build_type 3) this month 2 of 3 done, last month 1 of 2; one rebuy and one after-buy task

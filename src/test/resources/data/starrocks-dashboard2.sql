@@ -16,9 +16,10 @@ INSERT INTO ps_patient_info (id, status, create_time, patient_birthday) VALUES
 ('dmM4', 1, NOW() - INTERVAL 3 YEAR, NOW() - INTERVAL 70 YEAR),
 ('dmM5', 1, DATE_FORMAT(NOW(), '%Y-%m-01'), NOW() - INTERVAL 35 YEAR);
 
+-- dmM2 is registered in both stores.
 INSERT INTO ps_patient_store_reg (patient_id, store_id, pharmaceutical_company_id, patient_type, status) VALUES
 ('dmM1', 'dmS1', '1', 2, 1), ('dmM2', 'dmS2', '1', 2, 1), ('dmM3', 'dmS1', '1', 2, 1),
-('dmM4', 'dmS2', '1', 2, 1), ('dmM5', 'dmS1', '1', 1, 1);
+('dmM4', 'dmS2', '1', 2, 1), ('dmM5', 'dmS1', '1', 1, 1), ('dmM2', 'dmS1', '1', 2, 1);
 
 -- Some queries join order lines on ps_drug_item.id, others on product_code; dmDc is not special,
 -- dmDd has no named subcategory.
@@ -28,7 +29,7 @@ INSERT INTO ps_drug_item (id, product_code, product_name, drug_category, is_chro
 ('dmDc', 'dmPc', 'dm感冒片', '中西成药,清热解毒用药,感冒', 1, 1, 1),
 ('dmDd', 'dmPd', 'dm咳嗽片', '中西成药,呼吸系统用药', 1, 2, 1);
 
--- dmO3 is in the DTP store, dmO4 is unpaid, dmO7 is 14 months old.
+-- dmO3 is in the DTP store, dmO4 is unpaid, dmO7 is 14 months old, dmO9 a small sale 11 months ago.
 INSERT INTO ps_drug_order (id, store_id, patient_id, status, pay_amount, gross_profit, create_time) VALUES
 ('dmO1', 'dmS1', 'dmM1', 1, 100, 30, DATE_FORMAT(NOW(), '%Y-%m-01')),
 ('dmO2', 'dmS2', 'dmM2', 1, 50, 10, DATE_FORMAT(NOW(), '%Y-%m-01')),
@@ -37,14 +38,16 @@ INSERT INTO ps_drug_order (id, store_id, patient_id, status, pay_amount, gross_p
 ('dmO5', 'dmS1', 'dmM1', 1, 60, 12, DATE_FORMAT(NOW() - INTERVAL 1 MONTH, '%Y-%m-01')),
 ('dmO6', 'dmS2', 'dmM1', 1, 40, 8, DATE_FORMAT(NOW() - INTERVAL 1 MONTH, '%Y-%m-01')),
 ('dmO7', 'dmS1', 'dmM1', 1, 70, 7, NOW() - INTERVAL 14 MONTH),
-('dmO8', 'dmS2', 'dmM4', 1, 20, NULL, DATE_FORMAT(NOW(), '%Y-%m-01'));
+('dmO8', 'dmS2', 'dmM4', 1, 20, NULL, DATE_FORMAT(NOW(), '%Y-%m-01')),
+('dmO9', 'dmS1', 'dmM1', 1, 20, NULL, CURDATE() - INTERVAL 11 MONTH + INTERVAL 1 HOUR);
 
 INSERT INTO ps_drug_prescription_detail (order_id, drug_id, amount, total_price, status) VALUES
 ('dmO1', 'dmDa', 2, 20000, 1), ('dmO1', 'dmDb', 1, 5, 1), ('dmO1', 'dmDc', 5, 50, 1),
 ('dmO2', 'dmDa', 1, 10000, 1), ('dmO3', 'dmDa', 7, 70, 1), ('dmO4', 'dmDa', 9, 90, 1),
 ('dmO5', 'dmDa', 3, 30000, 1), ('dmO5', 'dmPa', 1, 20000, 1), ('dmO5', 'dmPb', 1, 10000, 1),
 ('dmO6', 'dmDd', 1, 10000, 1), ('dmO6', 'dmPa', 1, 40000, 1),
-('dmO7', 'dmDa', 4, 40, 1), ('dmO7', 'dmPa', 1, 90000, 1);
+('dmO7', 'dmDa', 4, 40, 1), ('dmO7', 'dmPa', 1, 90000, 1),
+('dmO9', 'dmDa', 1, 10, 1), ('dmO9', 'dmPa', 1, 10, 1);
 
 -- Disease 6000 has two selected items: dmM1 filled both, dmM2 left one empty.
 INSERT INTO ps_chronic_disease_template (id, parent_id, name, is_select, status) VALUES

@@ -26,12 +26,12 @@ class DashboardStoreMemberTest extends StandInTest {
     @Test
     void shopTransactionsThisMonthAgainstLastMonth() throws Exception {
         JsonNode shop = get(URL + "shopTransactAnalysis");
-        // This month 3 special lines (dmO1 twice, dmO2) in 2 stores, each line carrying its order's
-        // payment: 250 / 2. Last month 2 lines in 2 stores paying 100. DTP, unpaid and plain lines are out.
-        assertEquals("1.5", shop.get("salesFrequency").asText());
-        assertEquals("125.0", shop.get("salesAmount").asText());
-        assertEquals("50.0%", shop.get("salesFrequencyHb").asText());
-        assertEquals("150.0%", shop.get("salesAmountHb").asText());
+        // This month 2 orders with special lines (dmO1 has two, dmO2) in 2 stores, each order paid
+        // once: 150 / 2. Last month 2 orders in 2 stores paying 100. DTP, unpaid and plain lines are out.
+        assertEquals("1.0", shop.get("salesFrequency").asText());
+        assertEquals("75.0", shop.get("salesAmount").asText());
+        assertEquals("0.0%", shop.get("salesFrequencyHb").asText());
+        assertEquals("50.0%", shop.get("salesAmountHb").asText());
     }
 
     @Test
@@ -43,18 +43,22 @@ class DashboardStoreMemberTest extends StandInTest {
                 pairs(get(URL + "avgGrossMarginPerStore"), "month", "avgGrossMarginPerStore"));
         // Chronic special drugs sold this month, lines joined on ps_drug_item.id; dmPb is not chronic.
         assertEquals("dmPa=3", pairs(get(URL + "topTenBestSellingDrugs"), "productCode", "totalQuantitySold"));
-        // Last year's sales per store in 10 000s, lines joined on product_code: 中西成药 20 000 in dmS1
+        // Last year's sales per store in 10 000s, lines joined on product_code: 中西成药 20 010 in dmS1
         // and 40 000 in dmS2, 保健食品 10 000 in dmS1.
         JsonNode stores = get(URL + "averageSalesRevenueOfStores");
         assertEquals("中西成药=3.00, 保健食品=1.00", pairs(stores, "category", "avgStoreSales"));
-        assertEquals("中西成药=60000.0000, 保健食品=10000.0000", pairs(stores, "category", "categorySalesPercentageDisplay"));
-        assertEquals("中西成药=3.00/0.75, 保健食品=1.00/0.25", monthShares(get(URL + "monthlySalesDataByCategory"), lastMonth));
+        assertEquals("中西成药=60010.0000, 保健食品=10000.0000", pairs(stores, "category", "categorySalesPercentageDisplay"));
+        JsonNode byCategory = get(URL + "monthlySalesDataByCategory");
+        assertEquals("中西成药=3.00/0.75, 保健食品=1.00/0.25", monthShares(byCategory, lastMonth));
+        // dmO9's 10 is 0.00 per store in 10 000s: a month whose figures sum to 0 gets shares of 0.
+        assertEquals("中西成药=0.00/0.0", monthShares(byCategory, month(11)));
         JsonNode zxc = get(URL + "averageSalesRevenueOfZXCPharmacy");
         assertEquals("心脑血管用药=3.00", pairs(zxc, "category", "avgStoreSales"));
-        assertEquals("心脑血管用药=60000.0000", pairs(zxc, "category", "categorySalesPercentageDisplay"));
+        assertEquals("心脑血管用药=60010.0000", pairs(zxc, "category", "categorySalesPercentageDisplay"));
         // Subcategories of 中西成药 last month, joined on id: dmDa 30 000 in dmS1, dmDd 10 000 in dmS2.
-        assertEquals("中西成药其他=1.00/0.25, 心脑血管用药=3.00/0.75",
-                monthShares(get(URL + "monthlySalesDataOfSegmentedTraditional"), lastMonth));
+        JsonNode segmented = get(URL + "monthlySalesDataOfSegmentedTraditional");
+        assertEquals("中西成药其他=1.00/0.25, 心脑血管用药=3.00/0.75", monthShares(segmented, lastMonth));
+        assertEquals("心脑血管用药=0.00/0.0", monthShares(segmented, month(11)));
     }
 
     @Test
@@ -66,7 +70,8 @@ class DashboardStoreMemberTest extends StandInTest {
                 + trade.get("avgNewMembersPerStoreThisMonthHb").asText() + "/" + trade.get("avgMembersPerStore") + "/"
                 + trade.get("avgMembersPerStoreTb").asText());
         assertTrue(trade.get("activeMemberRateTb").asText().endsWith("%"), trade.toString());
-        // Created in 24 months: dmM1 to dmM3; with orders: dmM1 (4 paid) and dmM2; all: dmM1 to dmM4.
+        // Created in 24 months: dmM1 to dmM3; with orders: dmM1 (5 paid) and dmM2 (1, registered in two
+        // stores); all: dmM1 to dmM4.
         JsonNode conversion = get(URL + "memberConsumptionConversionData");
         assertEquals("3/2/1/4", conversion.get("membersCreated").asText() + "/"
                 + conversion.get("activeMembers").asText() + "/" + conversion.get("membersWithTwoOrMoreOrders").asText()
@@ -85,7 +90,7 @@ class DashboardStoreMemberTest extends StandInTest {
         JsonNode chronic = get(URL + "chronicDiseaseMembers");
         assertEquals("4/2/100.0%", chronic.get("cumulativeChronicDiseaseMembers").asText() + "/"
                 + chronic.get("newMembersThisMonth").asText() + "/" + chronic.get("monthOnMonthGrowthRate").asText());
-        // Aged 25, 45, 10 and 70; dmM5 (35) is no member.
+        // Aged 25, 45 (dmM2, counted once), 10 and 70; dmM5 (35) is no member.
         assertEquals("{0-18=1, 19-30=1, 31-40=0, 41-50=1, 51-60=0, 61-200=1}",
                 JSON.convertValue(get(URL + "chronicDiseaseMemberstAge"), TreeMap.class).toString());
     }

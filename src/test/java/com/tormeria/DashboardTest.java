@@ -23,7 +23,7 @@ class DashboardTest extends StandInTest {
     @Test
     void patientData() throws Exception {
         JsonNode data = post(URL + "dashboardPatientData", body("brandId", BRAND));
-        // 4 patients; this month 4 prescriptions of 3 patients (2 new), last month 1 of 1 (new)
+        // 4 patients (da-p2 registered in two stores); this month 4 prescriptions of 3 patients (2 new), last month 1 of 1 (new)
         assertEquals("{\"servicePatients\":4,\"monthsOrders\":4,\"monthsServicePatients\":3,\"servicePatientsRatio\":200,"
                 + "\"monthsNewPatients\":2,\"newPatientsRatio\":100,\"newPatientsServiceRatio\":67}", data.toString());
     }
@@ -69,18 +69,25 @@ class DashboardTest extends StandInTest {
     @Test
     void saleData() throws Exception {
         JsonNode data = post(URL + "dashboardSaleData", body("brandId", BRAND));
-        // paid 100 today, 100 yesterday, 50 on the 1st of last month, 50 on 1 January last year; on the 1st of a
-        // month yesterday is last month, and in January last month is last year
+        // paid 100 today, 100 yesterday, 50 on the 1st and 50 on the 27th of last month, 50 on 1 January last year;
+        // on the 1st of a month yesterday is last month, and in January last month is last year
         LocalDate today = LocalDate.now();
         boolean first = today.getDayOfMonth() == 1;
-        int year = today.getMonthValue() > 1 ? 250 : first ? 100 : 200;
+        int year = today.getMonthValue() > 1 ? 300 : first ? 100 : 200;
         assertEquals(year, data.get("yearTotal").intValue());
         assertEquals((year - 50) * 2, data.get("yearTotalRatio").intValue());
-        assertEquals(first ? 100 : 200, data.get("monthsTotal").intValue());
-        assertEquals(first ? -33 : 300, data.get("monthsTotalRatio").intValue());
+        int month = first ? 100 : 200;
+        assertEquals(month, data.get("monthsTotal").intValue());
+        // the month is compared with last month up to the same day, as the year with last year
+        int lastMonth = today.minusMonths(1).getDayOfMonth() >= 27 ? 100 : 50;
+        assertEquals((month - lastMonth) * 100 / lastMonth, data.get("monthsTotalRatio").intValue());
         assertEquals(100, data.get("yesterdayTotal").intValue());
+        // da-co2 has no orders: totals 0, ratios unset
+        assertEquals("{\"yearTotal\":0.0,\"yearTotalRatio\":null,\"monthsTotal\":0.0,\"monthsTotalRatio\":null,"
+                + "\"yesterdayTotal\":0.0}", post(URL + "dashboardSaleData", body("brandId", "da-co2")).toString());
     }
 
+    /** Drugs by their own lines (da-o5 has two), regions by whole elements of the store's org path. */
     @Test
     void saleYesterdayRankings() throws Exception {
         Object request = body("brandId", BRAND, "pageSize", 10);

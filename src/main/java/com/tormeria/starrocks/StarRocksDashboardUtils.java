@@ -81,7 +81,7 @@ public class StarRocksDashboardUtils {
             {
                 // Counts all registered patients with no time limit, unlike the monthly counts
                 // below.
-                sb.append("select count(1) result from ps_patient_split_info p");
+                sb.append("select count(distinct p.id) result from ps_patient_split_info p");
                 sb.append(" inner join ps_patient_store_reg r on r.patient_id = p.id and r.status = 1 and r.patient_type = 1");
                 sb.append(" where p.status = 1");
                 sb.append(" and r.pharmaceutical_company_id = ?");
@@ -173,7 +173,7 @@ public class StarRocksDashboardUtils {
             // 新增患者数累计
             {
                 sb = new StringBuffer();
-                sb.append("select count(1) result from ps_patient_split_info p");
+                sb.append("select count(distinct p.id) result from ps_patient_split_info p");
                 sb.append(" inner join ps_patient_store_reg r on r.patient_id = p.id and r.status = 1 and r.patient_type = 1");
                 sb.append(" where p.status = 1");
                 sb.append(" and r.pharmaceutical_company_id = ?");
@@ -192,7 +192,7 @@ public class StarRocksDashboardUtils {
             // 上月新增患者数累计
             {
                 sb = new StringBuffer();
-                sb.append("select count(1) result from ps_patient_split_info p");
+                sb.append("select count(distinct p.id) result from ps_patient_split_info p");
                 sb.append(" inner join ps_patient_store_reg r on r.patient_id = p.id and r.status = 1 and r.patient_type = 1");
                 sb.append(" where p.status = 1");
                 sb.append(" and r.pharmaceutical_company_id = ?");
@@ -266,7 +266,8 @@ public class StarRocksDashboardUtils {
             sb.append("select SUM(CASE p.patient_sex WHEN '1' THEN 1 ELSE 0 END) AS '1',");
             sb.append(" SUM(CASE p.patient_sex WHEN '2' THEN 1 ELSE 0 END) AS '2'");
             sb.append(" from ps_patient_split_info p");
-            sb.append(" inner join ps_patient_store_reg r on r.patient_id = p.id and r.status = 1 and r.patient_type = 1");
+            // One row per patient and company, so a patient registered in several stores counts once.
+            sb.append(" inner join (select distinct patient_id, pharmaceutical_company_id from ps_patient_store_reg where status = 1 and patient_type = 1) r on r.patient_id = p.id");
             sb.append(" where p.status = 1 and p.patient_sex is not null");
             sb.append(" and r.pharmaceutical_company_id = ?");
             String querySql = sb.toString();
@@ -347,7 +348,8 @@ public class StarRocksDashboardUtils {
             // 大于60
             sb.append(" SUM(CASE 1 WHEN p.patient_birthday < '"+under60+"' THEN 1 ELSE 0 END) AS 'after60'");
             sb.append(" from ps_patient_split_info p");
-            sb.append(" inner join ps_patient_store_reg r on r.patient_id = p.id and r.status = 1 and r.patient_type = 1");
+            // One row per patient and company, as in dashboardPatientSex.
+            sb.append(" inner join (select distinct patient_id, pharmaceutical_company_id from ps_patient_store_reg where status = 1 and patient_type = 1) r on r.patient_id = p.id");
             // Patients without a birthday fall in no band, so the six counts add up to the
             // patients whose birthday is known.
             sb.append(" where p.status = 1 and p.patient_birthday is not null");
@@ -897,7 +899,8 @@ public class StarRocksDashboardUtils {
             // year.
             String timeParam = DateUtils.formatDate(now, "yyyy-01-01");
             StringBuffer sb = new StringBuffer();
-            sb.append("select sum(o.pay_amount) result from ps_drug_order o");
+            // Each sum is 0, not NULL, for a period without orders.
+            sb.append("select ifnull(sum(o.pay_amount), 0) result from ps_drug_order o");
             sb.append(" inner join ps_patient_store s on s.id = o.store_id and s.status = 1");
             sb.append(" where o.status = 1 and s.pharmaceutical_company_id = ?");
             sb.append(" and ifnull(o.pay_time, o.create_time) >'").append(timeParam).append("'");
@@ -927,7 +930,7 @@ public class StarRocksDashboardUtils {
             c.add(Calendar.DATE, +1);
             String lastYearCurr = DateUtils.formatDate(c.getTime(), "yyyy-MM-dd");
             sb = new StringBuffer();
-            sb.append("select sum(o.pay_amount) result from ps_drug_order o");
+            sb.append("select ifnull(sum(o.pay_amount), 0) result from ps_drug_order o");
             sb.append(" inner join ps_patient_store s on s.id = o.store_id and s.status = 1");
             sb.append(" where o.status = 1 and s.pharmaceutical_company_id = ?");
             sb.append(" and ifnull(o.pay_time, o.create_time) >'").append(lastYearStart).append("'");
@@ -939,19 +942,22 @@ public class StarRocksDashboardUtils {
             rs = ps.executeQuery();
             while (rs.next()) {
                 BigDecimal resultValue = rs.getBigDecimal("result");
-                // This reads the current-year total stored in the first step.
-                BigDecimal diff = result.getYearTotal().subtract(resultValue);
-                // The ratio is rounded to two decimals before scaling. For example, 150.00 against
-                // 120.00 gives 30 / 120 = 0.25, then 25.00, so 25 is stored. 1 against 3 gives
-                // 0.33, so 33. The result is always a whole percent.
-                BigDecimal rate = diff.divide(resultValue, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
-                result.setYearTotalRatio(rate.intValue());
+                // With no sales last year the ratio is left unset, which avoids dividing by zero.
+                if (resultValue.compareTo(new BigDecimal(0)) != 0) {
+                    // This reads the current-year total stored in the first step.
+                    BigDecimal diff = result.getYearTotal().subtract(resultValue);
+                    // The ratio is rounded to two decimals before scaling. For example, 150.00 against
+                    // 120.00 gives 30 / 120 = 0.25, then 25.00, so 25 is stored. 1 against 3 gives
+                    // 0.33, so 33. The result is always a whole percent.
+                    BigDecimal rate = diff.divide(resultValue, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
+                    result.setYearTotalRatio(rate.intValue());
+                }
             }
 
             //月度合计
             timeParam = DateUtils.formatDate(now, "yyyy-MM-01");
             sb = new StringBuffer();
-            sb.append("select sum(o.pay_amount) result from ps_drug_order o");
+            sb.append("select ifnull(sum(o.pay_amount), 0) result from ps_drug_order o");
             sb.append(" inner join ps_patient_store s on s.id = o.store_id and s.status = 1");
             sb.append(" where o.status = 1 and s.pharmaceutical_company_id = ?");
             sb.append(" and ifnull(o.pay_time, o.create_time) >'").append(timeParam).append("'");
@@ -973,14 +979,19 @@ public class StarRocksDashboardUtils {
             // previous month.
             c.add(Calendar.MONTH, -1);
             String monthLast = DateUtils.formatDate(c.getTime(), "yyyy-MM-01");
+            // As for the year, the upper bound is today's day last month plus one day, exclusive.
+            // A day past the end of the previous month is clamped to its last day, so then the
+            // whole previous month is taken.
+            c.add(Calendar.DATE, +1);
+            String monthLastCurr = DateUtils.formatDate(c.getTime(), "yyyy-MM-dd");
             sb = new StringBuffer();
-            // This window covers the whole previous calendar month. It is compared with the
+            // This window covers the previous month up to the same day. It is compared with the
             // current month-to-date total.
-            sb.append("select sum(o.pay_amount) result from ps_drug_order o");
+            sb.append("select ifnull(sum(o.pay_amount), 0) result from ps_drug_order o");
             sb.append(" inner join ps_patient_store s on s.id = o.store_id and s.status = 1");
             sb.append(" where o.status = 1 and s.pharmaceutical_company_id = ?");
             sb.append(" and ifnull(o.pay_time, o.create_time) >'").append(monthLast).append("'");
-            sb.append(" and ifnull(o.pay_time, o.create_time) <'").append(timeParam).append("'");
+            sb.append(" and ifnull(o.pay_time, o.create_time) <'").append(monthLastCurr).append("'");
             querySql = sb.toString();
             ps.close();
             ps = connection.prepareStatement(querySql);
@@ -988,10 +999,13 @@ public class StarRocksDashboardUtils {
             rs = ps.executeQuery();
             while (rs.next()) {
                 BigDecimal resultValue = rs.getBigDecimal("result");
-                // This reads the month-to-date total stored in the step above.
-                BigDecimal diff = result.getMonthsTotal().subtract(resultValue);
-                BigDecimal rate = diff.divide(resultValue, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
-                result.setMonthsTotalRatio(rate.intValue());
+                // Uses the same zero guard as the year ratio above.
+                if (resultValue.compareTo(new BigDecimal(0)) != 0) {
+                    // This reads the month-to-date total stored in the step above.
+                    BigDecimal diff = result.getMonthsTotal().subtract(resultValue);
+                    BigDecimal rate = diff.divide(resultValue, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
+                    result.setMonthsTotalRatio(rate.intValue());
+                }
             }
 
             //昨日合计
@@ -1000,7 +1014,7 @@ public class StarRocksDashboardUtils {
             // yesterday up to, but not including, midnight today.
             String timeStart = DateUtils.formatDate(DateUtils.addDay(now, -1), "yyyy-MM-dd");
             sb = new StringBuffer();
-            sb.append("select sum(o.pay_amount) result from ps_drug_order o");
+            sb.append("select ifnull(sum(o.pay_amount), 0) result from ps_drug_order o");
             sb.append(" inner join ps_patient_store s on s.id = o.store_id and s.status = 1");
             sb.append(" where o.status = 1 and s.pharmaceutical_company_id = ?");
             sb.append(" and ifnull(o.pay_time, o.create_time) >'").append(timeStart).append("'");
@@ -1096,8 +1110,8 @@ public class StarRocksDashboardUtils {
     }
 
     /**
-     * Returns drugs ranked by yesterday's paid amount for the brand, highest first, with at most
-     * pageSize rows.
+     * Returns drugs ranked by their line amounts in the brand's orders paid yesterday, highest
+     * first, with at most pageSize rows.
      */
     @Async
     public Future<List<SaleRankDataCommonResVO>> dashboardSaleYesterdayDrugData(Connection connection, DashboardCommonReqVO dashboardCommonReqVO){
@@ -1110,9 +1124,9 @@ public class StarRocksDashboardUtils {
         String timeStart = DateUtils.formatDate(DateUtils.addDay(now, -1), "yyyy-MM-dd");
         try {
             StringBuffer sb = new StringBuffer();
-            sb.append("select d.drug_name name, sum(o.pay_amount) total from ps_drug_order o");
-            // The join is per detail row, so an order's pay_amount is added once for every
-            // matching detail row of the same drug.
+            sb.append("select d.drug_name name, sum(d.total_price) total from ps_drug_order o");
+            // The join is per detail row, and each row adds its own amount, so a drug is credited
+            // with its own lines of the order, not with the order's whole pay_amount.
             sb.append(" inner join ps_drug_prescription_detail d on d.order_id = o.id and d.status = 1");
             sb.append(" inner join ps_patient_store s on s.id = o.store_id and s.status = 1");
             sb.append(" where o.status = 1 and s.pharmaceutical_company_id = ?");
@@ -1175,9 +1189,9 @@ public class StarRocksDashboardUtils {
             // key.
             sb.append("select split_part(r.org_id, ',', 3) orgId, og.org_name name, sum(o.pay_amount) total from ps_drug_order o");
             sb.append(" inner join ps_patient_org_store_reg r on r.store_id = o.store_id and r.status = 1");
-            // An organisation matches when its id appears anywhere inside the registration's
-            // org_id text.
-            sb.append(" inner join ps_patient_org og on r.org_id like concat('%',og.id,'%') and og.status = 1");
+            // An organisation matches when its id is a whole element of the registration's org_id
+            // list.
+            sb.append(" inner join ps_patient_org og on find_in_set(og.id, r.org_id) > 0 and og.status = 1");
             // Only level-3 organisations are kept, which lines up with taking the third element of
             // org_id.
             sb.append(" where o.status = 1 and og.level = 3 and og.pharmaceutical_company_id = ?");
@@ -1588,8 +1602,10 @@ public class StarRocksDashboardUtils {
         try {
             StringBuffer sb = new StringBuffer();
             // NULLIF turns a store count of zero into NULL so the division cannot fail. IFNULL
-            // then reports 0 for both averages when no store matches.
-            sb.append(" SELECT      IFNULL(SUM(CASE WHEN i.special_new_type = 2 THEN 1 ELSE 0 END) / NULLIF(COUNT(DISTINCT CASE WHEN i.special_new_type = 2 THEN o.store_id END), 0), 0) AS avg_transaction_count,     IFNULL(SUM(CASE WHEN i.special_new_type = 2 THEN o.pay_amount ELSE 0 END) / NULLIF(COUNT(DISTINCT CASE WHEN i.special_new_type = 2 THEN o.store_id END), 0), 0) AS avg_transaction_sales FROM      ps_drug_order o JOIN       ps_patient_store pps ON pps.id = o.store_id    JOIN      ps_drug_prescription_detail d ON o.id = d.order_id JOIN      ps_drug_item i ON d.drug_id = i.id WHERE      o.patient_id is not null ");
+            // then reports 0 for both averages when no store matches. The DISTINCT subquery gives
+            // one row per order with a special drug line, so each order is counted and its
+            // pay_amount summed once.
+            sb.append(" SELECT      IFNULL(SUM(CASE WHEN i.special_new_type = 2 THEN 1 ELSE 0 END) / NULLIF(COUNT(DISTINCT CASE WHEN i.special_new_type = 2 THEN o.store_id END), 0), 0) AS avg_transaction_count,     IFNULL(SUM(CASE WHEN i.special_new_type = 2 THEN o.pay_amount ELSE 0 END) / NULLIF(COUNT(DISTINCT CASE WHEN i.special_new_type = 2 THEN o.store_id END), 0), 0) AS avg_transaction_sales FROM      ps_drug_order o JOIN       ps_patient_store pps ON pps.id = o.store_id    JOIN      (SELECT DISTINCT d.order_id, i.special_new_type FROM ps_drug_prescription_detail d JOIN ps_drug_item i ON d.drug_id = i.id WHERE i.special_new_type = 2) i ON o.id = i.order_id WHERE      o.patient_id is not null ");
             sb.append(" AND o.create_time>= ? " +
                     "AND o.create_time<= ?");
             sb.append(" AND o.status = 1     AND i.special_new_type = 2      AND pps.store_name  NOT LIKE '%DTP%'    ");
@@ -1919,9 +1935,8 @@ public class StarRocksDashboardUtils {
             }
             // The stored value is divided by the sum of all category values for the same month and
             // kept to 3 places with HALF_UP. For example, 25.00, 15.00 and 10.00 in one month sum
-            // to 50.00 and become 0.500, 0.300 and 0.200. If a month's values sum to zero, divide
-            // throws ArithmeticException. The SQLException handler does not catch that, so it
-            // propagates to the caller.
+            // to 50.00 and become 0.500, 0.300 and 0.200. A month whose values sum to zero gets
+            // shares of 0, as the SQL's IFNULL fallback does.
             if (null != result && result.size() > 0) {
                 // 各类别占当月合计的比例
                 Map<String, BigDecimal> monthlyTotal = result.stream()
@@ -1931,8 +1946,9 @@ public class StarRocksDashboardUtils {
                                         BigDecimal::add)));
                 // Every month key was collected from this same list, so get never misses here.
                 for (MonthlySalesDataByCategoryResVo monthlySalesDataByCategoryResVo : result) {
-                    monthlySalesDataByCategoryResVo.setCategorySalesPercentage(monthlySalesDataByCategoryResVo.getCategorySalesPercentage()
-                            .divide(monthlyTotal.get(monthlySalesDataByCategoryResVo.getMonth()),3, RoundingMode.HALF_UP));
+                    BigDecimal total = monthlyTotal.get(monthlySalesDataByCategoryResVo.getMonth());
+                    monthlySalesDataByCategoryResVo.setCategorySalesPercentage(total.compareTo(new BigDecimal(0)) == 0 ? BigDecimal.ZERO.setScale(3)
+                            : monthlySalesDataByCategoryResVo.getCategorySalesPercentage().divide(total, 3, RoundingMode.HALF_UP));
                 }
             }
         } catch (SQLException e) {
@@ -2145,9 +2161,11 @@ public class StarRocksDashboardUtils {
                 for (MonthlySalesDataByCategoryResVo monthlySalesDataByCategoryResVo: result) {
                     // Each share is the category's average store sales divided by the month's
                     // summed averages, rounded HALF_UP to three places. For example, 3.00 and 1.00
-                    // give 0.750 and 0.250. A month whose figures sum to zero makes divide throw
-                    // ArithmeticException, which the SQLException handler does not catch.
-                    monthlySalesDataByCategoryResVo.setCategorySalesPercentage(monthlySalesDataByCategoryResVo.getCategorySalesPercentage().divide(monthlyTotal.get(monthlySalesDataByCategoryResVo.getMonth()), 3, RoundingMode.HALF_UP));
+                    // give 0.750 and 0.250. A month whose figures sum to zero, such as one with
+                    // only small sales, gets shares of 0, as the SQL's IFNULL fallback does.
+                    BigDecimal total = monthlyTotal.get(monthlySalesDataByCategoryResVo.getMonth());
+                    monthlySalesDataByCategoryResVo.setCategorySalesPercentage(total.compareTo(new BigDecimal(0)) == 0 ? BigDecimal.ZERO.setScale(3)
+                            : monthlySalesDataByCategoryResVo.getCategorySalesPercentage().divide(total, 3, RoundingMode.HALF_UP));
                 }
             }
 
@@ -2196,8 +2214,9 @@ public class StarRocksDashboardUtils {
 
             // Only members created in the last 24 months count toward the first three figures.
             // cumulative_members counts every active registered member regardless of creation
-            // time. The LEFT JOIN keeps members without orders; for them COUNT(do.id) is 0 and
-            // last_order_time is NULL. Only status '1' orders from the same 24-month window count
+            // time. The LEFT JOIN keeps members without orders; for them COUNT(DISTINCT do.id) is 0
+            // and last_order_time is NULL. DISTINCT counts each order once for a member registered
+            // in several stores. Only status '1' orders from the same 24-month window count
             // toward order_count and last_order_time.
             sb.append("SELECT ")
                     .append("   COUNT(DISTINCT CASE ")
@@ -2225,7 +2244,7 @@ public class StarRocksDashboardUtils {
                     .append("           pi.id, ")
                     .append("          pi.create_time, ")
                     .append("          MAX(do.create_time) AS last_order_time, ")
-                    .append("          COUNT(do.id) AS order_count ")
+                    .append("          COUNT(DISTINCT do.id) AS order_count ")
                     .append("      FROM ")
                     .append("           ps_patient_info pi ")
                     .append("     INNER JOIN ps_patient_store_reg r on r.patient_id = pi.id ")
@@ -2643,9 +2662,9 @@ public class StarRocksDashboardUtils {
             sb.append(" SUM(CASE 1 WHEN p.patient_birthday < '" + under50 + "' and p.patient_birthday >= '" + under60 + "' THEN 1 ELSE 0 END) AS '50-60',");
             sb.append(" SUM(CASE 1 WHEN p.patient_birthday < '" + under60 + "' THEN 1 ELSE 0 END) AS 'after60'");
             sb.append(" from ps_patient_info p");
-            // The inner join counts one row per matching registration, so a member with two such
-            // registrations is counted twice.
-            sb.append(" inner join ps_patient_store_reg r on r.patient_id = p.id and r.status = 1 and r.patient_type = 2");
+            // The registrations are made distinct per patient and company, so a member registered in
+            // several stores is counted once.
+            sb.append(" inner join (select distinct patient_id, pharmaceutical_company_id from ps_patient_store_reg where status = 1 and patient_type = 2) r on r.patient_id = p.id");
             // Rows without a birthday are left out, so the six bands together cover every counted
             // row.
             sb.append(" where p.status = 1 and p.patient_birthday is not null and r.pharmaceutical_company_id = '1'");
