@@ -3126,15 +3126,17 @@ public class StarRocksDashboardUtils {
             endTime = endTime.replace("\\", "\\\\").replace("'", "''");
         }
         StringBuffer sb = new StringBuffer();
+        // IFNULL reports 0 for the per-consumer figures of a period without orders, such as a
+        // month's first day, where NULLIF leaves NULL.
         sb.append("SELECT " +
-                "      ROUND(SUM(os.total_pay_amount) / NULLIF(COUNT(DISTINCT os.patient_id), 0), 2) AS avg_sales_per_member, " +
+                "      IFNULL(ROUND(SUM(os.total_pay_amount) / NULLIF(COUNT(DISTINCT os.patient_id), 0), 2), 0) AS avg_sales_per_member, " +
                 "     ROUND(COUNT(DISTINCT os.patient_id) / NULLIF((SELECT COUNT(DISTINCT id) FROM ps_patient_store WHERE status = 1), 0), 1) AS avg_consumers_per_store_this_year, " +
-                "     ROUND(SUM(os.order_count) / NULLIF(COUNT(DISTINCT os.patient_id), 0), 2) AS avg_transactions_per_member, " +
-                "     ROUND(COUNT(DISTINCT CASE WHEN os.order_count > 1 THEN os.patient_id END) / NULLIF(COUNT(DISTINCT os.patient_id), 0), 2) AS repurchase_rate, " +
-                "     ROUND(SUM(os.total_pay_amount) / NULLIF(COUNT(DISTINCT os.patient_id), 0), 2) AS average_order_value,  ");
+                "     IFNULL(ROUND(SUM(os.order_count) / NULLIF(COUNT(DISTINCT os.patient_id), 0), 2), 0) AS avg_transactions_per_member, " +
+                "     IFNULL(ROUND(COUNT(DISTINCT CASE WHEN os.order_count > 1 THEN os.patient_id END) / NULLIF(COUNT(DISTINCT os.patient_id), 0), 2), 0) AS repurchase_rate, " +
+                "     IFNULL(ROUND(SUM(os.total_pay_amount) / NULLIF(COUNT(DISTINCT os.patient_id), 0), 2), 0) AS average_order_value,  ");
         // The WHEN is opened only by startTime, and the endTime fragment continues it with AND.
         // startTime therefore has to be non-empty for this expression to parse.
-        sb.append("    ROUND(  (COUNT(DISTINCT CASE ");
+        sb.append("    IFNULL(ROUND(  (COUNT(DISTINCT CASE ");
         if (!StringUtils.isEmpty(startTime)) {
             sb.append("  WHEN DATE(os.patient_create_time) >=  STR_TO_DATE('" + startTime + "' , '%Y-%m-%d') ");
         }
@@ -3145,7 +3147,7 @@ public class StarRocksDashboardUtils {
         // gives 25.00.
         sb.append("THEN os.patient_id END) /" +
                 "    NULLIF(COUNT(DISTINCT os.patient_id), 0)) * 100, 2  " +
-                ") AS new_consumer_percentage  ");
+                "), 0) AS new_consumer_percentage  ");
         sb.append(" FROM ( " +
                 "     SELECT " +
                 "          do.patient_id, " +
