@@ -69,6 +69,20 @@ class StatisticsTest extends StandInTest {
     }
 
     @Test
+    void aFailedPageQueryStillAnswersTheTotals() throws Exception {
+        // page 0 gives a negative offset, which the database rejects: the page is empty, the totals stay
+        JsonNode staff = post(P + "/staffStatistics", march("pageIndex", 0));
+        assertEquals(0, staff.get("staffStatisticsListDtos").size());
+        assertEquals(3, staff.get("total").asInt());
+        JsonNode diseases = post(P + "/diseaseStatistics", body("userId", "st-u1", "pageIndex", 0, "pageSize", 10));
+        assertEquals(0, diseases.get("diseaseStatisticsListDtos").size());
+        assertEquals(2, diseases.get("total").asInt());
+        JsonNode drugs = post(P + "/getLsStandardMedicalStaticList", buyMarch("isPage", true, "pageIndex", 0, "pageSize", 10));
+        assertEquals(0, drugs.get("list").size());
+        assertEquals(2, drugs.get("total").asInt());
+    }
+
+    @Test
     void storeStatisticsCountsPatientsPerCardOpeningStore() throws Exception {
         JsonNode data = post(P + "/storeStatistics", march());
         JsonNode nanjing = row(data.get("storeStatisticsListDtos"), "storeCode", "STS01");

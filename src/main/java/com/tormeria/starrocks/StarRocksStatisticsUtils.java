@@ -169,15 +169,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getAsyncPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getAsyncPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
@@ -233,15 +231,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
@@ -379,15 +375,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
@@ -897,15 +891,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         }finally {
             try{
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             }catch (SQLException e){
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try{
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             }catch (SQLException e){
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
@@ -986,15 +978,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         }finally {
             try{
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             }catch (SQLException e){
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try{
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             }catch (SQLException e){
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1112,15 +1102,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         }finally {
             try{
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             }catch (SQLException e){
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try{
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             }catch (SQLException e){
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1160,15 +1148,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         }finally {
             try{
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             }catch (SQLException e){
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try{
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             }catch (SQLException e){
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1271,15 +1257,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         }finally {
             try{
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             }catch (SQLException e){
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try{
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             }catch (SQLException e){
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1409,15 +1393,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1560,15 +1542,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1774,15 +1754,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
@@ -1846,15 +1824,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
@@ -2005,15 +1981,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
@@ -3526,15 +3500,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils queryLsStandardMedicalList: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils queryLsStandardMedicalList: ", e.getMessage());
                 log.info("exception: ", e);
@@ -3618,15 +3590,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils queryLsStandardMedicaPatientList: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils queryLsStandardMedicaPatientList: ", e.getMessage());
                 log.info("exception: ", e);
@@ -3745,15 +3715,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils queryLsStandardMedicalPatientListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils queryLsStandardMedicalPatientListCount: ", e.getMessage());
                 log.info("exception: ", e);
@@ -3884,15 +3852,13 @@ public class StarRocksStatisticsUtils {
             log.info("exception: ",throwables);
         }finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException throwables) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ",throwables.getMessage());
                 log.info("exception: ",throwables);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException throwables) {
                 log.error("StarRocksPatientUtils dashboardPatientIndication: ",throwables.getMessage());
                 log.info("exception: ",throwables);
