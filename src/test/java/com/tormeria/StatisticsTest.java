@@ -172,6 +172,10 @@ class StatisticsTest extends StandInTest {
         assertEquals("112.5%", data.get("hbAvgBuyNum").asText());
         assertEquals("-50.0%", data.get("tbAvgBuyNum").asText());
         assertEquals("-100.0%", data.get("tbGreaterThanFifteen").asText());
+        // no purchase at st-s3 in the range nor before it: zeros, not a failure
+        JsonNode none = post(P + "/getLsStandardMedicalStaticListDp", buyMarch("storeIds", List.of("st-s3")));
+        assertEquals("0", none.get("peopleNum").asText());
+        assertEquals("0", none.get("standardMedicationRate").asText());
     }
 
     @Test

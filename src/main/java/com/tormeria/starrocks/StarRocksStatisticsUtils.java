@@ -3833,8 +3833,9 @@ public class StarRocksStatisticsUtils {
                 String greaterThanFifteen = rs.getString("greaterThanFifteen");
                 dto.setGreaterThanFifteen(greaterThanFifteen);
                 // 标准用药率
-                BigDecimal part = new BigDecimal(standardMedicationNum);
-                BigDecimal total = part.add(new BigDecimal(noStandardMedicationNum));
+                // With no purchase in range both counts come back null and are taken as 0.
+                BigDecimal part = new BigDecimal(StringUtils.defaultIfEmpty(standardMedicationNum, "0"));
+                BigDecimal total = part.add(new BigDecimal(StringUtils.defaultIfEmpty(noStandardMedicationNum, "0")));
                 // compareTo is used because BigDecimal.equals also compares scale. A zero total
                 // yields "0" instead of throwing on the division.
                 if(total.compareTo(new BigDecimal("0"))==0){
