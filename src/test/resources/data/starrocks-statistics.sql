@@ -75,3 +75,15 @@ INSERT INTO ps_patient_medical_insurance (archives_create_person, create_time, p
 INSERT INTO ps_threshold_patient_data (id, create_person, exception_flag, patient_id, quota_day, status, store_id) VALUES
 ('st-t1', 'st-a1', 1, 'st-p1', '2024-03-02 00:00:00', 1, 'st-s1'), ('st-t2', 'st-a1', 2, 'st-p1', '2024-03-03 00:00:00', 1, 'st-s1'),
 ('st-t3', 'st-a1', 2, 'st-p2', '2024-03-04 00:00:00', 1, 'st-s1');
+-- st-p2 is also registered, not as card-opening store, at st-s2. May 2019 orders without lines: st-s1 has
+-- three of one buyer, st-s2 two of two buyers, st-s3 one; st-s3 sits under org st-g11, whose id holds st-g1.
+INSERT INTO ps_patient_store_reg (create_time, is_create_store, patient_id, patient_type, status, store_id) VALUES
+('2024-03-03 10:00:00', 0, 'st-p2', 1, 1, 'st-s2');
+INSERT INTO ps_patient_org_store_reg (org_id, status, store_id) VALUES ('st-g0,st-g11', 1, 'st-s3');
+INSERT INTO ps_drug_order (id, create_time, gross_profit, order_amount, order_seq, patient_id, patient_split_id, pay_time, status, store_id) VALUES
+('st-o8', '2019-05-01 10:00:00', 1, 10, 'STO8', 'st-p1', 'st-p1', NULL, 1, 'st-s1'),
+('st-o9', '2019-05-02 10:00:00', 1, 10, 'STO9', 'st-p1', 'st-p1', NULL, 1, 'st-s1'),
+('st-o10', '2019-05-03 10:00:00', 1, 10, 'STO10', 'st-p1', 'st-p1', NULL, 1, 'st-s1'),
+('st-o11', '2019-05-04 10:00:00', 1, 10, 'STO11', 'st-p1', 'st-p1', NULL, 1, 'st-s2'),
+('st-o12', '2019-05-05 10:00:00', 1, 10, 'STO12', 'st-p4', 'st-p4', NULL, 1, 'st-s2'),
+('st-o13', '2019-05-06 10:00:00', 1, 10, 'STO13', 'st-p4', 'st-p4', NULL, 1, 'st-s3');

@@ -3,6 +3,7 @@ package com.tormeria;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -73,6 +74,24 @@ class SalesAnalysisTest extends StandInTest {
         assertAmount("80", row(data.get("dataList"), "patientInfoId", "st-p4").get("saleAmount"));
         assertEquals(2, data.get("dataSize").asInt());
         assertAmount("330", data.get("salesTotalAmount"));
+        // with no store or time filter the total still keeps to the user's stores
+        assertEquals(2, post(P + "/querySalesAnalysisAmountList", body("userId", "st-u1")).get("dataSize").asInt());
+    }
+
+    @Test
+    void storeListSortsByBuyersAndFiltersByWholeOrgIds() throws Exception {
+        Map<String, Object> may = body("userId", "st-u1", "buyStartTime", "2019-05-01 00:00:00", "buyEndTime", "2019-05-31 23:59:59");
+        // st-s2 has two buyers, st-s1 three orders of one buyer
+        may.put("sortSalePersonCount", "1");
+        assertEquals("st-s2", post(P + "/querySalesAnalysisStoreList", may).get("dataList").get(0).get("storeId").asText());
+        // org st-g1 holds st-s1 and st-s2; st-s3's org st-g11 only contains the text st-g1
+        may.put("orgId", "st-g1");
+        JsonNode org = post(P + "/querySalesAnalysisStoreList", may);
+        assertEquals(List.of("st-s2", "st-s1"), column(org.get("dataList"), "storeId"));
+        assertEquals(2, org.get("dataSize").asInt());
+        may.remove("orgId");
+        may.put("orgIds", List.of("st-g1"));
+        assertEquals(2, post(P + "/querySalesAnalysisStoreList", may).get("dataSize").asInt());
     }
 
     @Test

@@ -104,6 +104,7 @@ class StatisticsTest extends StandInTest {
     void diseaseStatisticsCountsPatientsPerDisease() throws Exception {
         JsonNode data = post(P + "/diseaseStatistics", body("userId", "st-u1", "pageIndex", 1, "pageSize", 10));
         JsonNode list = data.get("diseaseStatisticsListDtos");
+        // st-p2, registered at two of the user's stores, counts once
         assertEquals(3, row(list, "diseaseName", "st高血压").get("patientCountList").asInt());
         assertEquals(2, row(list, "diseaseName", "st糖尿病").get("patientCountList").asInt());
         assertEquals(7, list.get(0).get("allPatientCountList").asInt());

@@ -631,8 +631,9 @@ public class StarRocksStatisticsUtils {
         StringBuffer sb = new StringBuffer();
         // Each UNION branch yields (patient_id, create_time) pairs from one kind of record created
         // by the user in the range. UNION removes duplicate pairs, and GROUP BY leaves one row per
-        // patient. The final join counts a patient once per active store registration.
-        sb.append("SELECT COUNT(1) patientMedicineCount " +
+        // patient. The final join keeps patients with an active store registration, and each is
+        // counted once however many such registrations they have.
+        sb.append("SELECT COUNT(DISTINCT tm.patient_id) patientMedicineCount " +
                 "        FROM (SELECT patient_id, COUNT(1) " +
                 "              FROM (SELECT tmp1.patient_id, tmp1.create_time " +
                 "                    FROM ps_patient_split_info pi " +
@@ -1171,7 +1172,7 @@ public class StarRocksStatisticsUtils {
 
         // ICD registrations are matched to items by icd_code, not by item id. "where 1=1" lets
         // every optional filter start with "and".
-        sb.append("select         any_value(pii.icd_name) diseaseName,        count(ppi.id) patientCountList    from        ps_patient_split_info ppi    " +
+        sb.append("select         any_value(pii.icd_name) diseaseName,        count(DISTINCT ppi.id) patientCountList    from        ps_patient_split_info ppi    " +
                 "inner join ps_patient_icd_reg ppir on        (ppi.id = ppir.patient_id)        and ppir.status = 1 and ppir.patient_type=1    inner join ps_icd_item pii on        (ppir.icd_id = pii.icd_code)        and pii.status = 1    INNER JOIN ps_patient_store_reg PPSR ON PPSR.patient_id = ppi.id AND PPSR.`status` = 1  and PPSR.patient_type=1   where 1=1 ");
 
         if (!CollectionUtils.isEmpty(userDataAuths)) {
@@ -1191,7 +1192,8 @@ public class StarRocksStatisticsUtils {
             sb.append(" AND pii.icd_name LIKE '%" + searchContent + "%' ");
         }
 
-        // One result row per ICD item. patientCountList counts joined rows in that group.
+        // One result row per ICD item. patientCountList counts each patient once, however many
+        // store registrations the join brings.
         sb.append("    group by         pii.id order by null ");
         //全口径患者总数
         if("1".equals(vo.getSortAllPatient())){
@@ -1905,8 +1907,8 @@ public class StarRocksStatisticsUtils {
         }
         //销售机构
         if (ObjectUtil.isNotEmpty(vo.getOrgId())) {
-            // This matches when the id appears anywhere within the comma-separated org_id text.
-            sb.append(" and pposr.org_id LIKE '%" + escapeSqlValue(vo.getOrgId()) + "%' ");
+            // This matches when the id is one whole element of the comma-separated org_id path.
+            sb.append(" and concat(',', pposr.org_id, ',') LIKE '%," + escapeSqlValue(vo.getOrgId()) + ",%' ");
         }
 
         //多门店销售机构
@@ -1916,10 +1918,10 @@ public class StarRocksStatisticsUtils {
             sb.append(" and (");
             for (int i = 0; i < vo.getOrgIds().size(); i++) {
                 if (i != vo.getOrgIds().size() - 1) {
-                    sb.append("  pposr.org_id like '%" + escapeSqlValue(vo.getOrgIds().get(i)) + "%'");
+                    sb.append("  concat(',', pposr.org_id, ',') like '%," + escapeSqlValue(vo.getOrgIds().get(i)) + ",%'");
                     sb.append(" or ");
                 } else {
-                    sb.append("  pposr.org_id like '%" + escapeSqlValue(vo.getOrgIds().get(i)) + "%'");
+                    sb.append("  concat(',', pposr.org_id, ',') like '%," + escapeSqlValue(vo.getOrgIds().get(i)) + ",%'");
                     sb.append(")");
                 }
             }
@@ -1941,9 +1943,9 @@ public class StarRocksStatisticsUtils {
         } else if ("2".equals(vo.getSortSaleOrderCount())) {
             sb.append(" count(pdo.id) asc");
         } else if ("1".equals(vo.getSortSalePersonCount())) {
-            sb.append(" COUNT(pdo.patient_id) desc");
+            sb.append(" COUNT( DISTINCT pdo.patient_id) desc");
         } else if ("2".equals(vo.getSortSalePersonCount())) {
-            sb.append(" COUNT(pdo.patient_id) asc");
+            sb.append(" COUNT( DISTINCT pdo.patient_id) asc");
         } else if ("1".equals(vo.getSortSaleGrossProfit())) {
             sb.append(" sum(pdo.gross_profit) desc");
         } else if ("2".equals(vo.getSortSaleGrossProfit())) {
@@ -2076,18 +2078,18 @@ public class StarRocksStatisticsUtils {
         }
 
         if (ObjectUtil.isNotEmpty(vo.getOrgId())) {
-            sb.append(" and pposr.org_id " +
-                    "LIKE '%" + escape.apply(String.valueOf(vo.getOrgId())) + "%' ");
+            sb.append(" and concat(',', pposr.org_id, ',') " +
+                    "LIKE '%," + escape.apply(String.valueOf(vo.getOrgId())) + ",%' ");
         }
 
         if (CollectionUtil.isNotEmpty(vo.getOrgIds())) {
             sb.append(" and (");
             for (int i = 0; i < vo.getOrgIds().size(); i++) {
                 if (i != vo.getOrgIds().size() - 1) {
-                    sb.append("  pposr.org_id like '%" + escape.apply(String.valueOf(vo.getOrgIds().get(i))) + "%'");
+                    sb.append("  concat(',', pposr.org_id, ',') like '%," + escape.apply(String.valueOf(vo.getOrgIds().get(i))) + ",%'");
                     sb.append(" or ");
                 } else {
-                    sb.append("  pposr.org_id like '%" + escape.apply(String.valueOf(vo.getOrgIds().get(i))) + "%'");
+                    sb.append("  concat(',', pposr.org_id, ',') like '%," + escape.apply(String.valueOf(vo.getOrgIds().get(i))) + ",%'");
                     sb.append(")");
                 }
             }
@@ -2403,7 +2405,9 @@ public class StarRocksStatisticsUtils {
         if (ObjectUtil.isNotEmpty(vo.getStoreId())
                 || ObjectUtil.isNotEmpty(vo.getSaleStoreId())
                 || ObjectUtil.isNotEmpty(vo.getAccountId())
-                || ObjectUtil.isNotEmpty(vo.getBuyStartTime())) {
+                || ObjectUtil.isNotEmpty(vo.getBuyStartTime())
+                || !CollectionUtils.isEmpty(userDataAuths)
+                || ObjectUtil.isNotEmpty(vo.getBrandId())) {
             isSaleAmountCountCondition(userDataAuths, vo, sb);
         } else {
             sb.append("SELECT count(1) as cou FROM saleAssay_amount_mv" +
