@@ -78,7 +78,7 @@ INSERT INTO ps_threshold_patient_data (id, create_person, exception_flag, patien
 -- st-p2 is also registered, not as card-opening store, at st-s2. May 2019 orders without lines: st-s1 has
 -- three of one buyer, st-s2 two of two buyers, st-s3 one; st-s3 sits under org st-g11, whose id holds st-g1.
 INSERT INTO ps_patient_store_reg (create_time, is_create_store, patient_id, patient_type, status, store_id) VALUES
-('2024-03-03 10:00:00', 0, 'st-p2', 1, 1, 'st-s2');
+('2024-03-03 10:00:00', 0, 'st-p2', 1, 1, 'st-s2'), ('2024-03-04 10:00:00', 0, 'st-p4', 1, 1, 'st-s3');
 INSERT INTO ps_patient_org_store_reg (org_id, status, store_id) VALUES ('st-g0,st-g11', 1, 'st-s3');
 INSERT INTO ps_drug_order (id, create_time, gross_profit, order_amount, order_seq, patient_id, patient_split_id, pay_time, status, store_id) VALUES
 ('st-o8', '2019-05-01 10:00:00', 1, 10, 'STO8', 'st-p1', 'st-p1', NULL, 1, 'st-s1'),

@@ -156,8 +156,10 @@ class StatisticsTest extends StandInTest {
         assertEquals("2024-03-01 10:05:00", zhang.get("lastSecondBuyTime").asText());
         assertEquals("st南京店", zhang.get("recordStore").asText());
         assertEquals("st_zhang", zhang.get("archivist").asText());
-        // the first purchase is looked up without the date range
-        assertEquals("2024-01-20 08:00:00", row(data.get("list"), "patientName", "st赵六").get("firstBuyDrugTime").asText());
+        // the first purchase is looked up without the date range; st-p4's two store registrations count each line once
+        JsonNode zhao = row(data.get("list"), "patientName", "st赵六");
+        assertEquals("2024-01-20 08:00:00", zhao.get("firstBuyDrugTime").asText());
+        assertAmount("1", zhao.get("buyDrugNum"));
     }
 
     @Test
