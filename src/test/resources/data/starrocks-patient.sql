@@ -10,15 +10,16 @@ INSERT INTO ps_user_data_auth (id, user_id, auth_type, pharmaceutical_company_id
 ('plD2', 'plU2', 2, 'plC1', 'plS1', 1);
 INSERT INTO ps_account_info (id, empl_no, login_name, status, store_id) VALUES
 ('plA1', 'PLE1', 'pl_wang', 1, 'plS1'),
-('plA2', 'PLE2', 'pl_li', 1, 'plS2');
--- pl01 is 30 years old today; pl02..pl04 are 60+, 40 and 50+.
+('plA2', 'PLE2', 'pl_li', 1, 'plS2'),
+('plA3', 'PLE3', 'pl_o''neil', 1, 'plS3');
+-- pl01 is 30 years old today; pl02..pl04 are 60+, 40 and 50+. pl04 registered 60 days ago.
 INSERT INTO ps_patient_info (id, archives_create_person, archives_create_time, create_time, patient_name, patient_phone,
     patient_sex, patient_birthday, patient_id_card, patient_member_no, status) VALUES
 ('pl01', 'plA1', '2024-01-10 09:00:00', '2024-01-10 09:00:00', '张三', '13900000001', 2,
     CURDATE() - INTERVAL 30 YEAR - INTERVAL 10 DAY, '110101199001011234', 'PLM01', 1),
 ('pl02', 'plA1', '2024-03-15 10:00:00', '2024-03-15 10:00:00', '李四', '13900000002', 1, '1960-06-01', '', 'PLM02', 1),
 ('pl03', 'plA2', '2024-06-20 11:00:00', '2024-06-20 11:00:00', '王五', '13900000003', 1, '1985-02-02', '', 'PLM03', 1),
-('pl04', 'plA2', '2024-02-01 08:00:00', '2024-02-01 08:00:00', '赵六', '13900000004', 2, '1970-01-01', '', 'PLM04', 1);
+('pl04', 'plA3', '2024-02-01 08:00:00', CURDATE() - INTERVAL 60 DAY, 'O''Neil', '13900000004', 2, '1970-01-01', '', 'PLM04', 1);
 -- The split list (v3) reads ps_patient_split_info: pl01 split as a DTP patient, pl05 only there.
 INSERT INTO ps_patient_split_info (id, archives_create_person, archives_create_time, create_time, patient_name,
     patient_phone, patient_sex, is_dtp, is_common, patient_indication, status) VALUES
@@ -52,6 +53,9 @@ INSERT INTO ps_drug_order (id, patient_id, patient_split_id, store_id, order_amo
 ('plR1', 'pl01', 'pl01', 'plS1', 120.00, CURDATE() - INTERVAL 10 DAY + INTERVAL 9 HOUR, CURDATE() - INTERVAL 10 DAY + INTERVAL 9 HOUR, 1),
 ('plR2', 'pl01', 'pl01', 'plS1', 80.50, CURDATE() - INTERVAL 40 DAY + INTERVAL 9 HOUR, NULL, 1),
 ('plR3', 'pl02', 'pl05', 'plS1', 50.00, CURDATE() - INTERVAL 200 DAY + INTERVAL 9 HOUR, NULL, 1);
+-- pl01's order plR1 holds drug plG1.
+INSERT INTO ps_drug_item (id, manufacturer, status) VALUES ('plG1', '华北制药', 1);
+INSERT INTO ps_drug_prescription_detail (order_id, drug_id, store_id, status) VALUES ('plR1', 'plG1', 'plS1', 1);
 -- Activity portrait (scene 1) of plS1 for May 2024 (plQ4 and plQ6 are April, plQ5 another scene).
 INSERT INTO ps_portrait_statics_info (id, create_time, scene_type, status, store_id, tag_name) VALUES
 ('plQ1', '2024-05-03 00:00:00', 1, 1, 'plS1', '核心会员'),

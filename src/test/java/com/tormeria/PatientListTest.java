@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /**
  * The patient lists of integrate/patient on the rows of data/starrocks-patient.sql: company plC1's
  * patients are pl01, pl02 (store plS1) and pl03 (plS2), newest first pl03, pl02, pl01; pl04 is of
- * company plC2. User plU1 sees company plC1.
+ * company plC2 (O'Neil, entered by login pl_o'neil). User plU1 sees company plC1.
  */
 class PatientListTest extends StandInTest {
 
@@ -91,6 +91,8 @@ class PatientListTest extends StandInTest {
         // The patient-type filter reads isDtp, which the export query must carry too.
         request.put("queryPatientVo", body("patientType", "1"));
         assertEquals(List.of("pl01"), ids(post(API + "/v3/pcPatientSplitList", request).get("list")));
+        request.put("searchContent", "13900000001");
+        assertEquals(List.of("pl01"), ids(post(API + "/v3/pcPatientList", request).get("list")));
     }
 
     @Test
@@ -131,6 +133,14 @@ class PatientListTest extends StandInTest {
         assertEquals(List.of("pl01"), filtered("queryPatientVo", body("age", "30")));
         assertEquals(List.of("pl02"), filtered("startTime", "2024-02-01 00:00:00", "endTime", "2024-04-30 23:59:59"));
         assertEquals(List.of("pl01"), filtered("hasPrescription", "1"));
+        assertEquals(List.of("pl03", "pl01"), filtered("queryPatientVo", body("belongStore", "plS2")));
+        assertEquals(List.of("pl01"), filtered("queryConsumptionVo", body("consumerAmount", "100-300")));
+        // A quote in a name or a login is plain text.
+        JsonNode oNeil = post(API + "/v2/pcPatientList", body("userId", "plU0", "searchContent", "O'Neil"));
+        assertEquals(List.of("pl04"), ids(oNeil.get("list")));
+        assertEquals(1, oNeil.get("total").asInt());
+        assertEquals(List.of("pl04"), ids(post(API + "/v2/pcPatientList", body("userId", "plU0",
+                "queryPatientVo", body("archivist", "o'neil"))).get("list")));
     }
 
     private List<String> filtered(Object... filter) throws Exception {

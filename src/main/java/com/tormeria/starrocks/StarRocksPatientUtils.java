@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Future;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -47,9 +48,10 @@ import java.util.stream.Collectors;
 
 /**
  * Spring bean that runs patient list and count queries against StarRocks. Each list method has a
- * count method built from the same filter SQL, so totals match the rows being paged. Values are
- * inlined into plain Statements, so every one must pass through escapeSqlValue. The caller owns
- * the Connection: these methods close their Statement and ResultSet but never the connection.
+ * count method built from the same filter SQL, so totals match the rows being paged. Request values
+ * are bound as parameters where a builder takes a params list, in the order of its placeholders;
+ * values inlined into the SQL must pass through escapeSqlValue. The caller owns the Connection:
+ * these methods close their Statement and ResultSet but never the connection.
  */
 @Component
 public class StarRocksPatientUtils {
@@ -310,7 +312,8 @@ public class StarRocksPatientUtils {
     public Future<List<PatientInfoDTO>> queryPatientInfo(Connection connection, List<UserDataAuthsVO> userDataAuths, PatientInFoListVo vo) {
         List<PatientInfoDTO> list = new ArrayList<>();
         StringBuffer sb = new StringBuffer();
-        sb.append(getSqlData(userDataAuths, vo, false));
+        List<Object> params = new ArrayList<>();
+        sb.append(getSqlData(userDataAuths, vo, false, params));
         int firstIndex = (vo.getPageIndex() - 1) * vo.getPageSize();
         // getQueryConsumptionVo() must be non-null here. When noConsumerDay is set, no LIMIT is
         // added and every matching row is returned.
@@ -318,12 +321,15 @@ public class StarRocksPatientUtils {
             sb.append(" limit " + vo.getPageSize() + " offset " + firstIndex);
         }
 
-        Statement ps = null;
+        PreparedStatement ps = null;
         ResultSet rs = null;
         String querySql = sb.toString();
         try {
-            ps = connection.createStatement();
-            rs = ps.executeQuery(querySql);
+            ps = connection.prepareStatement(querySql);
+            for (int i = 0; i < params.size(); i++) {
+                ps.setObject(i + 1, params.get(i));
+            }
+            rs = ps.executeQuery();
             while (rs.next()) {
                 PatientInfoDTO dto = new PatientInfoDTO();
                 String id = rs.getString("patientInfoId");
@@ -445,16 +451,20 @@ public class StarRocksPatientUtils {
         sb.append("select count(1) cou from (");
         // Uses the same getSqlData arguments as queryPatientInfo, so the total matches that
         // query's unpaged rows.
-        sb.append(getSqlData(userDataAuths, vo, false));
+        List<Object> params = new ArrayList<>();
+        sb.append(getSqlData(userDataAuths, vo, false, params));
         sb.append(" ) temp");
 
         Integer count = 0;
-        Statement ps = null;
+        PreparedStatement ps = null;
         ResultSet rs = null;
         String querySql = sb.toString();
         try {
-            ps = connection.createStatement();
-            rs = ps.executeQuery(querySql);
+            ps = connection.prepareStatement(querySql);
+            for (int i = 0; i < params.size(); i++) {
+                ps.setObject(i + 1, params.get(i));
+            }
+            rs = ps.executeQuery();
             while (rs.next()) {
                 count = rs.getInt("cou");
             }
@@ -490,19 +500,23 @@ public class StarRocksPatientUtils {
     public Future<List<PatientInfoDTO>> queryPatientInfoV2(Connection connection, String userStoreId, List<UserDataAuthsVO> userDataAuths, PatientInFoListVo vo, Boolean exportFlag) {
         List<PatientInfoDTO> list = new ArrayList<>();
         StringBuffer sb = new StringBuffer();
-        sb.append(getSqlDataV2(userDataAuths, vo,userStoreId,false,exportFlag));
+        List<Object> params = new ArrayList<>();
+        sb.append(getSqlDataV2(userDataAuths, vo,userStoreId,false,exportFlag, params));
         if (ObjectUtil.isNotEmpty(vo.getPageIndex()) && !(ObjectUtil.isNotEmpty(vo.getQueryConsumptionVo())
                 && ObjectUtil.isNotEmpty(vo.getQueryConsumptionVo().getNoConsumerDay()))) {
             int firstIndex = (vo.getPageIndex() - 1) * vo.getPageSize();
             sb.append(" limit " + vo.getPageSize() + " offset " + firstIndex );
         }
 
-        Statement ps = null;
+        PreparedStatement ps = null;
         ResultSet rs = null;
         String querySql = sb.toString();
         try {
-            ps = connection.createStatement();
-            rs = ps.executeQuery(querySql);
+            ps = connection.prepareStatement(querySql);
+            for (int i = 0; i < params.size(); i++) {
+                ps.setObject(i + 1, params.get(i));
+            }
+            rs = ps.executeQuery();
             PatientInfoDTO dto = null;
             while (rs.next()) {
                 dto = new PatientInfoDTO();
@@ -615,15 +629,19 @@ public class StarRocksPatientUtils {
     public Future<Integer> queryPatientInfoCountV2(Connection connection, List<UserDataAuthsVO> userDataAuths, PatientInFoListVo vo, Boolean exportFlag) {
         StringBuffer sb = new StringBuffer();
         sb.append("select count(1) cou from (");
-        sb.append(getSqlDataV2(userDataAuths, vo,null,false,false));
+        List<Object> params = new ArrayList<>();
+        sb.append(getSqlDataV2(userDataAuths, vo,null,false,false, params));
         sb.append(" ) temp");
         Integer count = 0;
-        Statement ps = null;
+        PreparedStatement ps = null;
         ResultSet rs = null;
         String querySql = sb.toString();
         try {
-            ps = connection.createStatement();
-            rs = ps.executeQuery(querySql);
+            ps = connection.prepareStatement(querySql);
+            for (int i = 0; i < params.size(); i++) {
+                ps.setObject(i + 1, params.get(i));
+            }
+            rs = ps.executeQuery();
             while (rs.next()) {
                 count = rs.getInt("cou");
             }
@@ -656,13 +674,17 @@ public class StarRocksPatientUtils {
     public Future<List<String>> getPatientIdsByConditions(Connection connection, List<UserDataAuthsVO> userDataAuths, PatientInFoListVo vo){
         List<String> list = new ArrayList<>();
         StringBuffer sb = new StringBuffer();
-        sb.append(getSqlDataV2(userDataAuths, vo,null,true,false));
-        Statement ps = null;
+        List<Object> params = new ArrayList<>();
+        sb.append(getSqlDataV2(userDataAuths, vo,null,true,false, params));
+        PreparedStatement ps = null;
         ResultSet rs = null;
         String querySql = sb.toString();
         try {
-            ps = connection.createStatement();
-            rs = ps.executeQuery(querySql);
+            ps = connection.prepareStatement(querySql);
+            for (int i = 0; i < params.size(); i++) {
+                ps.setObject(i + 1, params.get(i));
+            }
+            rs = ps.executeQuery();
             String id = "";
             while (rs.next()) {
                 id = rs.getString("patientInfoId");
@@ -692,7 +714,7 @@ public class StarRocksPatientUtils {
         return new AsyncResult<>(list);
     }
 
-    private String getSqlDataV2(List<UserDataAuthsVO> userDataAuths, PatientInFoListVo vo, String storeId, Boolean idOnly, Boolean exportFlag) {
+    private String getSqlDataV2(List<UserDataAuthsVO> userDataAuths, PatientInFoListVo vo, String storeId, Boolean idOnly, Boolean exportFlag, List<Object> params) {
         StringBuffer sb = new StringBuffer();
         if (exportFlag) {
             sb.append(" SELECT * FROM (SELECT ");
@@ -814,13 +836,13 @@ public class StarRocksPatientUtils {
         }
         sb.append(" where 1=1 ");
         dealUserDataAuth(userDataAuths, sb);
-        exportByPatientIds(vo, sb);
-        quickSearchContent(vo, sb);
-        queryPatientInfoByCondition(vo, sb, "2");
+        exportByPatientIds(vo, sb, params);
+        quickSearchContent(vo, sb, params);
+        queryPatientInfoByCondition(vo, sb, "2", params);
         queryPatientPortraitInfoByCondition(vo, sb);
         queryDtpMedicineByCondition(vo, sb);
         queryDtpPrescriptionByCondition(vo, sb);
-        queryConsumerAndDrugByCondition(vo, sb, "2");
+        queryConsumerAndDrugByCondition(vo, sb, "2", params);
         queryChronicByCondition(vo, sb);
         queryHealthCheckByCondition(vo, sb);
         queryMedicalInsuranceCondition(vo, sb);
@@ -866,19 +888,19 @@ public class StarRocksPatientUtils {
      * @param idOnly        是否只查询患者id
      * @return sql
      */
-    private String getSqlData(List<UserDataAuthsVO> userDataAuths, PatientInFoListVo vo, Boolean idOnly) {
+    private String getSqlData(List<UserDataAuthsVO> userDataAuths, PatientInFoListVo vo, Boolean idOnly, List<Object> params) {
         // Every appended fragment starts with AND, so " where 1=1 " must come first. Any subset of
         // the filters can then be appended in any order. idOnly is unboxed, so null throws
         // NullPointerException.
         StringBuffer sb = new StringBuffer("SELECT " + (idOnly ? "patientInfoId" : "*") + " from patient_manage_list_mv pmlm ");
         sb.append(" where 1=1 ");
         dealUserDataAuth(userDataAuths, sb);
-        exportByPatientIds(vo, sb);
-        quickSearchContent(vo, sb);
-        queryPatientInfoByCondition(vo, sb, "2");
+        exportByPatientIds(vo, sb, params);
+        quickSearchContent(vo, sb, params);
+        queryPatientInfoByCondition(vo, sb, "2", params);
         queryDtpMedicineByCondition(vo, sb);
         queryDtpPrescriptionByCondition(vo, sb);
-        queryConsumerAndDrugByCondition(vo, sb, "2");
+        queryConsumerAndDrugByCondition(vo, sb, "2", params);
         queryChronicByCondition(vo, sb);
         queryHealthCheckByCondition(vo, sb);
         queryMedicalInsuranceCondition(vo, sb);
@@ -1473,7 +1495,7 @@ public class StarRocksPatientUtils {
      * @param vo
      * @param sb
      */
-    private void queryConsumerAndDrugByCondition(PatientInFoListVo vo, StringBuffer sb, String type) {
+    private void queryConsumerAndDrugByCondition(PatientInFoListVo vo, StringBuffer sb, String type, List<Object> params) {
         // Runs only when the consumption object or the drug object has at least one non-null
         // field. The order filters below read getQueryConsumptionVo in either case.
         if (
@@ -1601,11 +1623,11 @@ public class StarRocksPatientUtils {
             //消费
             sb.append("group by pdo.").append(col).append(") ");
             getConsumerFrequency(vo, sb, type);
-            getLastConsumptionTime(vo, sb, type);
-            getLastConsumerStore(vo, sb, type);
-            getConsumerAmount(vo, sb, type);
+            getLastConsumptionTime(vo, sb, type, params);
+            getLastConsumerStore(vo, sb, type, params);
+            getConsumerAmount(vo, sb, type, params);
             //平均单价
-            getConsumerUnitPrice(vo, sb, type);
+            getConsumerUnitPrice(vo, sb, type, params);
             //最近偏好
             getConsumerPreference(vo, sb, type);
             //优惠偏好
@@ -1966,26 +1988,26 @@ public class StarRocksPatientUtils {
      * @param vo
      * @param sb
      */
-    private void queryPatientInfoByCondition(PatientInFoListVo vo, StringBuffer sb, String type) {
+    private void queryPatientInfoByCondition(PatientInFoListVo vo, StringBuffer sb, String type, List<Object> params) {
         // The helpers below read getQueryPatientVo without their own null check and rely on this
         // guard.
         if (ObjectUtil.isNotEmpty(vo.getQueryPatientVo())) {
             //出生日期
-            getQueryBirthday(vo, sb);
+            getQueryBirthday(vo, sb, params);
             //患者性别
             getPatientSex(vo, sb);
             //患者年龄
             getPatientAge(vo, sb);
             //拓店员工
-            getOpenStore(vo, sb);
+            getOpenStore(vo, sb, params);
             //客户经理
-            getAccountStore(vo, sb);
+            getAccountStore(vo, sb, params);
             //有无建档
             getIsAssign(vo, sb);
             //关注情况
-            getAccountName(vo, sb);
+            getAccountName(vo, sb, params);
             //录入时间
-            getPatientCreateTime(vo, sb);
+            getPatientCreateTime(vo, sb, params);
             //病种
             getPatientIcd(vo, sb);
             //适应症
@@ -2157,56 +2179,60 @@ public class StarRocksPatientUtils {
      */
 
     private void getPatientCreateTime(PatientInFoListVo patientInFoListVo,
-                                      StringBuffer sb) {
+                                      StringBuffer sb, List<Object> params) {
         if (StringUtils.isNotEmpty(patientInFoListVo.getQueryPatientVo().getStartTime())) {
-            sb.append(" AND pmlm.ppati_createTime >= '"
-                    + patientInFoListVo.getQueryPatientVo().getStartTime() + " 00:00:00'");
+            sb.append(" AND pmlm.ppati_createTime >= ?");
+            params.add(patientInFoListVo.getQueryPatientVo().getStartTime() + " 00:00:00");
         }
         if (StringUtils.isNotEmpty(patientInFoListVo.getQueryPatientVo().getEndTime())) {
-            sb.append(" AND pmlm.ppati_createTime <= '"
-                    + patientInFoListVo.getQueryPatientVo().getEndTime() + " 23:59:59'");
+            sb.append(" AND pmlm.ppati_createTime <= ?");
+            params.add(patientInFoListVo.getQueryPatientVo().getEndTime() + " 23:59:59");
         }
     }
 
     private void getAccountName(PatientInFoListVo patientInFoListVo,
-                                StringBuffer sb) {
+                                StringBuffer sb, List<Object> params) {
         if (StringUtils.isNotEmpty(patientInFoListVo.getQueryPatientVo().getArchivist())) {
-            sb.append(" AND pmlm.archivesCreatePerson LIKE '%"
-                    + patientInFoListVo.getQueryPatientVo().getArchivist()
-                    + "%' ");
+            sb.append(" AND pmlm.archivesCreatePerson LIKE ? ");
+            params.add("%" + patientInFoListVo.getQueryPatientVo().getArchivist() + "%");
         }
         if (ObjectUtil.isNotEmpty(patientInFoListVo.getAccountId())) {
             sb.append("  AND pmlm.patientInfoId in "
                     + "(SELECT id FROM ps_patient_split_info "
-                    + "WHERE archives_create_person= '"
-                    + patientInFoListVo.getAccountId() + "' and status=1) ");
+                    + "WHERE archives_create_person= ? and status=1) ");
+            params.add(patientInFoListVo.getAccountId());
         }
     }
 
-    private void 	getAccountStore(PatientInFoListVo query, StringBuffer sb) {
+    private void 	getAccountStore(PatientInFoListVo query, StringBuffer sb, List<Object> params) {
         if (StringUtils.isNotEmpty(query.getQueryPatientVo().getBelongStore())) {
-            sb.append(" AND pmlm.storeIdList REGEXP '");
+            sb.append(" AND pmlm.storeIdList REGEXP ? ");
+            // The pattern is bound as one value; each store id is quoted, so it matches only as a
+            // whole element of the comma list.
+            StringBuilder regexp = new StringBuilder();
             String[] split = query.getQueryPatientVo().getBelongStore().split(",");
             for (int i = 0; i < split.length; i++) {
                 if (i != split.length - 1) {
-                    sb.append("(^|,)" + split[i] + "($|,)|");
+                    regexp.append("(^|,)" + Pattern.quote(split[i]) + "($|,)|");
                 } else {
-                    sb.append("(^|,)" + split[i] + "($|,)' ");
+                    regexp.append("(^|,)" + Pattern.quote(split[i]) + "($|,)");
                 }
             }
+            params.add(regexp.toString());
         }
     }
 
-    private void getOpenStore(PatientInFoListVo query, StringBuffer sb) {
+    private void getOpenStore(PatientInFoListVo query, StringBuffer sb, List<Object> params) {
         if (StringUtils.isNotEmpty(query.getQueryPatientVo().getRecordStore())) {
             sb.append(" AND pmlm.storeId in ( ");
             String[] split = query.getQueryPatientVo().getRecordStore().split(",");
             for (int i = 0; i < split.length; i++) {
                 if (i != split.length - 1) {
-                    sb.append(" '" + split[i] + "' ,");
+                    sb.append(" ? ,");
                 } else {
-                    sb.append(" '" + split[i] + "' )");
+                    sb.append(" ? )");
                 }
+                params.add(split[i]);
             }
         }
     }
@@ -2234,39 +2260,39 @@ public class StarRocksPatientUtils {
         }
     }
 
-    private void getQueryBirthday(PatientInFoListVo query, StringBuffer sb) {
+    private void getQueryBirthday(PatientInFoListVo query, StringBuffer sb, List<Object> params) {
         if (StringUtils.isNotEmpty(query.getQueryPatientVo().getBirthdayStartTime())) {
-            sb.append(" AND pmlm.patientBirthday >= '"
-                    + query.getQueryPatientVo().getBirthdayStartTime() + "' ");
+            sb.append(" AND pmlm.patientBirthday >= ? ");
+            params.add(query.getQueryPatientVo().getBirthdayStartTime());
         }
         if (StringUtils.isNotEmpty(query.getQueryPatientVo().getBirthdayEndTime())) {
-            sb.append(" AND pmlm.patientBirthday <= '"
-                    + query.getQueryPatientVo().getBirthdayEndTime() + "' ");
+            sb.append(" AND pmlm.patientBirthday <= ? ");
+            params.add(query.getQueryPatientVo().getBirthdayEndTime());
         }
     }
 
-    private void quickSearchContent(PatientInFoListVo query, StringBuffer sb) {
+    private void quickSearchContent(PatientInFoListVo query, StringBuffer sb, List<Object> params) {
         if (StringUtils.isNotEmpty(query.getSearchContent())) {
-            sb.append("AND (pmlm.patientName like '"
-                    + query.getSearchContent() + "%' or pmlm.patientPhone like '"
-                    + query.getSearchContent()
-                    + "%' or pmlm.patientIdCard = '"
-                    + query.getSearchContent()
-                    + "'"
-                    + " or pmlm.patientMemberNo = '"
-                    + query.getSearchContent() + "')");
+            sb.append("AND (pmlm.patientName like ? or pmlm.patientPhone like ?"
+                    + " or pmlm.patientIdCard = ?"
+                    + " or pmlm.patientMemberNo = ?)");
+            params.add(query.getSearchContent() + "%");
+            params.add(query.getSearchContent() + "%");
+            params.add(query.getSearchContent());
+            params.add(query.getSearchContent());
         }
     }
 
-    private void exportByPatientIds(PatientInFoListVo query, StringBuffer sb) {
+    private void exportByPatientIds(PatientInFoListVo query, StringBuffer sb, List<Object> params) {
         if (CollectionUtil.isNotEmpty(query.getPatientIds())) {
             sb.append(" and pmlm.patientInfoId in (");
             for (int i = 0; i < query.getPatientIds().size(); i++) {
                 if (i != query.getPatientIds().size() - 1) {
-                    sb.append("'" + query.getPatientIds().get(i) + "',");
+                    sb.append("?,");
                 } else {
-                    sb.append("'" + query.getPatientIds().get(i) + "')");
+                    sb.append("?)");
                 }
+                params.add(query.getPatientIds().get(i));
             }
         }
     }
@@ -2359,7 +2385,7 @@ public class StarRocksPatientUtils {
         }
     }
 
-    private void getConsumerUnitPrice(PatientInFoListVo query, StringBuffer sb, String type) {
+    private void getConsumerUnitPrice(PatientInFoListVo query, StringBuffer sb, String type, List<Object> params) {
 
         if (ObjectUtil.isNotEmpty(query.getQueryConsumptionVo().getConsumerUnitPrice())) {
             if ("1".equals(type)) {
@@ -2373,13 +2399,17 @@ public class StarRocksPatientUtils {
                         "WHERE temp1.patient_split_id is not NULL and ");
                 if (split.length > 1) {
                     if (ObjectUtil.isEmpty(split[0])) {
-                        sb.append("  temp1.orderAmount/temp1.patientCount<=  " + split[1]);
+                        sb.append("  temp1.orderAmount/temp1.patientCount<=  ?");
+                        params.add(new BigDecimal(split[1].trim()));
                     } else {
-                        sb.append("  temp1.orderAmount/temp1.patientCount >= " + split[0]);
-                        sb.append(" and temp1.orderAmount/temp1.patientCount<=  " + split[1]);
+                        sb.append("  temp1.orderAmount/temp1.patientCount >= ?");
+                        params.add(new BigDecimal(split[0].trim()));
+                        sb.append(" and temp1.orderAmount/temp1.patientCount<=  ?");
+                        params.add(new BigDecimal(split[1].trim()));
                     }
                 } else {
-                    sb.append("  temp1.orderAmount/temp1.patientCount >= " + split[0]);
+                    sb.append("  temp1.orderAmount/temp1.patientCount >= ?");
+                    params.add(new BigDecimal(split[0].trim()));
                 }
                 sb.append(")");
             } else {
@@ -2393,20 +2423,24 @@ public class StarRocksPatientUtils {
                         "WHERE temp1.patient_id is not NULL and ");
                 if (split.length > 1) {
                     if (ObjectUtil.isEmpty(split[0])) {
-                        sb.append("  temp1.orderAmount/temp1.patientCount<=  " + split[1]);
+                        sb.append("  temp1.orderAmount/temp1.patientCount<=  ?");
+                        params.add(new BigDecimal(split[1].trim()));
                     } else {
-                        sb.append("  temp1.orderAmount/temp1.patientCount >= " + split[0]);
-                        sb.append(" and temp1.orderAmount/temp1.patientCount<=  " + split[1]);
+                        sb.append("  temp1.orderAmount/temp1.patientCount >= ?");
+                        params.add(new BigDecimal(split[0].trim()));
+                        sb.append(" and temp1.orderAmount/temp1.patientCount<=  ?");
+                        params.add(new BigDecimal(split[1].trim()));
                     }
                 } else {
-                    sb.append("  temp1.orderAmount/temp1.patientCount >= " + split[0]);
+                    sb.append("  temp1.orderAmount/temp1.patientCount >= ?");
+                    params.add(new BigDecimal(split[0].trim()));
                 }
                 sb.append(")");
             }
         }
     }
 
-    private void getConsumerAmount(PatientInFoListVo query, StringBuffer sb, String type) {
+    private void getConsumerAmount(PatientInFoListVo query, StringBuffer sb, String type, List<Object> params) {
 
         if (ObjectUtil.isNotEmpty(query.getQueryConsumptionVo().getConsumerAmount())) {
             if ("1".equals(type)) {
@@ -2419,13 +2453,17 @@ public class StarRocksPatientUtils {
                         "WHERE temp1.patient_split_id is not NULL and ");
                 if (split.length > 1) {
                     if (ObjectUtil.isEmpty(split[0])) {
-                        sb.append("  temp1.orderAmount<=  " + split[1]);
+                        sb.append("  temp1.orderAmount<=  ?");
+                        params.add(new BigDecimal(split[1].trim()));
                     } else {
-                        sb.append("  temp1.orderAmount >= " + split[0]);
-                        sb.append(" and temp1.orderAmount<=  " + split[1]);
+                        sb.append("  temp1.orderAmount >= ?");
+                        params.add(new BigDecimal(split[0].trim()));
+                        sb.append(" and temp1.orderAmount<=  ?");
+                        params.add(new BigDecimal(split[1].trim()));
                     }
                 } else {
-                    sb.append("  temp1.orderAmount >= " + split[0]);
+                    sb.append("  temp1.orderAmount >= ?");
+                    params.add(new BigDecimal(split[0].trim()));
                 }
                 sb.append(")");
             } else {
@@ -2438,13 +2476,17 @@ public class StarRocksPatientUtils {
                         "WHERE temp1.patient_id is not NULL and ");
                 if (split.length > 1) {
                     if (ObjectUtil.isEmpty(split[0])) {
-                        sb.append("  temp1.orderAmount<=  " + split[1]);
+                        sb.append("  temp1.orderAmount<=  ?");
+                        params.add(new BigDecimal(split[1].trim()));
                     } else {
-                        sb.append("  temp1.orderAmount >= " + split[0]);
-                        sb.append(" and temp1.orderAmount<=  " + split[1]);
+                        sb.append("  temp1.orderAmount >= ?");
+                        params.add(new BigDecimal(split[0].trim()));
+                        sb.append(" and temp1.orderAmount<=  ?");
+                        params.add(new BigDecimal(split[1].trim()));
                     }
                 } else {
-                    sb.append("  temp1.orderAmount >= " + split[0]);
+                    sb.append("  temp1.orderAmount >= ?");
+                    params.add(new BigDecimal(split[0].trim()));
                 }
                 sb.append(")");
             }
@@ -2452,7 +2494,7 @@ public class StarRocksPatientUtils {
         }
     }
 
-    private void getLastConsumerStore(PatientInFoListVo query, StringBuffer sb, String type) {
+    private void getLastConsumerStore(PatientInFoListVo query, StringBuffer sb, String type, List<Object> params) {
 
         if (StringUtils.isNotEmpty(query.getQueryConsumptionVo().getLastConsumerStores())) {
             if ("1".equals(type)) {
@@ -2472,11 +2514,11 @@ public class StarRocksPatientUtils {
                 String[] split = query.getQueryConsumptionVo().getLastConsumerStores().split(",");
                 for (int i = 0; i < split.length; i++) {
                     if (i != split.length - 1) {
-                        sb.append(" '" + split[i] + "' ,");
+                        sb.append(" ? ,");
                     } else {
-                        sb.append(" '" + split[i] + "' )");
+                        sb.append(" ? )");
                     }
-
+                    params.add(split[i]);
                 }
                 sb.append(" ) ");
             } else {
@@ -2496,11 +2538,11 @@ public class StarRocksPatientUtils {
                 String[] split = query.getQueryConsumptionVo().getLastConsumerStores().split(",");
                 for (int i = 0; i < split.length; i++) {
                     if (i != split.length - 1) {
-                        sb.append(" '" + split[i] + "' ,");
+                        sb.append(" ? ,");
                     } else {
-                        sb.append(" '" + split[i] + "' )");
+                        sb.append(" ? )");
                     }
-
+                    params.add(split[i]);
                 }
                 sb.append(" ) ");
             }
@@ -2508,7 +2550,7 @@ public class StarRocksPatientUtils {
 
     }
 
-    private void getLastConsumptionTime(PatientInFoListVo query, StringBuffer sb, String type) {
+    private void getLastConsumptionTime(PatientInFoListVo query, StringBuffer sb, String type, List<Object> params) {
 
         if (StringUtils.isNotEmpty(query.getQueryConsumptionVo().getLastConsumptionStartTime())
                 && StringUtils.isNotEmpty(query.getQueryConsumptionVo().getLastConsumptionEndTime())) {
@@ -2518,8 +2560,10 @@ public class StarRocksPatientUtils {
                 sb.append(" pdo.patient_split_id is not null ");
                 sb.append(" and pdo.status=1");
                 sb.append(" GROUP BY pdo.patient_split_id ");
-                sb.append(" HAVING max(pdo.create_time) >= '" + query.getQueryConsumptionVo().getLastConsumptionStartTime() + " 00:00:00' ");
-                sb.append(" AND max(pdo.create_time) <= '" + query.getQueryConsumptionVo().getLastConsumptionEndTime() + " 23:59:59' ");
+                sb.append(" HAVING max(pdo.create_time) >= ? ");
+                params.add(query.getQueryConsumptionVo().getLastConsumptionStartTime() + " 00:00:00");
+                sb.append(" AND max(pdo.create_time) <= ? ");
+                params.add(query.getQueryConsumptionVo().getLastConsumptionEndTime() + " 23:59:59");
                 sb.append(" ) ");
             } else {
                 sb.append(" AND pmlm.patientInfoId in ( ");
@@ -2527,8 +2571,10 @@ public class StarRocksPatientUtils {
                 sb.append(" pdo.patient_id is not null ");
                 sb.append(" and pdo.status=1");
                 sb.append(" GROUP BY pdo.patient_id ");
-                sb.append(" HAVING max(pdo.create_time) >= '" + query.getQueryConsumptionVo().getLastConsumptionStartTime() + " 00:00:00' ");
-                sb.append(" AND max(pdo.create_time) <= '" + query.getQueryConsumptionVo().getLastConsumptionEndTime() + " 23:59:59' ");
+                sb.append(" HAVING max(pdo.create_time) >= ? ");
+                params.add(query.getQueryConsumptionVo().getLastConsumptionStartTime() + " 00:00:00");
+                sb.append(" AND max(pdo.create_time) <= ? ");
+                params.add(query.getQueryConsumptionVo().getLastConsumptionEndTime() + " 23:59:59");
                 sb.append(" ) ");
             }
 
@@ -3883,7 +3929,8 @@ public class StarRocksPatientUtils {
     public Future<List<PatientInfoDTO>> queryPatientInfoV3(Connection connection, String userStoreId, List<UserDataAuthsVO> userDataAuths, PatientInFoListVo vo, boolean exportFlag) {
         List<PatientInfoDTO> list = new ArrayList<>();
         StringBuffer sb = new StringBuffer();
-        sb.append(getSqlDataV3(userDataAuths, vo,userStoreId, false,exportFlag));
+        List<Object> params = new ArrayList<>();
+        sb.append(getSqlDataV3(userDataAuths, vo,userStoreId, false,exportFlag, params));
         if (ObjectUtil.isNotEmpty(vo.getPageIndex()) && (!ObjectUtil.isNotEmpty(vo.getQueryConsumptionVo()) || !ObjectUtil.isNotEmpty(vo.getQueryConsumptionVo().getNoConsumerDay()))) {
             // 设置了无消费天数时不在SQL中分页
             int firstIndex = (vo.getPageIndex() - 1) * vo.getPageSize();
@@ -3894,8 +3941,8 @@ public class StarRocksPatientUtils {
         ResultSet rs = null;
         try {
             ps = connection.prepareStatement(querySql);
-            if (Objects.nonNull(userStoreId)) {
-                ps.setString(1, userStoreId);
+            for (int i = 0; i < params.size(); i++) {
+                ps.setObject(i + 1, params.get(i));
             }
             rs = ps.executeQuery();
             while (rs.next()) {
@@ -4005,7 +4052,7 @@ public class StarRocksPatientUtils {
         return new AsyncResult<>(list);
     }
 
-    private String getSqlDataV3(List<UserDataAuthsVO> userDataAuths, PatientInFoListVo vo, String userStoreId, boolean idOnly, boolean exportFlag) {
+    private String getSqlDataV3(List<UserDataAuthsVO> userDataAuths, PatientInFoListVo vo, String userStoreId, boolean idOnly, boolean exportFlag, List<Object> params) {
         StringBuffer sb = new StringBuffer();
         if (exportFlag) {
             sb.append(" SELECT * FROM (SELECT ");
@@ -4114,12 +4161,12 @@ public class StarRocksPatientUtils {
         sb.append(" where 1=1 ");
         //用户数据权限
         dealUserDataAuth(userDataAuths, sb);
-        exportByPatientIds(vo, sb);
+        exportByPatientIds(vo, sb, params);
         //快速搜索内容
-        quickSearchContent(vo, sb);
+        quickSearchContent(vo, sb, params);
 
         //查询患者档案查询基本信息条件
-        queryPatientInfoByCondition(vo, sb, "1");
+        queryPatientInfoByCondition(vo, sb, "1", params);
         //患者类型条件
         getPatientType(vo, sb);
         //DTP药品条件
@@ -4128,7 +4175,7 @@ public class StarRocksPatientUtils {
 
         queryDtpPrescriptionByCondition(vo, sb);
 
-        queryConsumerAndDrugByCondition(vo, sb, "1");
+        queryConsumerAndDrugByCondition(vo, sb, "1", params);
 
         //慢病管理患者
         queryChronicByCondition(vo, sb);
@@ -4147,6 +4194,7 @@ public class StarRocksPatientUtils {
             sb.append(" order by ");
             if (Objects.nonNull(userStoreId)) {
                 sb.append(" (case when pmlm.storeId = ? then 0 else 1 end),");
+                params.add(userStoreId);
             }
             sb.append(" pmlm.ppati_createtime desc ");
         }
@@ -4160,16 +4208,20 @@ public class StarRocksPatientUtils {
     public Future<Integer> queryPatientInfoCountV3(Connection connection, List<UserDataAuthsVO> userDataAuths, PatientInFoListVo vo, boolean exportFlag) {
         StringBuffer sb = new StringBuffer();
         sb.append("select count(1) cou from (");
-        sb.append(getSqlDataV3(userDataAuths, vo,null,false,false));
+        List<Object> params = new ArrayList<>();
+        sb.append(getSqlDataV3(userDataAuths, vo,null,false,false, params));
         sb.append(" ) temp");
         String querySql = sb.toString();
-        Statement ps = null;
+        PreparedStatement ps = null;
         ResultSet rs = null;
         Integer count = 0;
 
         try {
-            ps = connection.createStatement();
-            rs = ps.executeQuery(querySql);
+            ps = connection.prepareStatement(querySql);
+            for (int i = 0; i < params.size(); i++) {
+                ps.setObject(i + 1, params.get(i));
+            }
+            rs = ps.executeQuery();
             while (rs.next()) {
                 count = rs.getInt("cou");
             }
