@@ -50,6 +50,9 @@ class PatientListTest extends StandInTest {
         assertEquals("pl_wang", pl01.get("archivesCreatePerson").asText());
         assertEquals("PLE1", pl01.get("empNo").asText());
         assertEquals("pl_li", pl01.get("medicalInsurancePerson").asText());
+        // without a consumption filter object too
+        assertEquals(List.of("pl03", "pl02", "pl01"), ids(post(API + "/pcPatientList", body("userId", "plU1", "pageIndex", 1,
+                "pageSize", 10)).get("list")));
     }
 
     @Test
@@ -135,6 +138,7 @@ class PatientListTest extends StandInTest {
         assertEquals(List.of("pl01"), filtered("hasPrescription", "1"));
         assertEquals(List.of("pl03", "pl01"), filtered("queryPatientVo", body("belongStore", "plS2")));
         assertEquals(List.of("pl01"), filtered("queryConsumptionVo", body("consumerAmount", "100-300")));
+        assertEquals(List.of("pl01"), filtered("queryDrugInfoVo", body("manufacturer", "华北")));
         // A quote in a name or a login is plain text.
         JsonNode oNeil = post(API + "/v2/pcPatientList", body("userId", "plU0", "searchContent", "O'Neil"));
         assertEquals(List.of("pl04"), ids(oNeil.get("list")));

@@ -73,6 +73,13 @@ class PortraitTest extends StandInTest {
         // the bounds compare as numbers: pl01's 200.50 lies above 5-100
         assertEquals(Set.of(), new HashSet<>(PatientListTest.ids(post(API + "/getConsumerPatientIdByCondition", body("consumerRangTime", 3,
                 "consumerRangTimeType", 2, "consumerAmount", "5-100", "consumerAmountType", 2)))));
+        // a lower bound alone; type 1 without a month range counts every order; registered 30-90 days ago, no order
+        assertEquals(Set.of("pl01"), new HashSet<>(PatientListTest.ids(post(API + "/getConsumerPatientIdByCondition", body("consumerRangTime", 3,
+                "consumerRangTimeType", 2, "consumerAmount", "100", "consumerAmountType", 2)))));
+        assertEquals(Set.of("pl01"), new HashSet<>(PatientListTest.ids(post(API + "/getConsumerPatientIdByCondition",
+                body("consumerAmount", "100", "consumerAmountType", 1)))));
+        assertEquals(Set.of("pl04"), new HashSet<>(PatientListTest.ids(post(API + "/getConsumerPatientIdByCondition",
+                body("otherCondition", "2")))));
     }
 
     @Test

@@ -4,6 +4,7 @@ import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.util.ObjectUtil;
 import com.tormeria.dto.PatientInfoDTO;
 import com.tormeria.vo.PatientInFoListVo;
+import com.tormeria.vo.QueryConsumptionVo;
 import com.tormeria.vo.UserDataAuthsVO;
 
 import java.sql.Connection;
@@ -315,9 +316,8 @@ public class StarRocksPatientUtils {
         List<Object> params = new ArrayList<>();
         sb.append(getSqlData(userDataAuths, vo, false, params));
         int firstIndex = (vo.getPageIndex() - 1) * vo.getPageSize();
-        // getQueryConsumptionVo() must be non-null here. When noConsumerDay is set, no LIMIT is
-        // added and every matching row is returned.
-        if (ObjectUtil.isEmpty(vo.getQueryConsumptionVo().getNoConsumerDay())) {
+        // When noConsumerDay is set, no LIMIT is added and every matching row is returned.
+        if (ObjectUtil.isEmpty(vo.getQueryConsumptionVo()) || ObjectUtil.isEmpty(vo.getQueryConsumptionVo().getNoConsumerDay())) {
             sb.append(" limit " + vo.getPageSize() + " offset " + firstIndex);
         }
 
@@ -1508,6 +1508,10 @@ public class StarRocksPatientUtils {
                         )
                         )
         ) {
+            // A drug filter alone reads the consumption filters below as unset.
+            if (ObjectUtil.isEmpty(vo.getQueryConsumptionVo())) {
+                vo.setQueryConsumptionVo(new QueryConsumptionVo());
+            }
             //判断是拆分还是非拆分分表字段
             String col;
             // Type "1" picks the split-table column patient_split_id; any other value, null
@@ -2868,7 +2872,7 @@ public class StarRocksPatientUtils {
             sb.append(" AND pmlm.patientInfoId  in ( ");
             sb.append("SELECT temp.patient_id  FROM " +
                     " ( SELECT  SUM( pdo.order_amount ) AS orderAmount, pdo.patient_id  FROM  ps_drug_order pdo  WHERE  pdo.`status` = 1  AND pdo.patient_id IS NOT NULL ");
-            if (ConsumerTimeType.NO_CONSUMER_TIME_TYPE.getCode().equals(resVo.getConsumerAmountType())) {
+            if (ObjectUtil.isNotEmpty(resVo.getConsumerRangTime()) && ConsumerTimeType.NO_CONSUMER_TIME_TYPE.getCode().equals(resVo.getConsumerAmountType())) {
                 String now = DateUtils.formatDate(new Date());
                 String startTime = DateUtils.formatDate(DateUtils.addMonths(new Date(), -resVo.getConsumerRangTime().intValue()));
                 sb.append(" and pdo.create_time >= '" + startTime + " 00:00:00' ");
@@ -2882,8 +2886,8 @@ public class StarRocksPatientUtils {
                 params.add(resVo.getConsumerAmount());
             } else {
                 String startAmount = resVo.getConsumerAmount().split("-")[0];
-                String endAmount = resVo.getConsumerAmount().split("-")[1];
-                if (new BigDecimal(endAmount).compareTo(new BigDecimal(startAmount)) < 0) {
+                String endAmount = resVo.getConsumerAmount().split("-").length > 1 ? resVo.getConsumerAmount().split("-")[1] : null;
+                if (endAmount == null || new BigDecimal(endAmount).compareTo(new BigDecimal(startAmount)) < 0) {
                     sb.append(">= ?");
                     params.add(startAmount);
                 } else {
@@ -2899,7 +2903,7 @@ public class StarRocksPatientUtils {
         if (ObjectUtil.isNotEmpty(resVo.getConsumerFrequency())) {
             sb.append(" AND pmlm.patientInfoId in ( ");
             sb.append("SELECT patient_id FROM (select patient_id,COUNT(patient_id) as consumerCount from ps_drug_order pdo WHERE pdo.`status`=1 ");
-            if (ConsumerTimeType.NO_CONSUMER_TIME_TYPE.getCode().equals(resVo.getConsumerAmountType())) {
+            if (ObjectUtil.isNotEmpty(resVo.getConsumerRangTime()) && ConsumerTimeType.NO_CONSUMER_TIME_TYPE.getCode().equals(resVo.getConsumerAmountType())) {
                 String now = DateUtils.formatDate(new Date());
                 String startTime = DateUtils.formatDate(DateUtils.addMonths(new Date(), -resVo.getConsumerRangTime().intValue()));
                 sb.append(" and pdo.create_time >= '" + startTime + " 00:00:00' ");
@@ -2913,8 +2917,10 @@ public class StarRocksPatientUtils {
 
         // 注册后30-90天且无订单的患者
         if (ObjectUtil.isNotEmpty(resVo.getOtherCondition()) && "2".equals(resVo.getOtherCondition())) {
-           sb.append(" ) or pmlm.patientInfoId  in ( ");
-            sb.append(" SELECT id FROM ps_patient_info WHERE STATUS = 1 AND ( DATEDIFF( DATE( NOW()), create_time )> 30  and DATEDIFF( DATE( NOW()), create_time )< 90 ) AND id IS NOT NULL AND id NOT IN ( SELECT patient_id FROM ps_drug_order WHERE STATUS = 1 and patient_id is not NULL )"); sb.append(" )) ");
+            // The group "(( " is open only when case four (orders in the last N months) is set.
+            boolean grouped = ObjectUtil.isNotEmpty(resVo.getConsumerRangTime()) && ConsumerTimeType.CONSUMER_TIME_TYPE.getCode().equals(resVo.getConsumerRangTimeType());
+           sb.append(grouped ? " ) or pmlm.patientInfoId  in ( " : " and pmlm.patientInfoId  in ( ");
+            sb.append(" SELECT id FROM ps_patient_info WHERE STATUS = 1 AND ( DATEDIFF( DATE( NOW()), create_time )> 30  and DATEDIFF( DATE( NOW()), create_time )< 90 ) AND id IS NOT NULL AND id NOT IN ( SELECT patient_id FROM ps_drug_order WHERE STATUS = 1 and patient_id is not NULL )"); sb.append(grouped ? " )) " : " ) ");
         }
 
         return sb.toString();
