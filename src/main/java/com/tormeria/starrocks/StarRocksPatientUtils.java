@@ -2653,15 +2653,13 @@ public class StarRocksPatientUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
@@ -2735,15 +2733,13 @@ public class StarRocksPatientUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
@@ -2792,15 +2788,13 @@ public class StarRocksPatientUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientIdsByConditions: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientIdsByConditions: ", e.getMessage());
                 log.info("exception: ", e);
@@ -3001,15 +2995,13 @@ public class StarRocksPatientUtils {
             log.info("exception: ", e);
         } finally {
             try {
-                assert ps != null;
-                ps.close();
+                if (null != ps) ps.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
-                assert rs != null;
-                rs.close();
+                if (null != rs) rs.close();
             } catch (SQLException e) {
                 log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
@@ -3332,7 +3324,7 @@ public class StarRocksPatientUtils {
         try {
             statement=connection.prepareStatement(sql_str);
             // 执行sql查询语句获取返回结果
-            rs=statement.executeQuery(sql_str);
+            rs=statement.executeQuery();
             // Every row overwrites the same VO, so if several rows come back, the last one wins.
             while (rs.next()) {
                 //机构或门店名称
