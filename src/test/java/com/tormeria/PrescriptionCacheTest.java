@@ -117,6 +117,13 @@ class PrescriptionCacheTest extends StandInTest {
         assertEquals(new HashSet<>(Arrays.asList(LIST + "#2@or_s1###20", LIST + "#1@or_co2###null", LIST + "#1@or_co2###10",
                 LIST + "#0@###20")), redis.keys(LIST + "*"));
         assertTrue(redis.hasKey(COUNT + "#2@or_s1"));
+        // an ordinary GET: no body clears the all-status lists, query parameters select like the body
+        manage("or_u2", null, 1, 10);
+        mockMvc.perform(MockMvcRequestBuilders.get(API + "/delDrugMainListCache")).andExpect(status().isOk()).andExpect(jsonPath("$.code").value(200));
+        assertFalse(redis.hasKey(LIST + "#2@or_s1###null"));
+        mockMvc.perform(MockMvcRequestBuilders.get(API + "/delDrugMainListCache").param("mainStatus", "10").param("pharmaceuticalCompanyId", "or_co2"))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.code").value(200));
+        assertEquals(new HashSet<>(Arrays.asList(LIST + "#2@or_s1###20", LIST + "#0@###20")), redis.keys(LIST + "*"));
     }
 
     @Test
@@ -229,6 +236,9 @@ class PrescriptionCacheTest extends StandInTest {
             assertEquals(String.valueOf(2 + delta), redis.opsForValue().get(COUNT + "#2@or_s1"), what);
             assertEquals(String.valueOf(3 + delta), redis.opsForValue().get(COUNT + "#1@or_co1"), what);
             assertEquals(String.valueOf(all + delta), redis.opsForValue().get(COUNT + "#0@"), what);
+            for (String scope : Arrays.asList("#2@or_s1", "#1@or_co1", "#0@")) {
+                assertTrue(redis.getExpire(COUNT + scope) > 0, what + " keeps a lifetime on " + scope);
+            }
         }
         // leaving the set at 0 deletes the count, and only the scopes of that store and company move
         updateStatus("or_px", "or_s3", "or_co2", 10, 30, null);

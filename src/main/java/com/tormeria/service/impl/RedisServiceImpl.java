@@ -1,6 +1,7 @@
 package com.tormeria.service.impl;
 
 import com.alibaba.fastjson.JSON;
+import com.tormeria.common.constant.RedisConstant;
 import com.tormeria.dto.GetDrugMainListByManageDTO;
 import com.tormeria.dto.GetMainListByManageResponseDto;
 import com.tormeria.service.PatientInfoService;
@@ -196,10 +197,10 @@ public class RedisServiceImpl implements RedisService {
                 if(Objects.equals(0, value)) {
                     redisUtil.del(key);
                 }else {
-                    redisUtil.set(key,String.valueOf(value - 1));
+                    redisUtil.set(key,String.valueOf(value - 1), RedisConstant.REDIS_CACHE_TIME);
                 }
             }else if(!statusList.contains(before) && statusList.contains(after)) {
-                redisUtil.set(key,String.valueOf(value + 1));
+                redisUtil.set(key,String.valueOf(value + 1), RedisConstant.REDIS_CACHE_TIME);
             }else {
                 continue;
             }
