@@ -167,4 +167,14 @@ class PatientListTest extends StandInTest {
         assertEquals(List.of("pl01"), ids(post(API + "/pcPatientList", noConsumerDay).get("list")));
         assertEquals(List.of("pl01"), ids(post(API + "/v2/pcPatientList", noConsumerDay).get("list")));
     }
+
+    /** needCache holds only with no filter set: search text, drug, delete-method or insurance filters bypass it. */
+    @Test
+    void needCacheOnlyWithNoFilterSet() {
+        assertEquals(true, JSON.convertValue(body("pageIndex", 1, "pageSize", 10), com.tormeria.vo.PatientInFoListVo.class).needCache());
+        for (Map<String, Object> filter : List.of(body("searchContent", "Alice"), body("queryDrugInfoVo", body("manufacturer", "Acme")),
+                body("queryDeleteMethodVo", body("deleteSmsPatient", "30")), body("queryMedicalInsuranceVo", body("hasMedicalInsurance", "1")))) {
+            assertEquals(false, JSON.convertValue(filter, com.tormeria.vo.PatientInFoListVo.class).needCache(), filter.toString());
+        }
+    }
 }

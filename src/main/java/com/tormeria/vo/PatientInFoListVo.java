@@ -135,13 +135,13 @@ public class PatientInFoListVo {
     public Boolean needCache(){
         // Empty strings and empty lists count as unset, the same as null. Any non-null nested
         // query object, gender or splitType disables the cache even if it holds no criteria.
-        // searchContent, isPatient, isMember, userId, xfFlag, chronicTypeNames, mztcCreateId and
-        // the drug, delete-method and medical-insurance query objects are not checked, so they
-        // never affect this decision.
+        // userId (the data scope), isPatient, isMember, xfFlag, chronicTypeNames and mztcCreateId
+        // are not checked: none of them filters the list unless a checked filter is also set.
         if (StringUtils.isEmpty(this.patientInfoId) && CollectionUtil.isEmpty(this.icdCodes) && StringUtils.isEmpty(this.storeId) && StringUtils.isEmpty(this.storeName) && StringUtils.isEmpty(this.archivist)
                 && StringUtils.isEmpty(this.diseaseType) && Objects.isNull(gender) && StringUtils.isEmpty(this.hasPrescription) && StringUtils.isEmpty(this.startTime)
                 && StringUtils.isEmpty(this.endTime) && Objects.isNull(queryPatientVo) && Objects.isNull(queryPatientPortraitVo) && Objects.isNull(queryMedicineVo)
                 && Objects.isNull(queryPrescriptionVo) && Objects.isNull(queryConsumptionVo) &&  Objects.isNull(queryChronicVo)
+                && StringUtils.isEmpty(this.searchContent) && Objects.isNull(queryDrugInfoVo) && Objects.isNull(queryDeleteMethodVo) && Objects.isNull(queryMedicalInsuranceVo)
                 && Objects.isNull(queryHealthyVo) && CollectionUtil.isEmpty(this.patientIds) && ObjectUtil.isEmpty(accountId)
                 && ObjectUtil.isEmpty(archivistId) && ObjectUtil.isEmpty(splitType) && ObjectUtil.isEmpty(allFlag)){
             // pageSize must be non-null whenever pageIndex is set, since the product unboxes both.
