@@ -110,6 +110,14 @@ class OrderTest extends StandInTest {
         assertEquals(2, post(API + "/getMedicalInsurance", body("userId", "or_u1", "pageIndex", 1, "pageSize", 1)).get("list").size());
         JsonNode uninsured = post(API + "/getMedicalInsurance", body("userId", "or_u1", "haveMedicalFlag", "2"));
         assertEquals(Arrays.asList("or_pa2"), column(uninsured.get("list"), "patientId"));
+        assertEquals(1, uninsured.get("total").asInt());
+        // account and org filters reach the account that made the insurance archive, in list and total alike
+        for (Map<String, Object> filter : Arrays.asList(body("accountIds", Arrays.asList("or_acc1")), body("orgId", "or_org1"))) {
+            filter.put("userId", "or_u1");
+            JsonNode data = post(API + "/getMedicalInsurance", filter);
+            assertEquals(Arrays.asList("or_pa1"), column(data.get("list"), "patientId"), filter.toString());
+            assertEquals(1, data.get("total").asInt(), filter.toString());
+        }
         // an order counts if it was created or paid in the range
         JsonNode march4 = post(API + "/getMedicalInsurance", body("userId", "or_u1", "payStartTime", "2024-03-04 00:00:00", "payEndTime", "2024-03-06 00:00:00"));
         assertEquals(Arrays.asList("50.00"), column(march4.get("list"), "consumerAmount"));

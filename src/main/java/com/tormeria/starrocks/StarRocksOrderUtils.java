@@ -129,15 +129,13 @@ public class StarRocksOrderUtils {
       // Closing the statement also closes its result set under JDBC. The second close is then a
       // no-op.
       try {
-        assert ps != null;
-        ps.close();
+        if (null != ps) ps.close();
       } catch (SQLException e) {
         log.error("StarRocksPatientUtils queryOrderList: ", e.getMessage());
         log.info("exception: ", e);
       }
       try {
-        assert rs != null;
-        rs.close();
+        if (null != rs) rs.close();
       } catch (SQLException e) {
         log.error("StarRocksPatientUtils queryOrderList: ", e.getMessage());
         log.info("exception: ", e);
@@ -175,15 +173,13 @@ public class StarRocksOrderUtils {
       log.info("exception: ", e);
     } finally {
       try {
-        assert ps != null;
-        ps.close();
+        if (null != ps) ps.close();
       } catch (SQLException e) {
         log.error("StarRocksPatientUtils queryOrderListCount: ", e.getMessage());
         log.info("exception: ", e);
       }
       try {
-        assert rs != null;
-        rs.close();
+        if (null != rs) rs.close();
       } catch (SQLException e) {
         log.error("StarRocksPatientUtils queryPatientInfoCount: ", e.getMessage());
         log.info("exception: ", e);
@@ -355,17 +351,19 @@ public class StarRocksOrderUtils {
   public Future<Integer> queryMedicalInsuranceListCount(Connection connection,
       List<UserDataAuthsVO> userDataAuths, MedicalInsuranceListQo vo) {
     StringBuffer sb = new StringBuffer();
-    // Counts distinct patients (GROUP BY pdo.patient_id) over the same fixed filters as the list
-    // query: paid orders, active patients, a member name present, and the fixed medical_type and
-    // member_type literals. Its WHERE placeholders must stay in step with
+    // Counts distinct patients (GROUP BY pdo.patient_id) over the same joins, fixed filters and
+    // HAVING as the list query: paid orders, active patients, a member name present, and the fixed
+    // medical_type and member_type literals. Its WHERE placeholders must stay in step with
     // getMedicalInsuranceListParams.
     sb.append(
-        " SELECT COUNT(1) as cou FROM (SELECT any_value(pdo.patient_id)   FROM ps_drug_order pdo "
-            + "INNER JOIN ps_patient_info ppi ON pdo.patient_id = ppi.id LEFT JOIN ps_account_info pai ON pai.id = ppi.archives_create_person "
-            + "AND pai.`status` = 1 LEFT JOIN ps_patient_store_reg ppsr ON ppsr.patient_id = ppi.id AND ppsr.`status` = 1 AND ppsr.is_create_store = 1 "
+        " SELECT COUNT(1) as cou FROM (SELECT any_value(pdo.patient_id), "
+            + "(CASE WHEN any_value(ppmi.archives_create_time) IS NOT NULL THEN '是' else '否' end ) as haveMedicalFlag FROM ps_drug_order pdo "
+            + "INNER JOIN ps_patient_info ppi ON pdo.patient_id = ppi.id LEFT JOIN ps_patient_medical_insurance ppmi on pdo.patient_id=ppmi.patient_id "
+            + "LEFT JOIN ps_account_info pai ON pai.id = ppmi.archives_create_person "
+            + "AND pai.`status` = 1 LEFT JOIN ps_patient_store pps ON pps.id = pai.store_id "
             + "left join ps_patient_org_store_reg pposr on pposr.store_id=pai.store_id "
             + "LEFT JOIN ps_patient_org ppo on ppo.id = ifnull(split_part(pposr.org_id, ',', array_length(split(pposr.org_id,','))),pposr.org_id) "
-            + " LEFT JOIN ps_patient_store pps ON pps.id = ppsr.store_id WHERE pdo.STATUS = 1 AND ppi.`status` = 1 AND pdo.member_name IS NOT NULL AND pdo.medical_type ='职工统筹' AND (pdo.member_type ='在职' or pdo.member_type ='退休人员' )");
+            + " WHERE pdo.STATUS = 1 AND ppi.`status` = 1 AND pdo.member_name IS NOT NULL AND pdo.medical_type ='职工统筹' AND (pdo.member_type ='在职' or pdo.member_type ='退休人员' )");
     if (!CollectionUtils.isEmpty(userDataAuths)) {
       sb.append(" and pdo.store_id in (");
       for (int i = 0; i < userDataAuths.size(); i++) {
@@ -432,7 +430,14 @@ public class StarRocksOrderUtils {
       sb.append(" and ((pdo.create_time>= ? and pdo.create_time<= ?)");
       sb.append("  or (pdo.pay_time>= ? and pdo.pay_time<= ?))");
     }
-    sb.append(" GROUP BY pdo.patient_id");
+    sb.append(" GROUP BY pdo.patient_id ");
+    if (ObjectUtil.isNotEmpty(vo.getHaveMedicalFlag())) {
+      if ("1".equals(vo.getHaveMedicalFlag())) {
+        sb.append("having haveMedicalFlag = '是' ");
+      } else if ("2".equals(vo.getHaveMedicalFlag())) {
+        sb.append("having haveMedicalFlag = '否' ");
+      }
+    }
     sb.append(" order by pdo.patient_id ");
     sb.append(") temp");
     Integer count = 0;
@@ -452,15 +457,13 @@ public class StarRocksOrderUtils {
       log.info("exception: ", e);
     } finally {
       try {
-        assert ps != null;
-        ps.close();
+        if (null != ps) ps.close();
       } catch (SQLException e) {
         log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
         log.info("exception: ", e);
       }
       try {
-        assert rs != null;
-        rs.close();
+        if (null != rs) rs.close();
       } catch (SQLException e) {
         log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
         log.info("exception: ", e);
@@ -539,15 +542,13 @@ public class StarRocksOrderUtils {
       log.info("exception: ", e);
     } finally {
       try {
-        assert ps != null;
-        ps.close();
+        if (null != ps) ps.close();
       } catch (SQLException e) {
         log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
         log.info("exception: ", e);
       }
       try {
-        assert rs != null;
-        rs.close();
+        if (null != rs) rs.close();
       } catch (SQLException e) {
         log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
         log.info("exception: ", e);
@@ -714,15 +715,13 @@ public class StarRocksOrderUtils {
       log.info("exception: ", e);
     } finally {
       try {
-        assert ps != null;
-        ps.close();
+        if (null != ps) ps.close();
       } catch (SQLException e) {
         log.error("StarRocksPatientUtils queryOrderList: ", e.getMessage());
         log.info("exception: ", e);
       }
       try {
-        assert rs != null;
-        rs.close();
+        if (null != rs) rs.close();
       } catch (SQLException e) {
         log.error("StarRocksPatientUtils queryOrderList: ", e.getMessage());
         log.info("exception: ", e);
