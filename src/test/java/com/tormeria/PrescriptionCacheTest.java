@@ -117,13 +117,10 @@ class PrescriptionCacheTest extends StandInTest {
         assertEquals(new HashSet<>(Arrays.asList(LIST + "#2@or_s1###20", LIST + "#1@or_co2###null", LIST + "#1@or_co2###10",
                 LIST + "#0@###20")), redis.keys(LIST + "*"));
         assertTrue(redis.hasKey(COUNT + "#2@or_s1"));
-        // an ordinary GET: no body clears the all-status lists, query parameters select like the body
+        // an ordinary GET without a body clears the all-status lists, as an empty body does
         manage("or_u2", null, 1, 10);
         mockMvc.perform(MockMvcRequestBuilders.get(API + "/delDrugMainListCache")).andExpect(status().isOk()).andExpect(jsonPath("$.code").value(200));
         assertFalse(redis.hasKey(LIST + "#2@or_s1###null"));
-        mockMvc.perform(MockMvcRequestBuilders.get(API + "/delDrugMainListCache").param("mainStatus", "10").param("pharmaceuticalCompanyId", "or_co2"))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.code").value(200));
-        assertEquals(new HashSet<>(Arrays.asList(LIST + "#2@or_s1###20", LIST + "#0@###20")), redis.keys(LIST + "*"));
     }
 
     @Test

@@ -227,11 +227,11 @@ public class PatientInfoController {
      */
     @GetMapping("/delDrugMainListCache")
     @ApiOperation("清除某品牌某状态的列表缓存")
-    public BaseResponse delDrugMainListCache(@RequestBody(required = false) DelMainListByStatusVO vo, DelMainListByStatusVO query){
+    public BaseResponse delDrugMainListCache(@RequestBody(required = false) DelMainListByStatusVO vo){
         // Cache clearing goes through RedisService, not PatientInfoService. Only the cached lists
-        // selected by the body's fields (without a body, by the query parameters) are affected.
-        // The handler returns success once the call returns, with no result value.
-        redisService.delDrugMainListCache(vo != null ? vo : query);
+        // selected by the body's fields are affected; a GET without a body is read as an empty
+        // body. The handler returns success once the call returns, with no result value.
+        redisService.delDrugMainListCache(vo != null ? vo : new DelMainListByStatusVO());
         return BaseResponse.success();
     }
 
