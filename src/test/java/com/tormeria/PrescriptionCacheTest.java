@@ -215,6 +215,11 @@ class PrescriptionCacheTest extends StandInTest {
         assertEquals(Arrays.asList("or_p3", "or_p2"), column(fresh20.get("list"), "drugPrescriptionId"));
         assertEquals(20, fresh20.get("list").get(0).get("mainStatus").asInt());
         assertEquals(0, manage("or_u2", 30, 1, 10, "storeName", "OR").get("total").asInt());
+        // a change sent without its new value counts in the cached list but adds no empty row to it
+        updateStatus("or_p1", "or_s1", "or_co1", 10, 20, null);
+        JsonNode changed20 = manage("or_u2", 20, 1, 10);
+        assertEquals(Arrays.asList("or_p3", "or_p2"), column(changed20.get("list"), "drugPrescriptionId"));
+        assertEquals(3, changed20.get("total").asInt());
     }
 
     @Test

@@ -168,7 +168,10 @@ public class RedisServiceImpl implements RedisService {
                         //新增1 且 新增
                         data.setTotal(data.getTotal() + 1);
                         list = data.getList();
-                        list.add(dto);
+                        // A change sent without its new value only counts; it adds no empty row.
+                        if (Objects.nonNull(dto)) {
+                            list.add(dto);
+                        }
                         break;
                     default:
                         break;
