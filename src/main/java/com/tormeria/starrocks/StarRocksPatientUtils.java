@@ -326,9 +326,7 @@ public class StarRocksPatientUtils {
         String querySql = sb.toString();
         try {
             ps = connection.prepareStatement(querySql);
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
+            bindParams(ps, params);
             rs = ps.executeQuery();
             while (rs.next()) {
                 PatientInfoDTO dto = new PatientInfoDTO();
@@ -461,9 +459,7 @@ public class StarRocksPatientUtils {
         String querySql = sb.toString();
         try {
             ps = connection.prepareStatement(querySql);
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
+            bindParams(ps, params);
             rs = ps.executeQuery();
             while (rs.next()) {
                 count = rs.getInt("cou");
@@ -513,9 +509,7 @@ public class StarRocksPatientUtils {
         String querySql = sb.toString();
         try {
             ps = connection.prepareStatement(querySql);
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
+            bindParams(ps, params);
             rs = ps.executeQuery();
             PatientInfoDTO dto = null;
             while (rs.next()) {
@@ -638,9 +632,7 @@ public class StarRocksPatientUtils {
         String querySql = sb.toString();
         try {
             ps = connection.prepareStatement(querySql);
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
+            bindParams(ps, params);
             rs = ps.executeQuery();
             while (rs.next()) {
                 count = rs.getInt("cou");
@@ -681,9 +673,7 @@ public class StarRocksPatientUtils {
         String querySql = sb.toString();
         try {
             ps = connection.prepareStatement(querySql);
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
+            bindParams(ps, params);
             rs = ps.executeQuery();
             String id = "";
             while (rs.next()) {
@@ -2172,6 +2162,15 @@ public class StarRocksPatientUtils {
         // null into the text "null", so a null value is compared as the string 'null', not SQL
         // NULL. Regex characters and LIKE wildcards (% and _) pass through unchanged.
         return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
+    }
+
+    /**
+     * Binds each value by position: list element i fills placeholder i + 1.
+     */
+    private void bindParams(PreparedStatement ps, List<Object> params) throws SQLException {
+        for (int i = 0; i < params.size(); i++) {
+            ps.setObject(i + 1, params.get(i));
+        }
     }
 
 
@@ -3939,9 +3938,7 @@ public class StarRocksPatientUtils {
         ResultSet rs = null;
         try {
             ps = connection.prepareStatement(querySql);
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
+            bindParams(ps, params);
             rs = ps.executeQuery();
             while (rs.next()) {
                 PatientInfoDTO dto = new PatientInfoDTO();
@@ -4216,9 +4213,7 @@ public class StarRocksPatientUtils {
 
         try {
             ps = connection.prepareStatement(querySql);
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
+            bindParams(ps, params);
             rs = ps.executeQuery();
             while (rs.next()) {
                 count = rs.getInt("cou");
