@@ -3,6 +3,8 @@ package com.tormeria.vo;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.util.ObjectUtil;
 
+import com.tormeria.common.constant.RedisConstant;
+
 import io.swagger.annotations.ApiModelProperty;
 
 import java.util.List;
@@ -101,7 +103,7 @@ public class GetMainListAppletRequestVO {
             // Only the first 100 rows are cached: page 5 of size 20 gives 100 and is cached, page
             // 6 gives 120 and is not. Both values must be non-null, since the product unboxes
             // them.
-            if (pageIndex * pageSize > 100) {
+            if (pageIndex * pageSize > RedisConstant.DRUG_MAIN_CACHE_LIST_LENGTH) {
                 return false;
             }
             return true;
