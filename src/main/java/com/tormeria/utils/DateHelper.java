@@ -51,7 +51,7 @@ public class DateHelper {
     public static String[] getDatesForYearlyComparison() {
         LocalDate today = LocalDate.now();
         LocalDate firstDayOfYear = today.with(TemporalAdjusters.firstDayOfYear());
-        long daysBetween = java.time.temporal.ChronoUnit.DAYS.between(firstDayOfYear, today);
+        long daysBetween = ChronoUnit.DAYS.between(firstDayOfYear, today);
 
         LocalDate lastYearFirstDay = firstDayOfYear.minusYears(1);
         // On the last day of a leap year the offset is 365, which passes a 365-day year's end. The
