@@ -165,19 +165,19 @@ public class StarRocksStatisticsUtils {
                 list.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getAsyncPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils getAsyncPatientStaffStatistics: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getAsyncPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getAsyncPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getAsyncPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getAsyncPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -227,19 +227,19 @@ public class StarRocksStatisticsUtils {
                 list.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils getPatientStaffStatistics: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getPatientStaffStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -371,19 +371,19 @@ public class StarRocksStatisticsUtils {
             // set.
             return new AsyncResult<>(count);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils getPatientStaffStatisticsCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getPatientStaffStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -570,7 +570,7 @@ public class StarRocksStatisticsUtils {
             log.info("执行慢病回访次数和完成数和DTP用药回访次数和完成数查询用时:{}", System.currentTimeMillis() - start);
 
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils programIndexStatistics: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils programIndexStatistics: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
@@ -578,7 +578,7 @@ public class StarRocksStatisticsUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils programIndexStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils programIndexStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -586,7 +586,7 @@ public class StarRocksStatisticsUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils programIndexStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils programIndexStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -888,19 +888,19 @@ public class StarRocksStatisticsUtils {
 
 
         }catch(SQLException e){
-            log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils getPatientStoreStatistics: ", e.getMessage());
             log.info("exception: ", e);
         }finally {
             try{
                 if (null != ps) ps.close();
             }catch (SQLException e){
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getPatientStoreStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try{
                 if (null != rs) rs.close();
             }catch (SQLException e){
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getPatientStoreStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -975,19 +975,19 @@ public class StarRocksStatisticsUtils {
 
 
         }catch(SQLException e){
-            log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils getPatientStoreStatisticsCount: ", e.getMessage());
             log.info("exception: ", e);
         }finally {
             try{
                 if (null != ps) ps.close();
             }catch (SQLException e){
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getPatientStoreStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try{
                 if (null != rs) rs.close();
             }catch (SQLException e){
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getPatientStoreStatisticsCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1099,19 +1099,19 @@ public class StarRocksStatisticsUtils {
 
 
         }catch(SQLException e){
-            log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils getPatientDiseaseStatistics: ", e.getMessage());
             log.info("exception: ", e);
         }finally {
             try{
                 if (null != ps) ps.close();
             }catch (SQLException e){
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getPatientDiseaseStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try{
                 if (null != rs) rs.close();
             }catch (SQLException e){
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getPatientDiseaseStatistics: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1145,19 +1145,19 @@ public class StarRocksStatisticsUtils {
 
 
         }catch(SQLException e){
-            log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils getPatientDiseaseCount: ", e.getMessage());
             log.info("exception: ", e);
         }finally {
             try{
                 if (null != ps) ps.close();
             }catch (SQLException e){
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getPatientDiseaseCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try{
                 if (null != rs) rs.close();
             }catch (SQLException e){
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils getPatientDiseaseCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1255,19 +1255,19 @@ public class StarRocksStatisticsUtils {
 
 
         }catch(SQLException e){
-            log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils querySalesAnalysisDrugList: ", e.getMessage());
             log.info("exception: ", e);
         }finally {
             try{
                 if (null != ps) ps.close();
             }catch (SQLException e){
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisDrugList: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try{
                 if (null != rs) rs.close();
             }catch (SQLException e){
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisDrugList: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1391,19 +1391,19 @@ public class StarRocksStatisticsUtils {
             }
             return new AsyncResult<>(count);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils querySalesAnalysisDrugListCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisDrugListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisDrugListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1540,19 +1540,19 @@ public class StarRocksStatisticsUtils {
             }
 
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils querySalesAnalysisPersonByDrug: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisPersonByDrug: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisPersonByDrug: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1752,19 +1752,19 @@ public class StarRocksStatisticsUtils {
             // at the end of the method is reached only after an SQLException, and then gives 0.
             return new AsyncResult<Integer>(count);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils querySalesAnalysisPersonByDrugCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisPersonByDrugCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisPersonByDrugCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1822,19 +1822,19 @@ public class StarRocksStatisticsUtils {
                 list.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils querySalesAnalysisStoreList: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisStoreList: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisStoreList: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1979,19 +1979,19 @@ public class StarRocksStatisticsUtils {
             }
             return new AsyncResult<Integer>(count);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils querySalesAnalysisStoreListCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisStoreListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisStoreListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2180,7 +2180,7 @@ public class StarRocksStatisticsUtils {
                 list.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils querySalesAnalysisAmountList: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
@@ -2188,7 +2188,7 @@ public class StarRocksStatisticsUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisAmountList: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -2196,7 +2196,7 @@ public class StarRocksStatisticsUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisAmountList: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2425,7 +2425,7 @@ public class StarRocksStatisticsUtils {
                 count = rs.getInt("cou");
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils querySalesAnalysisAmountListCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
@@ -2433,7 +2433,7 @@ public class StarRocksStatisticsUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisAmountListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -2441,7 +2441,7 @@ public class StarRocksStatisticsUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils querySalesAnalysisAmountListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2693,7 +2693,7 @@ public class StarRocksStatisticsUtils {
                 list.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils queryPatientBuyDrugOrderList: ", e.getMessage());
             log.info("exception: ", e);
 
         } finally {
@@ -2704,7 +2704,7 @@ public class StarRocksStatisticsUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryPatientBuyDrugOrderList: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -2712,7 +2712,7 @@ public class StarRocksStatisticsUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryPatientBuyDrugOrderList: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2744,7 +2744,7 @@ public class StarRocksStatisticsUtils {
             return new AsyncResult<>(count);
 
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils queryPatientBuyDrugOrderListCount: ", e.getMessage());
             log.info("exception: ", e);
 
         } finally {
@@ -2753,7 +2753,7 @@ public class StarRocksStatisticsUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryPatientBuyDrugOrderListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -2761,7 +2761,7 @@ public class StarRocksStatisticsUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryPatientBuyDrugOrderListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -3391,7 +3391,7 @@ public class StarRocksStatisticsUtils {
             // failed query looks the same as an empty result.
             return new AsyncResult(count);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryLsStandardMedicalListCount: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils queryLsStandardMedicalListCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
@@ -3399,7 +3399,7 @@ public class StarRocksStatisticsUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryLsStandardMedicalListCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryLsStandardMedicalListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -3407,7 +3407,7 @@ public class StarRocksStatisticsUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryLsStandardMedicalListCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryLsStandardMedicalListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -3500,19 +3500,19 @@ public class StarRocksStatisticsUtils {
             }
 
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryLsStandardMedicalList: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils queryLsStandardMedicalList: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryLsStandardMedicalList: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryLsStandardMedicalList: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryLsStandardMedicalList: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryLsStandardMedicalList: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -3590,19 +3590,19 @@ public class StarRocksStatisticsUtils {
                 list.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryLsStandardMedicaPatientList: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils queryLsStandardMedicaPatientList: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryLsStandardMedicaPatientList: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryLsStandardMedicaPatientList: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryLsStandardMedicaPatientList: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryLsStandardMedicaPatientList: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -3715,19 +3715,19 @@ public class StarRocksStatisticsUtils {
             }
             return new AsyncResult<>(count);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryLsStandardMedicalPatientListCount: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils queryLsStandardMedicalPatientListCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryLsStandardMedicalPatientListCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryLsStandardMedicalPatientListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryLsStandardMedicalPatientListCount: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryLsStandardMedicalPatientListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -3854,19 +3854,19 @@ public class StarRocksStatisticsUtils {
             }
         } catch (SQLException throwables) {
             // On failure the dto is still returned with whatever fields were already set.
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ",throwables.getMessage());
+            log.error("StarRocksStatisticsUtils queryLsStandardMedicalListnew: ",throwables.getMessage());
             log.info("exception: ",throwables);
         }finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException throwables) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ",throwables.getMessage());
+                log.error("StarRocksStatisticsUtils queryLsStandardMedicalListnew: ",throwables.getMessage());
                 log.info("exception: ",throwables);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException throwables) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ",throwables.getMessage());
+                log.error("StarRocksStatisticsUtils queryLsStandardMedicalListnew: ",throwables.getMessage());
                 log.info("exception: ",throwables);
             }
         }
