@@ -3525,7 +3525,7 @@ public class StarRocksStatisticsUtils {
      * @param vo
      * @return
      */
-    public Future<List<LsStandardMedicationPatientStaticsDto>> queryLsStandardMedicaPatientList(Connection connection,List<UserDataAuthsVO> userDataAuths , LsStandardMedicationPatientStaticsQo vo) {
+    public Future<List<LsStandardMedicationPatientStaticsDto>> queryLsStandardMedicalPatientList(Connection connection,List<UserDataAuthsVO> userDataAuths , LsStandardMedicationPatientStaticsQo vo) {
         List<LsStandardMedicationPatientStaticsDto> list = new ArrayList<>();
         StringBuffer sb = new StringBuffer();
         sb.append(queryLsStandardMedicalPatientData(userDataAuths ,vo));
@@ -3590,19 +3590,19 @@ public class StarRocksStatisticsUtils {
                 list.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksStatisticsUtils queryLsStandardMedicaPatientList: ", e.getMessage());
+            log.error("StarRocksStatisticsUtils queryLsStandardMedicalPatientList: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksStatisticsUtils queryLsStandardMedicaPatientList: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryLsStandardMedicalPatientList: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksStatisticsUtils queryLsStandardMedicaPatientList: ", e.getMessage());
+                log.error("StarRocksStatisticsUtils queryLsStandardMedicalPatientList: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }

@@ -923,7 +923,7 @@ public class PatientInfoServiceImpl implements PatientInfoService {
         try {
             connection = starRocksDataSource.getConnection();
             List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, lsStandardMedicationPatientStaticsQo.getUserId());
-            Future<List<LsStandardMedicationPatientStaticsDto>> listFuture = starRocksStatisticsUtils.queryLsStandardMedicaPatientList(connection, userDataAuths, lsStandardMedicationPatientStaticsQo);
+            Future<List<LsStandardMedicationPatientStaticsDto>> listFuture = starRocksStatisticsUtils.queryLsStandardMedicalPatientList(connection, userDataAuths, lsStandardMedicationPatientStaticsQo);
             result.setList(listFuture.get());
             Future<Integer> countFuture = starRocksStatisticsUtils.queryLsStandardMedicalPatientListCount(connection, userDataAuths, lsStandardMedicationPatientStaticsQo);
             result.setTotal(countFuture.get());
