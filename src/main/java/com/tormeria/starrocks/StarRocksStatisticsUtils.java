@@ -2109,19 +2109,19 @@ public class StarRocksStatisticsUtils {
      * @param userDataAuths 用户有权限的数据列表
      * @param vo            查询入参
      * @param isPage        分页
-     * @param onlyFiled     只查询Key
+     * @param onlyField     只查询Key
      */
     public Future<List<SalesAnalysisAmountDto>> querySalesAnalysisAmountList(Connection connection,
                                                                              List<UserDataAuthsVO> userDataAuths,
                                                                              SalesAnalysisListQo vo,
-                                                                             boolean isPage, boolean onlyFiled) {
+                                                                             boolean isPage, boolean onlyField) {
 
 
         List<SalesAnalysisAmountDto> list = new ArrayList<>();
         PreparedStatement ps = null;
         ResultSet rs = null;
         StringBuffer sb = new StringBuffer();
-        sb.append(getSalesAnalysisAmountListData(userDataAuths, vo, onlyFiled));
+        sb.append(getSalesAnalysisAmountListData(userDataAuths, vo, onlyField));
         if (isPage) {
             int firstIndex = (vo.getPageIndex() - 1) * vo.getPageSize();
             sb.append(" limit " + firstIndex + "," + vo.getPageSize());
@@ -2132,7 +2132,7 @@ public class StarRocksStatisticsUtils {
             rs = ps.executeQuery(querySql);
             while (rs.next()) {
                 SalesAnalysisAmountDto dto = new SalesAnalysisAmountDto();
-                if (!onlyFiled) {
+                if (!onlyField) {
                     String patientInfoId = rs.getString("patientInfoId");
                     dto.setPatientInfoId(patientInfoId);
                     String patientBirthday = rs.getString("patientBirthday");
@@ -2205,9 +2205,9 @@ public class StarRocksStatisticsUtils {
     }
 
     private String getSalesAnalysisAmountListData(List<UserDataAuthsVO> userDataAuths,
-                                                  SalesAnalysisListQo vo, boolean onlyFiled) {
+                                                  SalesAnalysisListQo vo, boolean onlyField) {
         StringBuilder sb = new StringBuilder();
-        isSaleAmountCondition(userDataAuths, vo, onlyFiled, sb);
+        isSaleAmountCondition(userDataAuths, vo, onlyField, sb);
         return sb.toString();
     }
 
@@ -2215,13 +2215,13 @@ public class StarRocksStatisticsUtils {
      *
      * @param userDataAuths  用户有权限的数据列表 店铺组织过滤使用
      * @param vo             入参
-     * @param onlyFiled      只查询Key
+     * @param onlyField      只查询Key
      * @param sb             sql
      */
-    private void isSaleAmountCondition(List<UserDataAuthsVO> userDataAuths, SalesAnalysisListQo vo, boolean onlyFiled, StringBuilder sb) {
+    private void isSaleAmountCondition(List<UserDataAuthsVO> userDataAuths, SalesAnalysisListQo vo, boolean onlyField, StringBuilder sb) {
         // 转义字符串字面量中的引号和反斜杠
         UnaryOperator<String> escape = s -> s.replace("\\", "\\\\").replace("'", "''");
-        if (onlyFiled) {
+        if (onlyField) {
             sb.append(" SELECT cast( sum( t1.`order_amount` ) AS DECIMAL ( 32, 2 )) AS orderTotalAmount ");
         } else {
             sb.append(
