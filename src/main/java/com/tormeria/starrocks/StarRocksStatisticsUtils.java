@@ -3389,7 +3389,7 @@ public class StarRocksStatisticsUtils {
             }
             // On a SQLException the method falls through and returns the initial count of 0, so a
             // failed query looks the same as an empty result.
-            return new AsyncResult(count);
+            return new AsyncResult<>(count);
         } catch (SQLException e) {
             log.error("StarRocksStatisticsUtils queryLsStandardMedicalListCount: ", e.getMessage());
             log.info("exception: ", e);
@@ -3411,7 +3411,7 @@ public class StarRocksStatisticsUtils {
                 log.info("exception: ", e);
             }
         }
-        return new AsyncResult(count);
+        return new AsyncResult<>(count);
     }
 
 
