@@ -123,7 +123,7 @@ public class StarRocksOrderUtils {
     } catch (SQLException e) {
       // A failed query is logged and the rows read so far are returned, usually an empty list.
       // Callers cannot tell a failure from an empty result.
-      log.error("StarRocksPatientUtils queryOrderList: ", e.getMessage());
+      log.error("StarRocksOrderUtils queryOrderList: ", e.getMessage());
       log.info("exception: ", e);
     } finally {
       // Closing the statement also closes its result set under JDBC. The second close is then a
@@ -131,13 +131,13 @@ public class StarRocksOrderUtils {
       try {
         if (null != ps) ps.close();
       } catch (SQLException e) {
-        log.error("StarRocksPatientUtils queryOrderList: ", e.getMessage());
+        log.error("StarRocksOrderUtils queryOrderList: ", e.getMessage());
         log.info("exception: ", e);
       }
       try {
         if (null != rs) rs.close();
       } catch (SQLException e) {
-        log.error("StarRocksPatientUtils queryOrderList: ", e.getMessage());
+        log.error("StarRocksOrderUtils queryOrderList: ", e.getMessage());
         log.info("exception: ", e);
       }
     }
@@ -169,19 +169,19 @@ public class StarRocksOrderUtils {
       // Future is handed back. A failure falls through to the zero count at the end.
       return new AsyncResult<>(count);
     } catch (SQLException e) {
-      log.error("StarRocksPatientUtils queryOrderListCount: ", e.getMessage());
+      log.error("StarRocksOrderUtils queryOrderListCount: ", e.getMessage());
       log.info("exception: ", e);
     } finally {
       try {
         if (null != ps) ps.close();
       } catch (SQLException e) {
-        log.error("StarRocksPatientUtils queryOrderListCount: ", e.getMessage());
+        log.error("StarRocksOrderUtils queryOrderListCount: ", e.getMessage());
         log.info("exception: ", e);
       }
       try {
         if (null != rs) rs.close();
       } catch (SQLException e) {
-        log.error("StarRocksPatientUtils queryPatientInfoCount: ", e.getMessage());
+        log.error("StarRocksOrderUtils queryOrderListCount: ", e.getMessage());
         log.info("exception: ", e);
       }
     }
@@ -453,19 +453,19 @@ public class StarRocksOrderUtils {
       }
       return new AsyncResult<>(count);
     } catch (SQLException e) {
-      log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+      log.error("StarRocksOrderUtils queryMedicalInsuranceListCount: ", e.getMessage());
       log.info("exception: ", e);
     } finally {
       try {
         if (null != ps) ps.close();
       } catch (SQLException e) {
-        log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+        log.error("StarRocksOrderUtils queryMedicalInsuranceListCount: ", e.getMessage());
         log.info("exception: ", e);
       }
       try {
         if (null != rs) rs.close();
       } catch (SQLException e) {
-        log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+        log.error("StarRocksOrderUtils queryMedicalInsuranceListCount: ", e.getMessage());
         log.info("exception: ", e);
       }
     }
@@ -538,19 +538,19 @@ public class StarRocksOrderUtils {
         list.add(dto);
       }
     } catch (SQLException e) {
-      log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+      log.error("StarRocksOrderUtils queryMedicalInsuranceList: ", e.getMessage());
       log.info("exception: ", e);
     } finally {
       try {
         if (null != ps) ps.close();
       } catch (SQLException e) {
-        log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+        log.error("StarRocksOrderUtils queryMedicalInsuranceList: ", e.getMessage());
         log.info("exception: ", e);
       }
       try {
         if (null != rs) rs.close();
       } catch (SQLException e) {
-        log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+        log.error("StarRocksOrderUtils queryMedicalInsuranceList: ", e.getMessage());
         log.info("exception: ", e);
       }
     }
@@ -711,19 +711,19 @@ public class StarRocksOrderUtils {
         list.add(dto);
       }
     } catch (SQLException e) {
-      log.error("StarRocksPatientUtils queryOrderList: ", e.getMessage());
+      log.error("StarRocksOrderUtils queryPatientsByOrderList: ", e.getMessage());
       log.info("exception: ", e);
     } finally {
       try {
         if (null != ps) ps.close();
       } catch (SQLException e) {
-        log.error("StarRocksPatientUtils queryOrderList: ", e.getMessage());
+        log.error("StarRocksOrderUtils queryPatientsByOrderList: ", e.getMessage());
         log.info("exception: ", e);
       }
       try {
         if (null != rs) rs.close();
       } catch (SQLException e) {
-        log.error("StarRocksPatientUtils queryOrderList: ", e.getMessage());
+        log.error("StarRocksOrderUtils queryPatientsByOrderList: ", e.getMessage());
         log.info("exception: ", e);
       }
     }
