@@ -98,7 +98,7 @@ public class StarRocksPresUtils {
                 list.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryDrugMainListByApplet: ", e.getMessage());
+            log.error("StarRocksPresUtils queryDrugMainListByApplet: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
@@ -106,13 +106,13 @@ public class StarRocksPresUtils {
                 // an already closed ResultSet does nothing.
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryDrugMainListByApplet: ", e.getMessage());
+                log.error("StarRocksPresUtils queryDrugMainListByApplet: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryDrugMainListByApplet: ", e.getMessage());
+                log.error("StarRocksPresUtils queryDrugMainListByApplet: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -146,19 +146,19 @@ public class StarRocksPresUtils {
             // reached only after an SQLException, and then yields "0".
             return new AsyncResult<>(count);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryDrugMainListCountByApplet: ", e.getMessage());
+            log.error("StarRocksPresUtils queryDrugMainListCountByApplet: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryDrugMainListCountByApplet: ", e.getMessage());
+                log.error("StarRocksPresUtils queryDrugMainListCountByApplet: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryDrugMainListCountByApplet: ", e.getMessage());
+                log.error("StarRocksPresUtils queryDrugMainListCountByApplet: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -352,19 +352,19 @@ public class StarRocksPresUtils {
                 list.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryDrugMainList: ", e.getMessage());
+            log.error("StarRocksPresUtils queryDrugMainList: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryDrugMainList: ", e.getMessage());
+                log.error("StarRocksPresUtils queryDrugMainList: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryDrugMainList: ", e.getMessage());
+                log.error("StarRocksPresUtils queryDrugMainList: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -393,19 +393,19 @@ public class StarRocksPresUtils {
             }
             return new AsyncResult<>(count);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryDrugMainListCount: ", e.getMessage());
+            log.error("StarRocksPresUtils queryDrugMainListCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryDrugMainListCount: ", e.getMessage());
+                log.error("StarRocksPresUtils queryDrugMainListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryDrugMainListCount: ", e.getMessage());
+                log.error("StarRocksPresUtils queryDrugMainListCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -645,19 +645,19 @@ public class StarRocksPresUtils {
             }
             return new AsyncResult<>(count);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryOrderListCount: ", e.getMessage());
+            log.error("StarRocksPresUtils getDrugMainStatusCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryOrderListCount: ", e.getMessage());
+                log.error("StarRocksPresUtils getDrugMainStatusCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryPatientInfoCount: ", e.getMessage());
+                log.error("StarRocksPresUtils getDrugMainStatusCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
