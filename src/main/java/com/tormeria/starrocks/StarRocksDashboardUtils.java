@@ -227,19 +227,19 @@ public class StarRocksDashboardUtils {
             }
 
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientData: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardPatientData: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardPatientData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardPatientData: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -282,19 +282,19 @@ public class StarRocksDashboardUtils {
                 result.put(2, count2);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientSex: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardPatientSex: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientSex: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardPatientSex: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientSex: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardPatientSex: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -374,19 +374,19 @@ public class StarRocksDashboardUtils {
                 result.put("after60", count6);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardPatientAge: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardPatientAge: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -494,7 +494,7 @@ public class StarRocksDashboardUtils {
                 result.put("鼻咽癌", count10);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardPatientIndication: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             // The statement is closed before its result set. Under JDBC, closing a statement also
@@ -502,13 +502,13 @@ public class StarRocksDashboardUtils {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardPatientIndication: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -593,19 +593,19 @@ public class StarRocksDashboardUtils {
                 result.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardHospitalPresData: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardHospitalPresData: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardHospitalPresData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardHospitalPresData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardHospitalPresData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardHospitalPresData: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -658,19 +658,19 @@ public class StarRocksDashboardUtils {
                 result.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardDtpDrugData: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardDtpDrugData: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardDtpDrugData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardDtpDrugData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardDtpDrugData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardDtpDrugData: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -793,19 +793,19 @@ public class StarRocksDashboardUtils {
             //组合x轴的值，无数据的天数定义为0
             result = organizeEChartData(result.getXAxis(), list);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardDtpDrugSaleOrPatientCount: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardDtpDrugSaleOrPatientCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardDtpDrugSaleOrPatientCount: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardDtpDrugSaleOrPatientCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardDtpDrugSaleOrPatientCount: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardDtpDrugSaleOrPatientCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -862,19 +862,19 @@ public class StarRocksDashboardUtils {
                 result.put(2, count2);
             }
         } catch (SQLException e){
-            log.error("StarRocksPatientUtils dashboardDtpDrugPatientSex: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardDtpDrugPatientSex: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardDtpDrugPatientSex: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardDtpDrugPatientSex: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardDtpDrugPatientSex: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardDtpDrugPatientSex: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1029,19 +1029,19 @@ public class StarRocksDashboardUtils {
                 result.setYesterdayTotal(resultValue.setScale(2, RoundingMode.HALF_UP));
             }
         } catch (SQLException e){
-            log.error("StarRocksPatientUtils dashboardSaleData: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardSaleData: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardSaleData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardSaleData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardSaleData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardSaleData: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1089,19 +1089,19 @@ public class StarRocksDashboardUtils {
                 result.add(vo);
             }
         } catch (SQLException e){
-            log.error("StarRocksPatientUtils dashboardSaleYesterdayStoreData: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardSaleYesterdayStoreData: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardSaleYesterdayStoreData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardSaleYesterdayStoreData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardSaleYesterdayStoreData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardSaleYesterdayStoreData: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1150,19 +1150,19 @@ public class StarRocksDashboardUtils {
                 result.add(vo);
             }
         } catch (SQLException e){
-            log.error("StarRocksPatientUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1217,19 +1217,19 @@ public class StarRocksDashboardUtils {
                 result.add(vo);
             }
         } catch (SQLException e){
-            log.error("StarRocksPatientUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardSaleYesterdayOrgData: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardSaleYesterdayOrgData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardSaleYesterdayDrugData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardSaleYesterdayOrgData: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1409,19 +1409,19 @@ public class StarRocksDashboardUtils {
         } catch (SQLException e) {
             // Only SQLException is caught. The future then completes with whatever fields were
             // already set rather than failing.
-            log.error("StarRocksPatientUtils dashboardFollowTaskData: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dashboardFollowTaskData: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardFollowTaskData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardFollowTaskData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardFollowTaskData: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dashboardFollowTaskData: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1567,19 +1567,19 @@ public class StarRocksDashboardUtils {
             }
         } catch (SQLException e) {
             // On failure the list returned holds the months read so far, or is empty.
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dtoAnalysis: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dtoAnalysis: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dtoAnalysis: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1623,19 +1623,19 @@ public class StarRocksDashboardUtils {
                 result.setSalesAmount(rs.getString("avg_transaction_sales"));
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils shopTransactAnalysis: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils shopTransactAnalysis: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils shopTransactAnalysis: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1680,19 +1680,19 @@ public class StarRocksDashboardUtils {
                 result.add(avgGrossMarginPerStoreResVo);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils avgGrossMarginPerStore: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils avgGrossMarginPerStore: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils avgGrossMarginPerStore: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -1760,19 +1760,19 @@ public class StarRocksDashboardUtils {
                 result.add(topTenBestSellingDrugResVo);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils topTenBestSellingDrugs: ", e.getMessage());
             log.info("exception: ",e);
         }finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils topTenBestSellingDrugs: ", e.getMessage());
                 log.info("exception: ",e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils topTenBestSellingDrugs: ", e.getMessage());
                 log.info("exception: ",e);
             }
         }
@@ -1846,19 +1846,19 @@ public class StarRocksDashboardUtils {
                 result.add(averageSalesRevenueOfStoreResVo);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils averageSalesRevenueOfStores: ", e.getMessage());
             log.info("exception: ",e);
         }finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils averageSalesRevenueOfStores: ", e.getMessage());
                 log.info("exception: ",e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils averageSalesRevenueOfStores: ", e.getMessage());
                 log.info("exception: ",e);
             }
         }
@@ -1952,19 +1952,19 @@ public class StarRocksDashboardUtils {
                 }
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils monthlySalesDataByCategory: ", e.getMessage());
             log.info("exception: ",e);
         }finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils monthlySalesDataByCategory: ", e.getMessage());
                 log.info("exception: ",e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils monthlySalesDataByCategory: ", e.getMessage());
                 log.info("exception: ",e);
             }
         }
@@ -2039,19 +2039,19 @@ public class StarRocksDashboardUtils {
                 result.add(averageSalesRevenueOfStoreResVo);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils averageSalesRevenueOfZXCPharmacy: ", e.getMessage());
             log.info("exception: ",e);
         }finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils averageSalesRevenueOfZXCPharmacy: ", e.getMessage());
                 log.info("exception: ",e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils averageSalesRevenueOfZXCPharmacy: ", e.getMessage());
                 log.info("exception: ",e);
             }
         }
@@ -2172,7 +2172,7 @@ public class StarRocksDashboardUtils {
         } catch (SQLException e) {
             // After a failure the method still returns a completed future holding whatever rows
             // were already read, possibly none.
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils monthlySalesDataOfSegmentedTraditional: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             // Each close has its own try, so a failure closing one resource still lets the other
@@ -2182,7 +2182,7 @@ public class StarRocksDashboardUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils monthlySalesDataOfSegmentedTraditional: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -2190,7 +2190,7 @@ public class StarRocksDashboardUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils monthlySalesDataOfSegmentedTraditional: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2270,7 +2270,7 @@ public class StarRocksDashboardUtils {
                 result.setTotalMembersCreated(rs.getString("cumulative_members"));
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils memberConsumptionConversionData: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
@@ -2278,7 +2278,7 @@ public class StarRocksDashboardUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils memberConsumptionConversionData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -2286,7 +2286,7 @@ public class StarRocksDashboardUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils memberConsumptionConversionData: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2353,7 +2353,7 @@ public class StarRocksDashboardUtils {
                 result.add(consumerPerStoreRatioResVo);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils consumerPerStoreRatio: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
@@ -2361,7 +2361,7 @@ public class StarRocksDashboardUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils consumerPerStoreRatio: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -2369,7 +2369,7 @@ public class StarRocksDashboardUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils consumerPerStoreRatio: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2551,19 +2551,19 @@ public class StarRocksDashboardUtils {
 
 
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils memberTransactionAnalysis: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils memberTransactionAnalysis: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils memberTransactionAnalysis: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2603,20 +2603,20 @@ public class StarRocksDashboardUtils {
 
 
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+            log.error("StarRocksDashboardUtils chronicDiseaseMembers: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
 
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils chronicDiseaseMembers: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientIndication: ", e.getMessage());
+                log.error("StarRocksDashboardUtils chronicDiseaseMembers: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2691,20 +2691,20 @@ public class StarRocksDashboardUtils {
             }
 
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+            log.error("StarRocksDashboardUtils chronicDiseaseMemberstAge: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
 
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils chronicDiseaseMemberstAge: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils chronicDiseaseMemberstAge: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2744,19 +2744,19 @@ public class StarRocksDashboardUtils {
                 result.put("averageTestsPerPerson",count2);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+            log.error("StarRocksDashboardUtils memberDetectionData: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils memberDetectionData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils memberDetectionData: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2796,19 +2796,19 @@ public class StarRocksDashboardUtils {
                 result.add(map);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+            log.error("StarRocksDashboardUtils dailyTestCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dailyTestCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils dailyTestCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2842,19 +2842,19 @@ public class StarRocksDashboardUtils {
                 result.put("totalMembers", count2);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+            log.error("StarRocksDashboardUtils degreeCompletion: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils degreeCompletion: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils degreeCompletion: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2903,19 +2903,19 @@ public class StarRocksDashboardUtils {
                 result.add(map);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+            log.error("StarRocksDashboardUtils memberFollowUpData: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils memberFollowUpData: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils dashboardPatientAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils memberFollowUpData: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
