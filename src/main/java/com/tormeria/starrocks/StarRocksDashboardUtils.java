@@ -2628,7 +2628,7 @@ public class StarRocksDashboardUtils {
      * no row.
      */
     @Async
-    public Future<Map> chronicDiseaseMemberstAge(Connection connection) {
+    public Future<Map> chronicDiseaseMembersAge(Connection connection) {
         Map result = new HashMap();
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -2691,20 +2691,20 @@ public class StarRocksDashboardUtils {
             }
 
         } catch (SQLException e) {
-            log.error("StarRocksDashboardUtils chronicDiseaseMemberstAge: ", e.getMessage());
+            log.error("StarRocksDashboardUtils chronicDiseaseMembersAge: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
 
             } catch (SQLException e) {
-                log.error("StarRocksDashboardUtils chronicDiseaseMemberstAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils chronicDiseaseMembersAge: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksDashboardUtils chronicDiseaseMemberstAge: ", e.getMessage());
+                log.error("StarRocksDashboardUtils chronicDiseaseMembersAge: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }

@@ -813,7 +813,7 @@ public class DashboardServiceImpl implements DashboardService {
         Map result = null;
         try {
             connection = starRocksDataSource.getConnection();
-            Future<Map> future = starRocksDashboardUtils.chronicDiseaseMemberstAge(connection);
+            Future<Map> future = starRocksDashboardUtils.chronicDiseaseMembersAge(connection);
             result = future.get();
         } catch (Exception e) {
             log.info("exception :{}", e);
