@@ -3074,7 +3074,7 @@ public class StarRocksDashboardUtils {
         if (!StringUtils.isEmpty(endTime)) {
             sb.append(" AND pi.create_time < STR_TO_DATE('" + endTime + "' , '%Y-%m-%d') + INTERVAL 1 DAY ");
         }
-        log.info("221212323   "+sb);
+        log.info("StarRocksDashboardUtils avgNewMembersPerStoreThisMonth sql: "+sb);
         return sb.toString();
     }
 
