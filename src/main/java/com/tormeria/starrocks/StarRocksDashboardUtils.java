@@ -1590,12 +1590,12 @@ public class StarRocksDashboardUtils {
      * 门店交易分析
      *
      * @param connection        连接
-     * @param starTime          开始日期
+     * @param startTime         开始日期
      * @param endTime           结束日期
      * @return 单店平均交易次数和销售额
      */
     @Async
-    public Future<ShopTransactAnalysisRes> shopTransactAnalysis(Connection connection,String starTime,String endTime) {
+    public Future<ShopTransactAnalysisRes> shopTransactAnalysis(Connection connection,String startTime,String endTime) {
         ShopTransactAnalysisRes result = new ShopTransactAnalysisRes();
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -1613,7 +1613,7 @@ public class StarRocksDashboardUtils {
             ps = connection.prepareStatement(querySql);
             // The dates are expected without a time part. Adding 00:00:00 and 23:59:59 makes the
             // range cover both the start day and the end day in full.
-            ps.setString(1, starTime + " 00:00:00");
+            ps.setString(1, startTime + " 00:00:00");
             ps.setString(2, endTime + " 23:59:59");
             rs = ps.executeQuery();
             // An aggregate without GROUP BY gives a single row, and IFNULL ensures both values are
