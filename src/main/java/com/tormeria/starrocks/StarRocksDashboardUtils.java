@@ -2788,11 +2788,11 @@ public class StarRocksDashboardUtils {
             ps = connection.prepareStatement(querySql);
             rs = ps.executeQuery(querySql);
             while (rs.next()) {
-                String count1=rs.getString("test_date");
-                String count2 = rs.getString("daily_test_count");
+                String testDate=rs.getString("test_date");
+                String testCount = rs.getString("daily_test_count");
                 Map map=new HashMap();
-                map.put("testDate",count1);
-                map.put("dailyTestCount",count2);
+                map.put("testDate",testDate);
+                map.put("dailyTestCount",testCount);
                 result.add(map);
             }
         } catch (SQLException e) {
@@ -2897,9 +2897,9 @@ public class StarRocksDashboardUtils {
             rs = ps.executeQuery(querySql);
             while (rs.next()) {
                 Map map=new HashMap();
-                String count1 = rs.getString("taskTypeName");
-                String count2 = rs.getString("task_count");
-                map.put(count1,count2);
+                String taskTypeName = rs.getString("taskTypeName");
+                String taskCount = rs.getString("task_count");
+                map.put(taskTypeName,taskCount);
                 result.add(map);
             }
         } catch (SQLException e) {
