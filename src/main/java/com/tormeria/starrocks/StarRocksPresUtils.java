@@ -217,7 +217,7 @@ public class StarRocksPresUtils {
                 String patientName = rs.getString("patientName");
                 String patientPhone = rs.getString("patientPhone");
                 String patientNo = rs.getString("patientNo");
-                int patientSexString = rs.getInt("patientSexString");
+                int patientSex = rs.getInt("patientSexString");
                 int patientAge = rs.getInt("patientAge");
                 String threeMainNo = rs.getString("threeMainNo");
                 String patientIdCard = rs.getString("patientIdCard");
@@ -321,9 +321,9 @@ public class StarRocksPresUtils {
 
                 // JDBC getInt returns 0 for SQL NULL, so a null sex shows "-" and a null age reads
                 // as 0.
-                if (1 == patientSexString) {
+                if (1 == patientSex) {
                     dto.setPatientSexString("男");
-                } else if (2 == patientSexString) {
+                } else if (2 == patientSex) {
                     dto.setPatientSexString("女");
                 } else {
                     dto.setPatientSexString("-");
