@@ -108,7 +108,6 @@ public class StarRocksOrderUtils {
         dto.setIdCardNo(idCardNo);
         dto.setMemberNo(memberNo);
         dto.setMedicalType(medicalType);
-        dto.setMedicalType(medicalType);
         dto.setMemberName(memberName);
         dto.setMemberType(memberType);
         dto.setCoordinatedPay(coordinatedPay);
