@@ -277,7 +277,7 @@ public class StarRocksPatientUtils {
             // success too.
             return new AsyncResult<>(count);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryPatientInfoCount: ", e.getMessage());
+            log.error("StarRocksPatientUtils queryProgramPatientInfoCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
@@ -285,7 +285,7 @@ public class StarRocksPatientUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryPatientInfoCount: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryProgramPatientInfoCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
 
@@ -294,7 +294,7 @@ public class StarRocksPatientUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryPatientInfoCount: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryProgramPatientInfoCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -595,7 +595,7 @@ public class StarRocksPatientUtils {
                 list.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryPatientInfo: ", e.getMessage());
+            log.error("StarRocksPatientUtils queryPatientInfoV2: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
@@ -603,7 +603,7 @@ public class StarRocksPatientUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryPatientInfo: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPatientInfoV2: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -611,7 +611,7 @@ public class StarRocksPatientUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryPatientInfo: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPatientInfoV2: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -639,7 +639,7 @@ public class StarRocksPatientUtils {
             }
             return new AsyncResult<>(count);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryPatientInfoCount: ", e.getMessage());
+            log.error("StarRocksPatientUtils queryPatientInfoCountV2: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
@@ -647,7 +647,7 @@ public class StarRocksPatientUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryPatientInfoCount: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPatientInfoCountV2: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -655,7 +655,7 @@ public class StarRocksPatientUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryPatientInfoCount: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPatientInfoCountV2: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2648,19 +2648,19 @@ public class StarRocksPatientUtils {
                 portraitRmfList.add(rmfDto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksPatientUtils getRmfAvg: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksPatientUtils getRmfAvg: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksPatientUtils getRmfAvg: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2728,19 +2728,19 @@ public class StarRocksPatientUtils {
                 patientDtos.add(memberPatientDto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksPatientUtils queryPatientIdById: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPatientIdById: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPatientIdById: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2783,19 +2783,19 @@ public class StarRocksPatientUtils {
                 consumerPatientIds.add(id);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientIdsByConditions: ", e.getMessage());
+            log.error("StarRocksPatientUtils getConsumerPatientIdByCondition: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientIdsByConditions: ", e.getMessage());
+                log.error("StarRocksPatientUtils getConsumerPatientIdByCondition: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientIdsByConditions: ", e.getMessage());
+                log.error("StarRocksPatientUtils getConsumerPatientIdByCondition: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -2990,19 +2990,19 @@ public class StarRocksPatientUtils {
             }
             return new AsyncResult<>(count);
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+            log.error("StarRocksPatientUtils queryPortraitListByTypeCount: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
                 if (null != ps) ps.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPortraitListByTypeCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
                 if (null != rs) rs.close();
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPortraitListByTypeCount: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -3173,7 +3173,7 @@ public class StarRocksPatientUtils {
                 }
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksPatientUtils queryPortraitListByType: ", e.getMessage());
             log.info("exception: ",e);
         }  finally {
             try {
@@ -3181,7 +3181,7 @@ public class StarRocksPatientUtils {
                     statement.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPortraitListByType: ", e.getMessage());
                 log.info("exception: ",e);
             }
             try {
@@ -3189,7 +3189,7 @@ public class StarRocksPatientUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPortraitListByType: ", e.getMessage());
                 log.info("exception: ",e);
             }
         }
@@ -3429,7 +3429,7 @@ public class StarRocksPatientUtils {
                 dto.setLastTotalMemberCount(lastTotalMemberCount);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+            log.error("StarRocksPatientUtils queryPortraitDetail: ", e.getMessage());
             log.info("exception: ",e);
         }  finally {
             try {
@@ -3437,7 +3437,7 @@ public class StarRocksPatientUtils {
                     statement.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPortraitDetail: ", e.getMessage());
                 log.info("exception: ",e);
             }
             try {
@@ -3445,7 +3445,7 @@ public class StarRocksPatientUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils getPatientStaffStatistics: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPortraitDetail: ", e.getMessage());
                 log.info("exception: ",e);
             }
         }
@@ -3628,7 +3628,7 @@ public class StarRocksPatientUtils {
 			}
 			return new AsyncResult<>(count);
 		} catch (SQLException e) {
-			log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ",e.getMessage());
+			log.error("StarRocksPatientUtils getPatientTotalCount: ",e.getMessage());
 			log.info("exception: ",e);
 		} finally {
 			try {
@@ -3636,7 +3636,7 @@ public class StarRocksPatientUtils {
 					ps.close();
 				}
 			} catch (SQLException e) {
-				log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ",e.getMessage());
+				log.error("StarRocksPatientUtils getPatientTotalCount: ",e.getMessage());
 				log.info("exception: ",e);
 			}
 			try {
@@ -3644,7 +3644,7 @@ public class StarRocksPatientUtils {
 					rs.close();
 				}
 			} catch (SQLException e) {
-				log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ",e.getMessage());
+				log.error("StarRocksPatientUtils getPatientTotalCount: ",e.getMessage());
 				log.info("exception: ",e);
 			}
 		}
@@ -3732,7 +3732,7 @@ public class StarRocksPatientUtils {
 			}
 			return new AsyncResult<>(count);
 		} catch (SQLException e) {
-			log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ",e.getMessage());
+			log.error("StarRocksPatientUtils getBackListListCount: ",e.getMessage());
 			log.info("exception: ",e);
 		} finally {
 			try {
@@ -3740,7 +3740,7 @@ public class StarRocksPatientUtils {
 					ps.close();
 				}
 			} catch (SQLException e) {
-				log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ",e.getMessage());
+				log.error("StarRocksPatientUtils getBackListListCount: ",e.getMessage());
 				log.info("exception: ",e);
 			}
 			try {
@@ -3748,7 +3748,7 @@ public class StarRocksPatientUtils {
 					rs.close();
 				}
 			} catch (SQLException e) {
-				log.error("StarRocksPatientUtils getPatientStaffStatisticsCount: ",e.getMessage());
+				log.error("StarRocksPatientUtils getBackListListCount: ",e.getMessage());
 				log.info("exception: ",e);
 			}
 		}
@@ -3798,7 +3798,7 @@ public class StarRocksPatientUtils {
 				list.add(dto);
 			}
 		} catch (SQLException e) {
-			log.error("StarRocksPatientUtils getPatientStaffStatistics: ",e.getMessage());
+			log.error("StarRocksPatientUtils getBackListList: ",e.getMessage());
 			log.info("exception: ",e);
 		} finally {
 			try {
@@ -3806,7 +3806,7 @@ public class StarRocksPatientUtils {
 					ps.close();
 				}
 			} catch (SQLException e) {
-				log.error("StarRocksPatientUtils getPatientStaffStatistics: ",e.getMessage());
+				log.error("StarRocksPatientUtils getBackListList: ",e.getMessage());
 				log.info("exception: ",e);
 			}
 			try {
@@ -3814,7 +3814,7 @@ public class StarRocksPatientUtils {
 					rs.close();
 				}
 			} catch (SQLException e) {
-				log.error("StarRocksPatientUtils getPatientStaffStatistics: ",e.getMessage());
+				log.error("StarRocksPatientUtils getBackListList: ",e.getMessage());
 				log.info("exception: ",e);
 			}
 		}
@@ -4024,7 +4024,7 @@ public class StarRocksPatientUtils {
                 list.add(dto);
             }
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryPatientInfo: ", e.getMessage());
+            log.error("StarRocksPatientUtils queryPatientInfoV3: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
@@ -4032,7 +4032,7 @@ public class StarRocksPatientUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryPatientInfo: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPatientInfoV3: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -4040,7 +4040,7 @@ public class StarRocksPatientUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryPatientInfo: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPatientInfoV3: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
@@ -4221,7 +4221,7 @@ public class StarRocksPatientUtils {
             return new AsyncResult<>(count);
 
         } catch (SQLException e) {
-            log.error("StarRocksPatientUtils queryPatientInfoCount: ", e.getMessage());
+            log.error("StarRocksPatientUtils queryPatientInfoCountV3: ", e.getMessage());
             log.info("exception: ", e);
         } finally {
             try {
@@ -4229,7 +4229,7 @@ public class StarRocksPatientUtils {
                     ps.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryPatientInfoCount: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPatientInfoCountV3: ", e.getMessage());
                 log.info("exception: ", e);
             }
             try {
@@ -4237,7 +4237,7 @@ public class StarRocksPatientUtils {
                     rs.close();
                 }
             } catch (SQLException e) {
-                log.error("StarRocksPatientUtils queryPatientInfoCount: ", e.getMessage());
+                log.error("StarRocksPatientUtils queryPatientInfoCountV3: ", e.getMessage());
                 log.info("exception: ", e);
             }
         }
