@@ -1310,13 +1310,13 @@ public class StarRocksPatientUtils {
         getChronicStaffRecordTime(vo, sb);
 
         // 通过建档门店来获取患者的Id
-        getChonicStaffRecordStore(vo, sb);
+        getChronicStaffRecordStore(vo, sb);
     }
 
     /**
      * 通过建档门店来获取患者的Id
      */
-    private void getChonicStaffRecordStore(PatientInFoListVo vo, StringBuffer sb) {
+    private void getChronicStaffRecordStore(PatientInFoListVo vo, StringBuffer sb) {
         // The column is compared with quoted store ids, one literal per comma-separated item.
         if (Objects.nonNull(vo.getQueryChronicVo()) && StringUtils
                 .isNotEmpty(vo.getQueryChronicVo().getStaffRecodeStoreIds())) {
