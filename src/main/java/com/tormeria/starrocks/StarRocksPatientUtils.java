@@ -2614,14 +2614,14 @@ public class StarRocksPatientUtils {
     /**
      * RMF
      *
-     * @param patientIds
+     * @param userDataAuths
      * @param resVo
      * @return
      */
-    public Future<List<PortraitRmfDto>> getRmfAvg(Connection conn, List<UserDataAuthsVO> patientIds, Object resVo) {
+    public Future<List<PortraitRmfDto>> getRmfAvg(Connection conn, List<UserDataAuthsVO> userDataAuths, Object resVo) {
         List<PortraitRmfDto> portraitRmfList = new ArrayList<>();
         StringBuffer sbData = new StringBuffer();
-        sbData.append(this.getRmfData(patientIds, null));
+        sbData.append(this.getRmfData(userDataAuths, null));
         PreparedStatement ps = null;
         ResultSet rs = null;
         String querySql = sbData.toString();
@@ -2667,7 +2667,7 @@ public class StarRocksPatientUtils {
         return new AsyncResult<>(portraitRmfList);
     }
 
-    private String getRmfData(List<UserDataAuthsVO> patientIds, Object resVo) {
+    private String getRmfData(List<UserDataAuthsVO> userDataAuths, Object resVo) {
         StringBuffer sb = new StringBuffer();
         sb.append("SELECT pdo.patient_id as patientId," +
                 " count( pdo.patient_id ) as frequencyCount, " +
@@ -2686,13 +2686,13 @@ public class StarRocksPatientUtils {
         sb.append(" and ((pdo.create_time>= '"+startTime+" 00:00:00'and pdo.create_time<= '"+now+" 23:59:59')");
         sb.append("  or (pdo.pay_time>= '"+startTime+" 00:00:00'and pdo.pay_time<= '"+now+" 23:59:59'))");
         sb.append(" AND pdo.patient_id IS NOT NULL ");
-        if (!CollectionUtils.isEmpty(patientIds)) {
+        if (!CollectionUtils.isEmpty(userDataAuths)) {
             sb.append(" and pdo.store_id in (");
-            for (int i = 0; i < patientIds.size(); i++) {
-                if (i != patientIds.size() - 1) {
-                    sb.append("\'" + patientIds.get(i).getId() + "\',");
+            for (int i = 0; i < userDataAuths.size(); i++) {
+                if (i != userDataAuths.size() - 1) {
+                    sb.append("\'" + userDataAuths.get(i).getId() + "\',");
                 } else {
-                    sb.append("\'" + patientIds.get(i).getId() + "\')");
+                    sb.append("\'" + userDataAuths.get(i).getId() + "\')");
                 }
             }
         }
@@ -2923,12 +2923,12 @@ public class StarRocksPatientUtils {
     /**
      * 查询门店画像列表数量
      * @param conn
-     * @param patientIds
+     * @param userDataAuths
      * @param resVo
      * @return
      */
 
-    public Future<Integer> queryPortraitListByTypeCount(Connection conn,List<UserDataAuthsVO> patientIds, MemberQueryListQo resVo) {
+    public Future<Integer> queryPortraitListByTypeCount(Connection conn,List<UserDataAuthsVO> userDataAuths, MemberQueryListQo resVo) {
         StringBuffer sb = new StringBuffer();
         List<String> params = new ArrayList<>();
         sb.append(" SELECT COUNT(1) as cou from ( ");
@@ -2939,13 +2939,13 @@ public class StarRocksPatientUtils {
         }
         sb.append(" LEFT JOIN ps_patient_org_store_reg pposr ON pposr.store_id = ppsi.store_id LEFT JOIN ps_patient_org ppo ON ppo.id = ifnull(split_part(pposr.org_id, ',', array_length(split(pposr.org_id,','))),pposr.org_id)  WHERE pps.`status` = 1");
 
-        if (!CollectionUtils.isEmpty(patientIds)) {
+        if (!CollectionUtils.isEmpty(userDataAuths)) {
             sb.append(" and pps.id in (");
-            for (int i = 0; i < patientIds.size(); i++) {
-                if (i != patientIds.size() - 1) {
-                    sb.append("\'" + patientIds.get(i).getId() + "\',");
+            for (int i = 0; i < userDataAuths.size(); i++) {
+                if (i != userDataAuths.size() - 1) {
+                    sb.append("\'" + userDataAuths.get(i).getId() + "\',");
                 } else {
-                    sb.append("\'" + patientIds.get(i).getId() + "\')");
+                    sb.append("\'" + userDataAuths.get(i).getId() + "\')");
                 }
             }
         }
