@@ -2060,7 +2060,7 @@ public class StarRocksPatientUtils {
     private void queryPatientPortraitInfoByCondition(PatientInFoListVo vo, StringBuffer sb) {
         if (ObjectUtil.isNotEmpty(vo.getQueryPatientPortraitVo())) {
             //标签
-            getQueryLableIds(vo, sb);
+            getQueryLabelIds(vo, sb);
 
         }
     }
@@ -2071,7 +2071,7 @@ public class StarRocksPatientUtils {
      * @param vo
      * @param sb
      */
-    private void getQueryLableIds(PatientInFoListVo vo, StringBuffer sb) {
+    private void getQueryLabelIds(PatientInFoListVo vo, StringBuffer sb) {
         if (ObjectUtil.isNotEmpty(vo.getQueryPatientPortraitVo().getLabelIds())) {
             // Only active label links (status = 1) count.
             sb.append(" AND pmlm.patientInfoId in ( select patient_id from ps_member_label_reg");
