@@ -38,7 +38,7 @@ public class RedisServiceImpl implements RedisService {
 
     /**
      * Runs every branch whose condition holds, so one call can both queue the record and move it
-     * between cached status lists. Each write passes the same 900 lifetime argument.
+     * between cached status lists. Each write passes the same RedisConstant.REDIS_CACHE_TIME lifetime.
      */
     @Override
     public void updateMainStatus(UpdateIntegrateMainStatusVO vo) {
@@ -46,19 +46,19 @@ public class RedisServiceImpl implements RedisService {
         if (Objects.nonNull(vo.getNewValue()) && Objects.equals(vo.getNewValue().getMainStatus(), 10)) {
             // Queued value is the record's JSON, then the company id, then the store id, joined by
             // "###". Readers must split on that separator.
-            redisUtil.lSet("INTEGRATE_MAIN_STATUS_NEW_LIST", JSON.toJSONString(vo.getNewValue()) + "###" + vo.getPharmaceuticalCompanyId()+ "###" + vo.getStoreId(), 900L);
+            redisUtil.lSet("INTEGRATE_MAIN_STATUS_NEW_LIST", JSON.toJSONString(vo.getNewValue()) + "###" + vo.getPharmaceuticalCompanyId()+ "###" + vo.getStoreId(), RedisConstant.REDIS_CACHE_TIME);
         }
         //判断是否删除状态
         if (Objects.nonNull(vo.getRemarkTypeOld()) && Objects.isNull(vo.getRemarkTypeNew())) {
             // Queued when the record leaves every remark type: an old type is present and the new
             // one is null.
-            redisUtil.lSet("INTEGRATE_MAIN_STATUS_DEL_LIST", vo.getDrugPrescriptionId(), 900L);
+            redisUtil.lSet("INTEGRATE_MAIN_STATUS_DEL_LIST", vo.getDrugPrescriptionId(), RedisConstant.REDIS_CACHE_TIME);
         }
         //判断是否更新状态
         if (StringUtils.isNotEmpty(vo.getDrugPrescriptionId()) && Objects.nonNull(vo.getRemarkTypeOld()) && Objects.nonNull(vo.getRemarkTypeNew())) {
-            redisUtil.set("INTEGRATE_MAIN_STATUS_PRESID:" + vo.getDrugPrescriptionId(), vo.getRemarkTypeNew().toString(), 900L);
-            redisUtil.lSet("INTEGRATE_MAIN_STATUS_STATUS:" + vo.getRemarkTypeOld().toString(), vo.getDrugPrescriptionId(), 900L);
-            redisUtil.lSet("INTEGRATE_MAIN_STATUS_STATUS_AFTER:" + vo.getRemarkTypeNew().toString() + "###" + vo.getStoreId(), vo.getDrugPrescriptionId(), 900L);
+            redisUtil.set("INTEGRATE_MAIN_STATUS_PRESID:" + vo.getDrugPrescriptionId(), vo.getRemarkTypeNew().toString(), RedisConstant.REDIS_CACHE_TIME);
+            redisUtil.lSet("INTEGRATE_MAIN_STATUS_STATUS:" + vo.getRemarkTypeOld().toString(), vo.getDrugPrescriptionId(), RedisConstant.REDIS_CACHE_TIME);
+            redisUtil.lSet("INTEGRATE_MAIN_STATUS_STATUS_AFTER:" + vo.getRemarkTypeNew().toString() + "###" + vo.getStoreId(), vo.getDrugPrescriptionId(), RedisConstant.REDIS_CACHE_TIME);
             redisUtil.lRemove("INTEGRATE_MAIN_STATUS_STATUS_AFTER:" + vo.getRemarkTypeOld().toString() + "###" + vo.getStoreId(), 1L, vo.getDrugPrescriptionId());
         }
 
@@ -178,7 +178,7 @@ public class RedisServiceImpl implements RedisService {
                 }
                 data.setList(list);
                 // Rewrites the whole page and renews its lifetime.
-                redisUtil.set(key, JSON.toJSONString(data), 900L);
+                redisUtil.set(key, JSON.toJSONString(data), RedisConstant.REDIS_CACHE_TIME);
             }
         }
     }
@@ -225,6 +225,6 @@ public class RedisServiceImpl implements RedisService {
                 redisKey = "INTEGRATE_PATIENT_NEW_LIST";
                 break;
         }
-        redisUtil.lSet(redisKey, JSON.toJSONString(vo.getNewValue()) + "###" + vo.getPharmaceuticalCompanyId()+ "###" + vo.getStoreId(), 900L);
+        redisUtil.lSet(redisKey, JSON.toJSONString(vo.getNewValue()) + "###" + vo.getPharmaceuticalCompanyId()+ "###" + vo.getStoreId(), RedisConstant.REDIS_CACHE_TIME);
     }
 }
