@@ -104,10 +104,10 @@ public interface PatientInfoService {
     PcPatientListDTO pcPatientList(PatientInFoListVo getMainListAppletRequestVO);
 
     /**
-     * isRegister is a boxed Boolean, so null can reach the implementation. pcPatientListV3 takes a
+     * exportFlag is a boxed Boolean, so null can reach the implementation. pcPatientListV3 takes a
      * primitive boolean instead.
      */
-    PcPatientListDTO pcPatientListV2(PatientInFoListVo getMainListAppletRequestVO, Boolean isRegister);
+    PcPatientListDTO pcPatientListV2(PatientInFoListVo getMainListAppletRequestVO, Boolean exportFlag);
 
 
     /**
@@ -280,10 +280,10 @@ public interface PatientInfoService {
 
     /**
      * PC-患者列表
-     * @param patientInFoListVv3o
+     * @param patientInFoListVo
      * @return
      */
-    PcPatientListDTO pcPatientListV3(PatientInFoListVo patientInFoListVv3o, boolean b);
+    PcPatientListDTO pcPatientListV3(PatientInFoListVo patientInFoListVo, boolean exportFlag);
 
 
     /**

@@ -357,17 +357,17 @@ public class PatientInfoServiceImpl implements PatientInfoService {
     }
 
     @Override
-    public PcPatientListDTO pcPatientListV2(PatientInFoListVo getMainListAppletRequestVO, Boolean isRegister) {
+    public PcPatientListDTO pcPatientListV2(PatientInFoListVo getMainListAppletRequestVO, Boolean exportFlag) {
         Connection connection = null;
         PcPatientListDTO result = new PcPatientListDTO();
         try {
             connection = starRocksDataSource.getConnection();
             List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, getMainListAppletRequestVO.getUserId());
             String userStoreId = getUserStoreId(connection, getMainListAppletRequestVO.getUserId());
-            // isRegister is the export flag: true adds the export columns.
-            Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfoV2(connection, userStoreId, userDataAuths, getMainListAppletRequestVO, isRegister);
+            // exportFlag: true adds the export columns.
+            Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfoV2(connection, userStoreId, userDataAuths, getMainListAppletRequestVO, exportFlag);
             result.setList(pageNoConsumerDayList(listFuture.get(), userStoreId, getMainListAppletRequestVO));
-            Future<Integer> countFuture = starRocksPatientUtils.queryPatientInfoCountV2(connection, userDataAuths, getMainListAppletRequestVO, isRegister);
+            Future<Integer> countFuture = starRocksPatientUtils.queryPatientInfoCountV2(connection, userDataAuths, getMainListAppletRequestVO, exportFlag);
             result.setTotal(countFuture.get());
         } catch (Exception e) {
             log.info("exception :{}", e);
@@ -936,17 +936,17 @@ public class PatientInfoServiceImpl implements PatientInfoService {
     }
 
     @Override
-    public PcPatientListDTO pcPatientListV3(PatientInFoListVo patientInFoListVv3o, boolean b) {
+    public PcPatientListDTO pcPatientListV3(PatientInFoListVo patientInFoListVo, boolean exportFlag) {
         Connection connection = null;
         PcPatientListDTO result = new PcPatientListDTO();
         try {
             connection = starRocksDataSource.getConnection();
-            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, patientInFoListVv3o.getUserId());
-            String userStoreId = getUserStoreId(connection, patientInFoListVv3o.getUserId());
-            // b is the export flag: true adds the export columns.
-            Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfoV3(connection, userStoreId, userDataAuths, patientInFoListVv3o, b);
-            result.setList(pageNoConsumerDayList(listFuture.get(), userStoreId, patientInFoListVv3o));
-            Future<Integer> countFuture = starRocksPatientUtils.queryPatientInfoCountV3(connection, userDataAuths, patientInFoListVv3o, b);
+            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, patientInFoListVo.getUserId());
+            String userStoreId = getUserStoreId(connection, patientInFoListVo.getUserId());
+            // exportFlag: true adds the export columns.
+            Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfoV3(connection, userStoreId, userDataAuths, patientInFoListVo, exportFlag);
+            result.setList(pageNoConsumerDayList(listFuture.get(), userStoreId, patientInFoListVo));
+            Future<Integer> countFuture = starRocksPatientUtils.queryPatientInfoCountV3(connection, userDataAuths, patientInFoListVo, exportFlag);
             result.setTotal(countFuture.get());
         } catch (Exception e) {
             log.info("exception :{}", e);
