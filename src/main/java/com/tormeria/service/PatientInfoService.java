@@ -75,45 +75,45 @@ public interface PatientInfoService {
 
     /**
      * PC端健康项目管理查询订单列表
-     * @param getMainListAppletRequestVO
+     * @param orderListQO
      * @return
      */
-    GetOrderListDTO getOrderList(OrderListQO getMainListAppletRequestVO);
+    GetOrderListDTO getOrderList(OrderListQO orderListQO);
 
 
     /**
      * 查询每日会员订单 PC-健康项目管理-执行数据
-     * @param OrderListQO
+     * @param orderListQO
      * @return
      */
-    List<OrderListNewResDTO> getOrderMemberDayList(OrderListQO OrderListQO);
+    List<OrderListNewResDTO> getOrderMemberDayList(OrderListQO orderListQO);
 
     /**
      * PC端 健康项目管理-患者列表
      * @param
      * @return
      */
-    PcPatientListDTO pcProgramPatientList(PatientInFoListVo getMainListAppletRequestVO);
+    PcPatientListDTO pcProgramPatientList(PatientInFoListVo patientInFoListVo);
 
 
     /**
      * PC-患者列表
-     * @param getMainListAppletRequestVO
+     * @param patientInFoListVo
      * @return
      */
-    PcPatientListDTO pcPatientList(PatientInFoListVo getMainListAppletRequestVO);
+    PcPatientListDTO pcPatientList(PatientInFoListVo patientInFoListVo);
 
     /**
      * exportFlag is a boxed Boolean, so null can reach the implementation. pcPatientListV3 takes a
      * primitive boolean instead.
      */
-    PcPatientListDTO pcPatientListV2(PatientInFoListVo getMainListAppletRequestVO, Boolean exportFlag);
+    PcPatientListDTO pcPatientListV2(PatientInFoListVo patientInFoListVo, Boolean exportFlag);
 
 
     /**
      * 根据条件筛选出患者ids=======================
      */
-    List<String> getPatientIdsByConditions(PatientInFoListVo getMainListAppletRequestVO);
+    List<String> getPatientIdsByConditions(PatientInFoListVo patientInFoListVo);
 
 
     /**
@@ -190,10 +190,10 @@ public interface PatientInfoService {
 
     /**
      * 每个会员符合的所有标签
-     * @param patientCtxt
+     * @param memberQueryConditionQo
      * @return
      */
-    List<String> getConsumerPatientIdByCondition(MemberQueryConditionQo patientCtxt);
+    List<String> getConsumerPatientIdByCondition(MemberQueryConditionQo memberQueryConditionQo);
 
 
     /**

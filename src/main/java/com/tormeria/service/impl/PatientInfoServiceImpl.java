@@ -271,15 +271,15 @@ public class PatientInfoServiceImpl implements PatientInfoService {
     }
 
     @Override
-    public GetOrderListDTO getOrderList(OrderListQO getMainListAppletRequestVO) {
+    public GetOrderListDTO getOrderList(OrderListQO orderListQO) {
         Connection connection = null;
         GetOrderListDTO result = new GetOrderListDTO();
         try {
             connection = starRocksDataSource.getConnection();
-            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, getMainListAppletRequestVO.getUserId());
-            Future<List<OrderListDto>> listFuture = starRocksOrderUtils.queryOrderList(connection, userDataAuths, getMainListAppletRequestVO);
+            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, orderListQO.getUserId());
+            Future<List<OrderListDto>> listFuture = starRocksOrderUtils.queryOrderList(connection, userDataAuths, orderListQO);
             result.setList(listFuture.get());
-            Future<Integer> countFuture = starRocksOrderUtils.queryOrderListCount(connection, userDataAuths, getMainListAppletRequestVO);
+            Future<Integer> countFuture = starRocksOrderUtils.queryOrderListCount(connection, userDataAuths, orderListQO);
             result.setTotal(countFuture.get());
         } catch (Exception e) {
             log.info("exception :{}", e);
@@ -290,13 +290,13 @@ public class PatientInfoServiceImpl implements PatientInfoService {
     }
 
     @Override
-    public List<OrderListNewResDTO> getOrderMemberDayList(OrderListQO OrderListQO) {
+    public List<OrderListNewResDTO> getOrderMemberDayList(OrderListQO orderListQO) {
         Connection connection = null;
         List<OrderListNewResDTO> result = new ArrayList<>();
         try {
             connection = starRocksDataSource.getConnection();
-            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, OrderListQO.getUserId());
-            Future<List<OrderListNewResDTO>> future = starRocksOrderUtils.queryPatientsByOrderList(connection, userDataAuths, OrderListQO);
+            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, orderListQO.getUserId());
+            Future<List<OrderListNewResDTO>> future = starRocksOrderUtils.queryPatientsByOrderList(connection, userDataAuths, orderListQO);
             result = future.get();
         } catch (Exception e) {
             log.info("exception :{}", e);
@@ -307,16 +307,16 @@ public class PatientInfoServiceImpl implements PatientInfoService {
     }
 
     @Override
-    public PcPatientListDTO pcProgramPatientList(PatientInFoListVo getMainListAppletRequestVO) {
+    public PcPatientListDTO pcProgramPatientList(PatientInFoListVo patientInFoListVo) {
         Connection connection = null;
         PcPatientListDTO result = new PcPatientListDTO();
         try {
             connection = starRocksDataSource.getConnection();
-            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, getMainListAppletRequestVO.getUserId());
-            String userStoreId = getUserStoreId(connection, getMainListAppletRequestVO.getUserId());
-            Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryProgramPatientInfo(connection, userStoreId, userDataAuths, getMainListAppletRequestVO);
+            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, patientInFoListVo.getUserId());
+            String userStoreId = getUserStoreId(connection, patientInFoListVo.getUserId());
+            Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryProgramPatientInfo(connection, userStoreId, userDataAuths, patientInFoListVo);
             result.setList(listFuture.get());
-            Future<Integer> countFuture = starRocksPatientUtils.queryProgramPatientInfoCount(connection, userDataAuths, getMainListAppletRequestVO);
+            Future<Integer> countFuture = starRocksPatientUtils.queryProgramPatientInfoCount(connection, userDataAuths, patientInFoListVo);
             result.setTotal(countFuture.get());
         } catch (Exception e) {
             log.info("exception :{}", e);
@@ -338,15 +338,15 @@ public class PatientInfoServiceImpl implements PatientInfoService {
     }
 
     @Override
-    public PcPatientListDTO pcPatientList(PatientInFoListVo getMainListAppletRequestVO) {
+    public PcPatientListDTO pcPatientList(PatientInFoListVo patientInFoListVo) {
         Connection connection = null;
         PcPatientListDTO result = new PcPatientListDTO();
         try {
             connection = starRocksDataSource.getConnection();
-            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, getMainListAppletRequestVO.getUserId());
-            Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfo(connection, userDataAuths, getMainListAppletRequestVO);
-            result.setList(pageNoConsumerDayList(listFuture.get(), null, getMainListAppletRequestVO));
-            Future<Integer> countFuture = starRocksPatientUtils.queryPatientInfoCount(connection, userDataAuths, getMainListAppletRequestVO);
+            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, patientInFoListVo.getUserId());
+            Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfo(connection, userDataAuths, patientInFoListVo);
+            result.setList(pageNoConsumerDayList(listFuture.get(), null, patientInFoListVo));
+            Future<Integer> countFuture = starRocksPatientUtils.queryPatientInfoCount(connection, userDataAuths, patientInFoListVo);
             result.setTotal(countFuture.get());
         } catch (Exception e) {
             log.info("exception :{}", e);
@@ -357,17 +357,17 @@ public class PatientInfoServiceImpl implements PatientInfoService {
     }
 
     @Override
-    public PcPatientListDTO pcPatientListV2(PatientInFoListVo getMainListAppletRequestVO, Boolean exportFlag) {
+    public PcPatientListDTO pcPatientListV2(PatientInFoListVo patientInFoListVo, Boolean exportFlag) {
         Connection connection = null;
         PcPatientListDTO result = new PcPatientListDTO();
         try {
             connection = starRocksDataSource.getConnection();
-            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, getMainListAppletRequestVO.getUserId());
-            String userStoreId = getUserStoreId(connection, getMainListAppletRequestVO.getUserId());
+            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, patientInFoListVo.getUserId());
+            String userStoreId = getUserStoreId(connection, patientInFoListVo.getUserId());
             // exportFlag: true adds the export columns.
-            Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfoV2(connection, userStoreId, userDataAuths, getMainListAppletRequestVO, exportFlag);
-            result.setList(pageNoConsumerDayList(listFuture.get(), userStoreId, getMainListAppletRequestVO));
-            Future<Integer> countFuture = starRocksPatientUtils.queryPatientInfoCountV2(connection, userDataAuths, getMainListAppletRequestVO, exportFlag);
+            Future<List<PatientInfoDTO>> listFuture = starRocksPatientUtils.queryPatientInfoV2(connection, userStoreId, userDataAuths, patientInFoListVo, exportFlag);
+            result.setList(pageNoConsumerDayList(listFuture.get(), userStoreId, patientInFoListVo));
+            Future<Integer> countFuture = starRocksPatientUtils.queryPatientInfoCountV2(connection, userDataAuths, patientInFoListVo, exportFlag);
             result.setTotal(countFuture.get());
         } catch (Exception e) {
             log.info("exception :{}", e);
@@ -378,13 +378,13 @@ public class PatientInfoServiceImpl implements PatientInfoService {
     }
 
     @Override
-    public List<String> getPatientIdsByConditions(PatientInFoListVo getMainListAppletRequestVO) {
+    public List<String> getPatientIdsByConditions(PatientInFoListVo patientInFoListVo) {
         Connection connection = null;
         List<String> result = new ArrayList<>();
         try {
             connection = starRocksDataSource.getConnection();
-            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, getMainListAppletRequestVO.getUserId());
-            Future<List<String>> future = starRocksPatientUtils.getPatientIdsByConditions(connection, userDataAuths, getMainListAppletRequestVO);
+            List<UserDataAuthsVO> userDataAuths = getUserDataAuths(connection, patientInFoListVo.getUserId());
+            Future<List<String>> future = starRocksPatientUtils.getPatientIdsByConditions(connection, userDataAuths, patientInFoListVo);
             result = future.get();
         } catch (Exception e) {
             log.info("exception :{}", e);
@@ -666,12 +666,12 @@ public class PatientInfoServiceImpl implements PatientInfoService {
     }
 
     @Override
-    public List<String> getConsumerPatientIdByCondition(MemberQueryConditionQo patientCtxt) {
+    public List<String> getConsumerPatientIdByCondition(MemberQueryConditionQo memberQueryConditionQo) {
         Connection connection = null;
         List<String> result = new ArrayList<>();
         try {
             connection = starRocksDataSource.getConnection();
-            Future<List<String>> future = starRocksPatientUtils.getConsumerPatientIdByCondition(connection, patientCtxt);
+            Future<List<String>> future = starRocksPatientUtils.getConsumerPatientIdByCondition(connection, memberQueryConditionQo);
             result = future.get();
         } catch (Exception e) {
             log.info("exception :{}", e);
