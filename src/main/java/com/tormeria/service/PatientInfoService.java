@@ -136,7 +136,7 @@ public interface PatientInfoService {
      * shares that connection's transaction, and the caller stays responsible for opening and
      * closing it.
      */
-    Integer queryAndSetPresCountCache(String str, List<UserDataAuthsVO> userDataAuthsVOS, Connection conn);
+    Integer queryAndSetPresCountCache(String key, List<UserDataAuthsVO> userDataAuthsVOS, Connection conn);
 
     /**
      * Looks up by tyUserId on the caller's Connection and returns a list. querydataAuthsStr below

@@ -443,18 +443,18 @@ public class PatientInfoServiceImpl implements PatientInfoService {
     }
 
     @Override
-    public Integer queryAndSetPresCountCache(String str, List<UserDataAuthsVO> userDataAuthsVOS, Connection conn) {
-        // str is the whole Redis key. The count is kept as a decimal string, which RedisServiceImpl
+    public Integer queryAndSetPresCountCache(String key, List<UserDataAuthsVO> userDataAuthsVOS, Connection conn) {
+        // key is the whole Redis key. The count is kept as a decimal string, which RedisServiceImpl
         // raises or lowers when a prescription status changes.
         Integer count = null;
         try {
-            Object value = redisUtil.get(str);
+            Object value = redisUtil.get(key);
             if (Objects.nonNull(value)) {
                 count = Integer.valueOf(value.toString());
             } else {
                 Future<Integer> future = starRocksPresUtils.getDrugMainStatusCount(conn, userDataAuthsVOS);
                 count = future.get();
-                redisUtil.set(str, String.valueOf(count), RedisConstant.REDIS_CACHE_TIME);
+                redisUtil.set(key, String.valueOf(count), RedisConstant.REDIS_CACHE_TIME);
             }
         } catch (Exception e) {
             log.info("exception :{}", e);
