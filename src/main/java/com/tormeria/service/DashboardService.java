@@ -26,7 +26,7 @@ import java.util.Map;
 
 /**
  * Dashboard queries. The patient, prescription, sale and follow-up methods are scoped by a
- * groupNumber or a request VO. The transaction, member and chronic-disease methods take no
+ * brandId, a userId or a request VO. The transaction, member and chronic-disease methods take no
  * arguments, so their results are not narrowed by group. Several methods return a raw Map or
  * List<Map>, so the keys are not typed, and the implementation and its callers must agree on them.
  * monthlySalesDataByCategory and monthlySalesDataOfSegmentedTraditional carry the same description
@@ -36,34 +36,34 @@ public interface DashboardService {
     /**
      * 患者数据
      *
-     * @param groupNumber
+     * @param brandId
      * @return
      */
-    PatientDataResVo dashboardPatientData(String groupNumber);
+    PatientDataResVo dashboardPatientData(String brandId);
 
     /**
      * 患者性别比例
      *
-     * @param groupNumber
+     * @param brandId
      * @return
      */
-    Map dashboardPatientSex(String groupNumber);
+    Map dashboardPatientSex(String brandId);
 
     /**
      * 患者年龄比例
      *
-     * @param groupNumber
+     * @param brandId
      * @return
      */
-    Map dashboardPatientAge(String groupNumber);
+    Map dashboardPatientAge(String brandId);
 
     /**
      * 患者病种分类占比
      *
-     * @param groupNumber
+     * @param brandId
      * @return
      */
-    Map dashboardPatientIndication(String groupNumber);
+    Map dashboardPatientIndication(String brandId);
 
     /**
      * 大数据看板-慢病档案购买院外处方 title处的数据
@@ -100,10 +100,10 @@ public interface DashboardService {
     /**
      * 大数据看板-销售数据 title处的数据
      *
-     * @param groupNumber
+     * @param brandId
      * @return
      */
-    SaleDataResVo dashboardSaleData(String groupNumber);
+    SaleDataResVo dashboardSaleData(String brandId);
 
     /**
      * 大数据看板-昨日店铺销售TOP10
@@ -132,10 +132,10 @@ public interface DashboardService {
     /**
      * 大数据看板-随访任务完成情况
      *
-     * @param groupNumber
+     * @param userId
      * @return
      */
-    FollowTaskDataResVo dashboardFollowTaskData(String groupNumber);
+    FollowTaskDataResVo dashboardFollowTaskData(String userId);
 
     /**
      * 大数据看板-dto双向转诊统计数据
