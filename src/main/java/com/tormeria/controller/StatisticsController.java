@@ -259,7 +259,7 @@ public class StatisticsController {
     @ApiOperation(value = "会员年龄信息")
     @GetMapping("/chronicDiseaseMemberstAge")
     public BaseResponse<Map> chronicDiseaseMemberstAge(){
-        return BaseResponse.success(dashboardService.chronicDiseaseMemberstAge());
+        return BaseResponse.success(dashboardService.chronicDiseaseMembersAge());
     }
 
     @ApiOperation(value = "年度总检测次数和人均检测次数")

@@ -231,7 +231,7 @@ public interface DashboardService {
      * @return
      */
 
-    Map chronicDiseaseMemberstAge();
+    Map chronicDiseaseMembersAge();
 
     /**
      * 慢病服务数据-检测专员成交转化统计

@@ -808,7 +808,7 @@ public class DashboardServiceImpl implements DashboardService {
      * Returns null on failure.
      */
     @Override
-    public Map chronicDiseaseMemberstAge() {
+    public Map chronicDiseaseMembersAge() {
         Connection connection = null;
         Map result = null;
         try {
