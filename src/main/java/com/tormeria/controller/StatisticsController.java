@@ -258,7 +258,7 @@ public class StatisticsController {
 
     @ApiOperation(value = "会员年龄信息")
     @GetMapping("/chronicDiseaseMemberstAge")
-    public BaseResponse<Map> chronicDiseaseMemberstAge(){
+    public BaseResponse<Map> chronicDiseaseMembersAge(){
         return BaseResponse.success(dashboardService.chronicDiseaseMembersAge());
     }
 
