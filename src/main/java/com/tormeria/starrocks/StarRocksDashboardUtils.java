@@ -1276,12 +1276,12 @@ public class StarRocksDashboardUtils {
                 // otherwise throw ArithmeticException. The ratio stays unset and the rate stays
                 // null, so the previous-period query below is not run either.
                 if (!Objects.equals(allTask, 0)) {
-                    BigDecimal a2 = new BigDecimal(allTask);
-                    BigDecimal b2 = new BigDecimal(done);
+                    BigDecimal allTaskCount = new BigDecimal(allTask);
+                    BigDecimal doneCount = new BigDecimal(done);
                     // The rate is rounded to two decimal places before it is multiplied by 100, so
                     // it is always a whole percent. For example, 7 done of 9 gives 0.777…, which
                     // rounds to 0.78 and then becomes 78.
-                    dropCompletionRate = b2.divide(a2, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
+                    dropCompletionRate = doneCount.divide(allTaskCount, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
                     result.setDropRatio(dropCompletionRate.intValue());
                 }
             }
@@ -1300,9 +1300,9 @@ public class StarRocksDashboardUtils {
                     // so a non-zero done means allTask is also non-zero. A zero done would give a
                     // rate of 0, which cannot be used as a divisor.
                     if (!Objects.equals(done, 0)) {
-                        BigDecimal a2 = new BigDecimal(allTask);
-                        BigDecimal b2 = new BigDecimal(done);
-                        BigDecimal dropCompletionRateLastMonth = b2.divide(a2, 2, BigDecimal.ROUND_HALF_UP)
+                        BigDecimal allTaskCount = new BigDecimal(allTask);
+                        BigDecimal doneCount = new BigDecimal(done);
+                        BigDecimal dropCompletionRateLastMonth = doneCount.divide(allTaskCount, 2, BigDecimal.ROUND_HALF_UP)
                                 .multiply(new BigDecimal(100));
                         // A small non-zero ratio can still round to 0.00. For example, 1 of 300
                         // gives 0.0033, which rounds to 0. This guard keeps that value from
@@ -1333,9 +1333,9 @@ public class StarRocksDashboardUtils {
                 result.setRebuy(allTask);
                 result.setRebuyDone(done);
                 if (!Objects.equals(allTask, 0)) {
-                    BigDecimal a2 = new BigDecimal(allTask);
-                    BigDecimal b2 = new BigDecimal(done);
-                    rebuyCompletionRate = b2.divide(a2, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
+                    BigDecimal allTaskCount = new BigDecimal(allTask);
+                    BigDecimal doneCount = new BigDecimal(done);
+                    rebuyCompletionRate = doneCount.divide(allTaskCount, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
                     result.setRebuyRatio(rebuyCompletionRate.intValue());
                 }
             }
@@ -1349,9 +1349,9 @@ public class StarRocksDashboardUtils {
                     Integer allTask = rs.getInt("allTask");
                     Integer done = rs.getInt("done");
                     if (!Objects.equals(done, 0)) {
-                        BigDecimal a2 = new BigDecimal(allTask);
-                        BigDecimal b2 = new BigDecimal(done);
-                        BigDecimal rebuyCompletionRateLastMonth = b2.divide(a2, 2, BigDecimal.ROUND_HALF_UP)
+                        BigDecimal allTaskCount = new BigDecimal(allTask);
+                        BigDecimal doneCount = new BigDecimal(done);
+                        BigDecimal rebuyCompletionRateLastMonth = doneCount.divide(allTaskCount, 2, BigDecimal.ROUND_HALF_UP)
                                 .multiply(new BigDecimal(100));
                         if (rebuyCompletionRateLastMonth.compareTo(new BigDecimal(0)) != 0) {
                             BigDecimal rebuyQoqRatioNow = rebuyCompletionRate.subtract(rebuyCompletionRateLastMonth);
@@ -1376,9 +1376,9 @@ public class StarRocksDashboardUtils {
                 result.setAfterBuy(allTask);
                 result.setAfterBuyDone(done);
                 if (!Objects.equals(allTask, 0)) {
-                    BigDecimal a2 = new BigDecimal(allTask);
-                    BigDecimal b2 = new BigDecimal(done);
-                    afterBuyCompletionRate = b2.divide(a2, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
+                    BigDecimal allTaskCount = new BigDecimal(allTask);
+                    BigDecimal doneCount = new BigDecimal(done);
+                    afterBuyCompletionRate = doneCount.divide(allTaskCount, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
                     result.setAfterBuyRatio(afterBuyCompletionRate.intValue());
                 }
             }
@@ -1392,9 +1392,9 @@ public class StarRocksDashboardUtils {
                     Integer allTask = rs.getInt("allTask");
                     Integer done = rs.getInt("done");
                     if (!Objects.equals(done, 0)) {
-                        BigDecimal a2 = new BigDecimal(allTask);
-                        BigDecimal b2 = new BigDecimal(done);
-                        BigDecimal afterBuyCompletionRateLastMonth = b2.divide(a2, 2, BigDecimal.ROUND_HALF_UP)
+                        BigDecimal allTaskCount = new BigDecimal(allTask);
+                        BigDecimal doneCount = new BigDecimal(done);
+                        BigDecimal afterBuyCompletionRateLastMonth = doneCount.divide(allTaskCount, 2, BigDecimal.ROUND_HALF_UP)
                                 .multiply(new BigDecimal(100));
                         if (afterBuyCompletionRateLastMonth.compareTo(new BigDecimal(0)) != 0) {
                             BigDecimal afterBuyQoqRatioNow = afterBuyCompletionRate.subtract(afterBuyCompletionRateLastMonth);
@@ -1527,9 +1527,9 @@ public class StarRocksDashboardUtils {
                 }
             }
             sb.append(" AND pps.store_code IN (");
-            String[] splitStor = dtoAnalysisReqVo.getStoreCodes().split(",");
-            for (int i = 0; i < splitStor.length; i++) {
-                if (i != splitStor.length - 1){
+            String[] storeCodes = dtoAnalysisReqVo.getStoreCodes().split(",");
+            for (int i = 0; i < storeCodes.length; i++) {
+                if (i != storeCodes.length - 1){
                     sb.append(" ?" + " ,");
                 }else{
                     sb.append(" ?" + " )");
@@ -1552,7 +1552,7 @@ public class StarRocksDashboardUtils {
             for (String drugCode : split) {
                 ps.setString(index++, drugCode);
             }
-            for (String storeCode : splitStor) {
+            for (String storeCode : storeCodes) {
                 ps.setString(index++, storeCode);
             }
             rs = ps.executeQuery();
@@ -2738,10 +2738,10 @@ public class StarRocksDashboardUtils {
             ps = connection.prepareStatement(querySql);
             rs = ps.executeQuery(querySql);
             while (rs.next()) {
-                String count1=rs.getString("annual_total_tests");
-                String count2 = rs.getString("average_tests_per_person");
-                result.put("annualTotalTests",count1);
-                result.put("averageTestsPerPerson",count2);
+                String annualTotalTests = rs.getString("annual_total_tests");
+                String averageTestsPerPerson = rs.getString("average_tests_per_person");
+                result.put("annualTotalTests",annualTotalTests);
+                result.put("averageTestsPerPerson",averageTestsPerPerson);
             }
         } catch (SQLException e) {
             log.error("StarRocksDashboardUtils memberDetectionData: ", e.getMessage());
@@ -2830,16 +2830,16 @@ public class StarRocksDashboardUtils {
             ps = connection.prepareStatement(querySql);
             rs = ps.executeQuery(querySql);
             while (rs.next()) {
-                String count1 = rs.getString("degreeCompletion");
-                result.put("degreeCompletionMembers", count1);
+                String degreeCompletionMembers = rs.getString("degreeCompletion");
+                result.put("degreeCompletionMembers", degreeCompletionMembers);
             }
             String querySqlDiseaseMembers = cumulativeChronicDiseaseMembers();
             ps.close();
             ps = connection.prepareStatement(querySqlDiseaseMembers);
             rs = ps.executeQuery(querySqlDiseaseMembers);
             while (rs.next()) {
-                String count2 = rs.getString("cumulative_chronic_disease_members");
-                result.put("totalMembers", count2);
+                String totalMembers = rs.getString("cumulative_chronic_disease_members");
+                result.put("totalMembers", totalMembers);
             }
         } catch (SQLException e) {
             log.error("StarRocksDashboardUtils degreeCompletion: ", e.getMessage());
